@@ -1,0 +1,173 @@
+package in.fenridex.diarybook.ui.login;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Patterns;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
+
+import in.fenridex.dairybook.R;
+import in.fenridex.diarybook.helper.BackupTask;
+import in.fenridex.diarybook.helper.VolleySingleton;
+import in.fenridex.diarybook.ui.main.ActivityMain;
+import in.fenridex.diarybook.util.LApplication;
+import in.fenridex.diarybook.util.ToastHelper;
+
+public class ActivityLogin extends AppCompatActivity {
+    private final static String logTag = ActivityLogin.class.getSimpleName();
+    private final String loginUrl = "https://app.example/login";
+
+    @BindView(R.id.et_email_id)
+    EditText etEmailId;
+    @BindView(R.id.et_password)
+    EditText etPassword;
+
+    private RequestQueue requestQueue;
+
+    private InputMethodManager inputMethodManager;
+    private ProgressDialog progressDialog;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+        ButterKnife.bind(this);
+        inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        requestQueue = VolleySingleton.getInstance(LApplication.getAppContext()).getRequestQueue();
+    }
+
+    @OnClick(R.id.btn_login)
+    void onLoginClicked() {
+        inputMethodManager.hideSoftInputFromWindow(etEmailId.getWindowToken(), 0);
+        String emailId = etEmailId.getText().toString();
+        String password = etPassword.getText().toString();
+
+        String warningMsg = null;
+        if (emailId.isEmpty() || !Patterns.EMAIL_ADDRESS.matcher(emailId).matches()) {
+            warningMsg = "Please enter a valid Email ID";
+        } else if (password.isEmpty()) {
+            warningMsg = "Please enter the password";
+        }
+        if (warningMsg != null) {
+            ToastHelper.showToast(warningMsg);
+        } else {
+            checkStoragePermission();
+        }
+    }
+
+    private void sendLoginRequest() {
+        String emailId = etEmailId.getText().toString();
+        String password = etPassword.getText().toString();
+        showProgressDialog("Please wait...");
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, loginUrl + "?email_id=" + Uri.encode(emailId) + "&password=" + Uri.encode(password),
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        //If we are getting success from server
+                        if (response.equals("yes")) {
+                            onLoginSuccess();
+                        } else {
+                            ToastHelper.showToast("Invalid credentials");
+                        }
+                        hideProgressDialog();
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        ToastHelper.showToast("Please check your internet connection and try again.");
+                        hideProgressDialog();
+                    }
+                });
+
+        stringRequest.setTag(logTag);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(7000, 1, 1.0f));
+        //Adding request to the queue
+        requestQueue.add(stringRequest);
+    }
+
+    private void onLoginSuccess() {
+        LApplication.saveBoolean("lock_set", false);
+        LApplication.saveBoolean("show_lock", false);
+        LApplication.saveBoolean("hide_path", false);
+
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(ActivityLogin.this);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+
+        editor.putBoolean("use_finger_print", true);
+        editor.apply();
+        LApplication.saveBoolean("is_logged_in", true);
+
+
+        ToastHelper.showErrorToast("Welcome");
+        startSyncTask();
+        Intent intent = new Intent(ActivityLogin.this, ActivityMain.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+        finish();
+    }
+
+    private void startSyncTask() {
+        BackupTask task = new BackupTask(this, false);
+        task.execute();
+    }
+
+    protected void showProgressDialog(String message) {
+        progressDialog = new ProgressDialog(ActivityLogin.this);
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.setIndeterminate(true);
+        progressDialog.setCancelable(false);
+        progressDialog.setMessage(message);
+        progressDialog.show();
+    }
+
+    public void checkStoragePermission() {
+        if (ContextCompat.checkSelfPermission(ActivityLogin.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(ActivityLogin.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
+
+        } else {
+            sendLoginRequest();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 101) {
+            if (grantResults.length > 0) {
+                int result = grantResults[0];
+            }
+            // Login proceeds whether or not the permission was granted
+            sendLoginRequest();
+        }
+
+    }
+
+    protected void hideProgressDialog() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+
+}
