@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import in.fenridex.diarybook.adapter.EntryAdapter;
-import in.fenridex.diarybook.f.DiaryEntry;
+import in.fenridex.diarybook.model.DiaryEntry;
 import in.fenridex.diarybook.f.Entry;
 import in.fenridex.diarybook.f.EntrySummary;
 import in.fenridex.diarybook.f.MonthHeader;
@@ -252,12 +252,12 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
              do {
                  boolean imageExists = false;
                  String preview = "";
-                 // images holds comma-separated file names under imageDirectory, and only the
+                 // images holds comma-separated file names under imagesPath, and only the
                  // first becomes the preview. If the split yields no element, the catch leaves
                  // preview empty while imageExists is still set.
                  if(AdRequestFactory.isNotEmpty(cursor.getString(17))) {
                      try {
-                         preview = FragmentViewEntry.imageDirectory + cursor.getString(17).split(",")[0];
+                         preview = FragmentViewEntry.imagesPath + cursor.getString(17).split(",")[0];
                      } catch(Exception e) {
                          e.printStackTrace();
                      }
@@ -336,8 +336,8 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
         imagePaths = currentEntry.images;
 
         // Without deleteImages the files stay on disk, so a restore through notifyDeleted or
-        // getCurrentEntryId still finds them. They are removed at the next deletion or by a direct
-        // deleteImageFiles call.
+        // getCurrentEntryId still finds them. Unless the entry is restored first, they are removed
+        // at the next deletion or by a direct deleteImageFiles call.
         if(deleteImages) {
             deleteImageFiles();
         }
@@ -423,7 +423,7 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
                 String preview = "";
                 if(AdRequestFactory.isNotEmpty(cursor.getString(17))) {
                     try {
-                        preview = FragmentViewEntry.imageDirectory + cursor.getString(17).split(",")[0];
+                        preview = FragmentViewEntry.imagesPath + cursor.getString(17).split(",")[0];
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
@@ -514,7 +514,7 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
                 String preview = "";
                 if(AdRequestFactory.isNotEmpty(cursor.getString(17))) {
                     try {
-                        preview = FragmentViewEntry.imageDirectory + cursor.getString(17).split(",")[0];
+                        preview = FragmentViewEntry.imagesPath + cursor.getString(17).split(",")[0];
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
@@ -660,14 +660,18 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
     // Inserts the last deleted entry again and reports its new id
     public void notifyDeleted() {
         // Needs an earlier deleteEntry and an instance built with an EntryAdapter. The restored
-        // row gets a new id, not the one it had.
+        // row gets a new id, not the one it had. It uses the kept images again, so the next
+        // deletion must not remove them.
+        imagePaths = null;
         listener.onEntryRestored((int) insertEntry(currentEntry));
     }
 
     // Inserts the last deleted entry again and returns its new id
     public int getCurrentEntryId() {
         // Every call inserts another copy of the same snapshot, since currentEntry is never
-        // cleared.
+        // cleared. The restored row uses the kept images again, so the next deletion must not
+        // remove them.
+        imagePaths = null;
         return (int) insertEntry(currentEntry);
     }
 
@@ -691,7 +695,7 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
             String desc = "";
             desc +=  AdRequestFactory.formatTime(c.getInt(2), c.getInt(1));
             desc +=  ", " + c.getInt(3) + " " + AdRequestFactory.getMonthName(LApplication
-                    .getContext(), c.getInt(4)) + " " + c.getInt(5);
+                    .getAppContext(), c.getInt(4)) + " " + c.getInt(5);
             entrySummary = new EntrySummary(c.getString(0), desc,
                     c.getString(6), c.getString(7), c.getString(8), c.getInt(9));
             pdEntries.add(entrySummary);
@@ -719,7 +723,7 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
             String desc;
 
             desc =  AdRequestFactory.formatTime(cursor.getInt(2), cursor.getInt(1));
-            desc +=  ", " + cursor.getInt(3) + " " + AdRequestFactory.getMonthName(LApplication.getContext(),
+            desc +=  ", " + cursor.getInt(3) + " " + AdRequestFactory.getMonthName(LApplication.getAppContext(),
                     cursor.getInt(4)) + " " + cursor.getInt(5);
 
             // Only description is read, so each summary is marked version 1 with empty title,
@@ -734,13 +738,13 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
     }
 
     public void deleteImageFiles() {
-        // Paths are comma-separated and relative to imageDirectory, and files that no longer exist
+        // Paths are comma-separated and relative to imagesPath, and files that no longer exist
         // are skipped. imagePaths is cleared even when nothing was deleted, so a second call does
         // nothing.
         if(AdRequestFactory.isNotEmpty(imagePaths)) {
             String[] paths = imagePaths.split(",");
             for(String path : paths) {
-                File imageFile = new File(FragmentViewEntry.imageDirectory + path);
+                File imageFile = new File(FragmentViewEntry.imagesPath + path);
                 if(imageFile.exists()) {
                     imageFile.delete();
                 }
@@ -811,7 +815,7 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
                 String preview = "";
                 if(AdRequestFactory.isNotEmpty(cursor.getString(17))) {
                     try {
-                        preview = FragmentViewEntry.imageDirectory + cursor.getString(17).split(",")[0];
+                        preview = FragmentViewEntry.imagesPath + cursor.getString(17).split(",")[0];
                     } catch(Exception e) {
                         e.printStackTrace();
                     }

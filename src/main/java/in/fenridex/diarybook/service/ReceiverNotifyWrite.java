@@ -1,11 +1,13 @@
 package in.fenridex.diarybook.service;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 import androidx.core.app.NotificationCompat;
@@ -26,15 +28,22 @@ public class ReceiverNotifyWrite extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         DebugLog.log(TAG, "onReceive");
+        // Android 8 and later show no notification without a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(TAG,
+                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .createNotificationChannel(channel);
+        }
         // creates notification
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, TAG)
                 .setSmallIcon(R.drawable.db_notif)
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(context.getString(R.string.notification_add_new));
         mBuilder.setAutoCancel(true);
         Intent resultIntent;
         // Theme value 1 opens ActivityRichText; any other value opens ActivityRichTextDark.
-        if (1 == LApplication.getAppTheme())
+        if (1 == LApplication.getThemeMode())
             resultIntent = new Intent(context, ActivityRichText.class);
         else
             resultIntent = new Intent(context, ActivityRichTextDark.class);

@@ -69,7 +69,7 @@ public class InterstitialAdActivity extends AppCompatActivity {
         adLoading = true;
 
         InterstitialAd.load(this, id,
-                AdRequestFactory.createAdRequest(),
+                AdRequestFactory.buildAdRequest(),
                 new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdLoaded(@NonNull InterstitialAd ad) {

@@ -95,7 +95,7 @@ public class DialogHelper {
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Both keys get the selection, even when the user re-applies the theme that was
                 // already active.
-                LApplication.putInt("theme_id_user_set", selectedPalette);
+                LApplication.putInt("theme_id", selectedPalette);
                 LApplication.putInt("prev_theme_id", selectedPalette);
                 // The listener runs only when the choice differs from the theme at open time. The
                 // context must implement TagSelectionListener, or the cast throws.
@@ -113,7 +113,7 @@ public class DialogHelper {
      * appear only in the next dialog.
      */
     private static void setupAutoComplete(Context context, AutoCompleteTextView tvTag, int lightDark) {
-        Set<String> tagsSet = LApplication.getTags();
+        Set<String> tagsSet = LApplication.getTagSuggestions();
         String[] arrayTags = tagsSet.toArray(new String[tagsSet.size()]);
         ArrayAdapter<String> adapter;
 

@@ -57,6 +57,6 @@ public class ThemeOption {
      * Delegates to LApplication, so it needs the application to be initialised.
      */
     public static int getColor(int color) {
-        return LApplication.getColorInt(color);
+        return LApplication.resolveColor(color);
     }
 }

@@ -62,7 +62,7 @@ import in.fenridex.diarybook.adapter.FontColorAdapter;
 import in.fenridex.diarybook.adapter.ImagesAdapter;
 import in.fenridex.diarybook.adapter.SpinnerColors;
 import in.fenridex.diarybook.adapter.TagAdapter;
-import in.fenridex.diarybook.adapter.font.FontOption;
+import in.fenridex.diarybook.adapter.model.FontOption;
 import in.fenridex.diarybook.h.DiaryDatabase;
 import in.fenridex.diarybook.dialog.FontDialog;
 import in.fenridex.diarybook.dialog.FontSelectListener;
@@ -70,7 +70,6 @@ import in.fenridex.diarybook.model.DiaryEntry;
 import in.fenridex.diarybook.task.ImageSaveTask;
 import in.fenridex.diarybook.ui.InterstitialAdActivity;
 import in.fenridex.diarybook.ui.addentry.richedittext.FormatOption;
-import in.fenridex.diarybook.ui.addentry.richedittext.HtmlConverter;
 import in.fenridex.diarybook.ui.addentry.richedittext.RichEditText;
 import in.fenridex.diarybook.ui.addentry.richedittext.RichTextConverter;
 import in.fenridex.diarybook.ui.lock.ActivityUnlock;
@@ -98,7 +97,7 @@ public class ActivityRichText extends InterstitialAdActivity
      * appended directly.
      */
     public final static String imagesPath = Environment.getExternalStorageDirectory()
-            + LApplication.getInstance().getResources().getString(R.string.images_path) + "/";
+            + LApplication.getAppContext().getResources().getString(R.string.images_path) + "/";
     private static final String logTag = ActivityRichText.class.getSimpleName();
     /*--------------------------
     Bindings
@@ -152,8 +151,8 @@ public class ActivityRichText extends InterstitialAdActivity
     private TimePickerDialog timePickerDialog;
     private int entryAction, fontSpinnerSkips, bgSpinnerSkips, theme;
     private int fontStyleIndex = 0;
-    private int fontColorIndex = FormatOption.textColorIds.length - 1;
-    private int bgColorIndex = FormatOption.highlightColorIds.length - 1;
+    private int fontColorIndex = textColorIds().length - 1;
+    private int bgColorIndex = highlightColorIds().length - 1;
     private ProgressDialog progressDialog;
     private TagAdapter tagsAdapter;
     private AdView topAdView;
@@ -201,6 +200,28 @@ public class ActivityRichText extends InterstitialAdActivity
             return true;
         }
     };
+
+    /**
+     * The colour lists of the two spinners and their reverse lookups. The last entry of each list
+     * is the default, which means no colour. ActivityRichTextDark returns the dark lists, whose
+     * defaults are white text and the dark background. They are read from field initializers, so
+     * they must not depend on state set later.
+     */
+    Integer[] textColorIds() {
+        return FormatOption.textColorIds;
+    }
+
+    Integer[] highlightColorIds() {
+        return FormatOption.highlightColorIds;
+    }
+
+    int indexOfTextColor(int color) {
+        return FormatOption.indexOfTextColor(color);
+    }
+
+    int indexOfHighlightColor(int color) {
+        return FormatOption.indexOfHighlightColor(color);
+    }
 
     /*--------------------------
       Callbacks
@@ -255,7 +276,7 @@ public class ActivityRichText extends InterstitialAdActivity
     @Override
     public void onImagesChanged() {
         // The image list is written to the database at once for the current entryId.
-        entryRepository.updateImages(entryId, getImagePathsString());
+        entryRepository.setImages(entryId, getImagePathsString());
     }
 
     @Override
@@ -277,7 +298,7 @@ public class ActivityRichText extends InterstitialAdActivity
     private void showImageSourceDialog() {
         final AlertDialog.Builder builder;
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_camera_gallery, null);
-        builder = new AlertDialog.Builder(this, R.style.AlertDialogLight);
+        builder = new AlertDialog.Builder(this, 1 == theme ? R.style.AlertDialogLight : R.style.AlertDialogDark);
         builder.setView(dialogView);
 
         final Dialog dialog = builder.create();
@@ -318,11 +339,11 @@ public class ActivityRichText extends InterstitialAdActivity
             resetButtonBackground(R.id.iv_bg_color);
             // Every button and both colour indices are reset to their defaults (the last index)
             // before the active spans are applied again. Exceptions are ignored.
-            fontColorAdapter.setSelectedIndex(FormatOption.textColorIds.length - 1);
-            ((ImageView) findViewById(R.id.iv_font_color)).setColorFilter(FormatOption.resolveColor(R.color.black));
-            fontColorIndex = FormatOption.textColorIds.length - 1;
-            bgColorAdapter.setSelectedIndex(FormatOption.highlightColorIds.length - 1);
-            bgColorIndex = FormatOption.highlightColorIds.length - 1;
+            fontColorAdapter.setSelectedIndex(textColorIds().length - 1);
+            ((ImageView) findViewById(R.id.iv_font_color)).setColorFilter(FormatOption.resolveColor(textColorIds()[textColorIds().length - 1]));
+            fontColorIndex = textColorIds().length - 1;
+            bgColorAdapter.setSelectedIndex(highlightColorIds().length - 1);
+            bgColorIndex = highlightColorIds().length - 1;
             if (activeSpans != null) {
                 for (int i = 0; i < activeSpans.size(); i++) {
                     int key = activeSpans.keyAt(i);
@@ -406,7 +427,7 @@ public class ActivityRichText extends InterstitialAdActivity
         // entryAction 1 inserts a new row. Any other value updates the row with entryId.
         if (1 == entryAction) {
             a.a.a.b.c(this, getString(R.string.message_new_entry_added), Toast.LENGTH_SHORT, true).show();
-            entryRepository.addEntry(entry);
+            entryRepository.insertEntry(entry);
         } else {
             a.a.a.b.c(this, getString(R.string.message_entry_changed), Toast.LENGTH_SHORT, true).show();
             entryRepository.updateEntry(entry, entryId);
@@ -501,7 +522,7 @@ public class ActivityRichText extends InterstitialAdActivity
         // and of spaces are then collapsed. For example, `<br><br>` becomes `<br />` and "a   b"
         // becomes "a b".
         CharSequence preview = s.subSequence(0, s.length() < 400 ? s.length() : 400);
-        return cleanHtml(HtmlConverter.toHtml(new SpannableString(preview))).replaceAll("(<br>)+", "<br />").replaceAll(" +", " ").replaceAll("(<br />)+", "<br />").replaceAll(" +", " ");
+        return cleanHtml(RichTextConverter.toHtml(new SpannableString(preview))).replaceAll("(<br>)+", "<br />").replaceAll(" +", " ").replaceAll("(<br />)+", "<br />").replaceAll(" +", " ");
     }
 
     void launchCamera() {
@@ -541,7 +562,7 @@ public class ActivityRichText extends InterstitialAdActivity
 
             // The bottom ad also depends on the stored entries and the remote threshold. It
             // becomes visible only after it has loaded.
-            boolean showBottomAd = AdRequestFactory.shouldShowBottomAd(entryRepository.getAllEntries(), adManager.getBottomAdThreshold());
+            boolean showBottomAd = AdRequestFactory.shouldShowBottomAd(entryRepository.getEntryCount(), adManager.getMinEntriesCountForAds());
 
             if (showBottomAd) {
                 AdRequest adRequest = AdRequestFactory.buildAdRequest();
@@ -569,18 +590,18 @@ public class ActivityRichText extends InterstitialAdActivity
             // Update the UI
             if (R.id.iv_font_color == viewId) {
                 ((ImageView) findViewById(viewId)).setColorFilter(format.getValue());
-                fontColorIndex = FormatOption.indexOfTextColor(format.getValue());
+                fontColorIndex = indexOfTextColor(format.getValue());
                 fontColorAdapter.setSelectedIndex(fontColorIndex);
                 // The last index is the default colour. Any other colour returns early and keeps
                 // the button marked active. The default clears the marker.
-                if (fontColorIndex != FormatOption.textColorIds.length - 1) {
+                if (fontColorIndex != textColorIds().length - 1) {
                     return;
                 }
                 ((ImageView) findViewById(viewId)).setBackgroundResource(0);
             } else if (R.id.iv_bg_color == viewId) {
-                bgColorIndex = FormatOption.indexOfHighlightColor(format.getValue());
+                bgColorIndex = indexOfHighlightColor(format.getValue());
                 bgColorAdapter.setSelectedIndex(bgColorIndex);
-                if (bgColorIndex != FormatOption.highlightColorIds.length - 1) {
+                if (bgColorIndex != highlightColorIds().length - 1) {
                     return;
                 }
                 ((ImageView) findViewById(viewId)).setBackgroundResource(0);
@@ -601,7 +622,7 @@ public class ActivityRichText extends InterstitialAdActivity
                 // Update the UI only if a color has been applied
                 if (R.id.iv_font_color == format.getViewId()) {
                     ((ImageView) findViewById(R.id.iv_font_color)).
-                            setColorFilter(FormatOption.resolveColor(FormatOption.textColorIds[format.getValue()]));
+                            setColorFilter(FormatOption.resolveColor(textColorIds()[format.getValue()]));
                 } else {
                     return;
                 }
@@ -612,26 +633,26 @@ public class ActivityRichText extends InterstitialAdActivity
 
                 // Reset the font color indicator
                 ((ImageView) findViewById(R.id.iv_font_color))
-                        .setColorFilter(FormatOption.resolveColor(R.color.black));
+                        .setColorFilter(FormatOption.resolveColor(textColorIds()[textColorIds().length - 1]));
 
                 // An active colour button is turned off first. If a non-default colour is picked
                 // (the default is the last index), it is then applied again. So picking a new
                 // colour replaces the old one instead of only clearing it.
                 if (206 == format.getType() &&
-                        format.getValue() != FormatOption.textColorIds.length - 1) {
+                        format.getValue() != textColorIds().length - 1) {
 
                     // Apply the selected color
                     editor.setFormat(format);
                     iv.setBackground(ContextCompat.getDrawable(this, R.drawable.round_fill));
 
                     // Show the selected color on the button
-                    if (FormatOption.textColorIds.length - 1 == format.getValue()) {
+                    if (textColorIds().length - 1 == format.getValue()) {
                         return;
                     }
                     ((ImageView) findViewById(R.id.iv_font_color))
-                            .setColorFilter(FormatOption.resolveColor(FormatOption.textColorIds[format.getValue()]));
+                            .setColorFilter(FormatOption.resolveColor(textColorIds()[format.getValue()]));
                 } else if (207 == format.getType()) {
-                    if (format.getValue() != FormatOption.highlightColorIds.length - 1) {
+                    if (format.getValue() != highlightColorIds().length - 1) {
 
                         // Apply the selected color
                         editor.setFormat(format);
@@ -727,7 +748,7 @@ public class ActivityRichText extends InterstitialAdActivity
         fontStyleIndex = fontOption;
         FontOption font = FormatOption.fontFamilies[fontOption];
         Typeface typeface;
-        if (font.isFromAsset()) {
+        if (font.isAsset()) {
             typeface = Typeface.createFromAsset(getAssets(), font.getPath());
         } else {
             typeface = Typeface.create(font.getPath(), Typeface.NORMAL);
@@ -799,7 +820,7 @@ public class ActivityRichText extends InterstitialAdActivity
             DiaryEntry entry = buildEntry();
             // A draft is written only when the trimmed title or the plain text is non-empty.
             // Otherwise the old stored draft is kept. Failures are ignored.
-            if (entry.title != null && !entry.title.isEmpty() || entry.plainText != null && !entry.plainText.isEmpty()) {
+            if (entry.title != null && !entry.title.isEmpty() || entry.plainDescription != null && !entry.plainDescription.isEmpty()) {
                 String str = new GsonBuilder().create().toJson(entry);
                 LApplication.putString("diary_draft", str);
             }
@@ -832,16 +853,16 @@ public class ActivityRichText extends InterstitialAdActivity
 
             year = draftEntry.year;
             month = draftEntry.month;
-            day = draftEntry.day;
+            day = draftEntry.date;
             hour = draftEntry.hour;
-            minute = draftEntry.minute;
+            minute = draftEntry.min;
             mood = draftEntry.mood;
             tagsString = draftEntry.tags;
             starred = draftEntry.starred;
             // The editor flag is raised before the restored text is set.
-            editor.isRestoringText = true;
+            editor.suppressChange = true;
             CharSequence text;
-            if (2 == draftEntry.format) {
+            if (2 == draftEntry.dbVersion) {
                 // Background-colour spans are rewritten into custom `<_RRGGBB>` tags before
                 // parsing. For example, `<span style="background-color:#FFEE00;">hi</span>`
                 // becomes `<_FFEE00>hi</_FFEE00>`. Only six-digit hex colours match, and other
@@ -898,7 +919,7 @@ public class ActivityRichText extends InterstitialAdActivity
 
     private void showProgress() {
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(this, R.style.ProgressDialogLight);
+            progressDialog = new ProgressDialog(this, 1 == theme ? R.style.ProgressDialogLight : android.app.AlertDialog.THEME_HOLO_DARK);
         }
         // The progress dialog is reused between calls and cannot be cancelled by the user.
         progressDialog.setCanceledOnTouchOutside(false);
@@ -918,7 +939,7 @@ public class ActivityRichText extends InterstitialAdActivity
 
         final View promptView = LayoutInflater.from(this).inflate(R.layout.dialog_change_date, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogLight);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, 1 == theme ? R.style.AlertDialogLight : R.style.AlertDialogDark);
         builder.setTitle(getString(R.string.change_date_time));
         builder.setView(promptView);
 
@@ -1010,7 +1031,7 @@ public class ActivityRichText extends InterstitialAdActivity
         if (tagsAdapter.getItemCount() > 10) {
             ToastHelper.showToast(R.string.maximum_tag_count_reached);
         } else {
-            DialogHelper.showTagDialog(this, this);
+            DialogHelper.showAddTagDialog(this, this);
         }
     }
 
@@ -1083,20 +1104,21 @@ public class ActivityRichText extends InterstitialAdActivity
     protected void onCreate(Bundle savedInstanceState) {
         // The theme type is read before super.onCreate. It decides the dialog styles, and value 2
         // triggers the dark redirect for shared text.
-        theme = LApplication.getThemeType(this);
+        theme = LApplication.applyTheme(this);
         super.onCreate(savedInstanceState);
         ThemeHelper.applyTheme(this);
         setContentView(R.layout.activity_rich_text);
         ButterKnife.bind(this);
-        LApplication.configureActivity(this, true);
+        LApplication.setupToolbar(this, true);
         getSupportActionBar().setTitle("");
 
         // Get intent data
         Intent intent = getIntent();
         String action = intent.getAction();
         String type = intent.getType();
-        // This local shadows the field. It is copied into the field only for new entries.
-        String receivedText = null;
+        // This local shadows the field. It is copied into the field only for new entries. The dark
+        // editor gets shared text as "received_text", which only a shared intent redirects again.
+        String receivedText = intent.getStringExtra("received_text");
 
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if ("text/plain".equals(type)) {
@@ -1104,7 +1126,7 @@ public class ActivityRichText extends InterstitialAdActivity
             }
         }
 
-        if (receivedText != null) {
+        if (receivedText != null && Intent.ACTION_SEND.equals(action)) {
             if (2 == theme) {
                 Intent intentDark = new Intent(this, ActivityRichTextDark.class);
                 intentDark.putExtra("received_text", receivedText);
@@ -1119,7 +1141,7 @@ public class ActivityRichText extends InterstitialAdActivity
         editor = (RichEditText) findViewById(R.id.et_rich_text);
 
         // Font color spinner
-        fontColorAdapter = new FontColorAdapter(this, FormatOption.textColorIds);
+        fontColorAdapter = new FontColorAdapter(this, textColorIds());
         fontColorAdapter.setSelectedIndex(fontColorIndex);
         spFontColor.setAdapter(fontColorAdapter);
         spFontColor.setSelection(fontColorIndex);
@@ -1158,7 +1180,7 @@ public class ActivityRichText extends InterstitialAdActivity
         });
 
         // Highlight color spinner
-        bgColorAdapter = new BgColorAdapter(this, FormatOption.highlightColorIds);
+        bgColorAdapter = new BgColorAdapter(this, highlightColorIds());
         bgColorAdapter.setSelectedIndex(bgColorIndex);
         spBgColor.setAdapter(bgColorAdapter);
         spBgColor.setSelection(bgColorIndex);
@@ -1196,7 +1218,7 @@ public class ActivityRichText extends InterstitialAdActivity
         // Format spans listener
         editor.setCallback(new RichEditText.FormatListener() {
             @Override
-            public void onHistoryAvailable(boolean enabled) {
+            public void onHistoryChanged(boolean enabled) {
                 // The boolean selects undo (true) or redo (false). Alpha 1 shows the button as
                 // available and 0.3 as unavailable.
                 ImageView iv = enabled ? ivUndo : ivRedo;
@@ -1204,13 +1226,13 @@ public class ActivityRichText extends InterstitialAdActivity
             }
 
             @Override
-            public void onHistoryUnavailable(boolean enabled) {
+            public void onHistoryEmptied(boolean enabled) {
                 ImageView iv = enabled ? ivUndo : ivRedo;
                 iv.setAlpha(0.3f);
             }
 
             @Override
-            public void onFormatsChanged(boolean useSpans, SparseArray<FormatOption> spans) {
+            public void onFormatStateChanged(boolean useSpans, SparseArray<FormatOption> spans) {
 
                 // A null activeSpans is allowed. updateFormatButtons then only resets the buttons
                 // to their defaults.
@@ -1254,7 +1276,7 @@ public class ActivityRichText extends InterstitialAdActivity
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeCallback);
         itemTouchHelper.attachToRecyclerView(rvPic);
         imagesAdapter.setItemTouchHelper(itemTouchHelper);
-        preferences = PreferenceManager.getDefaultSharedPreferences(LApplication.getInstance());
+        preferences = PreferenceManager.getDefaultSharedPreferences(LApplication.getAppContext());
 
 
         entryRepository = new DiaryDatabase(this, null);
@@ -1313,7 +1335,7 @@ public class ActivityRichText extends InterstitialAdActivity
             }
         }
         adManager = new RemoteConfig(this);
-        adManager.load();
+        adManager.fetchConfig();
 
         populateFields();
         invalidateOptionsMenu();
@@ -1398,10 +1420,10 @@ public class ActivityRichText extends InterstitialAdActivity
                 // saving. The menu title is refreshed 200 ms later.
                 if (0 == starred) {
                     starred = 1;
-                    entryRepository.setStarred(true, entryId);
+                    entryRepository.setStarredFlag(true, entryId);
                 } else {
                     starred = 0;
-                    entryRepository.setStarred(false, entryId);
+                    entryRepository.setStarredFlag(false, entryId);
                 }
 
                 new Handler().postDelayed(new Runnable() {
@@ -1548,10 +1570,10 @@ public class ActivityRichText extends InterstitialAdActivity
         if (topAdView == null) {
             return;
         }
-        if (adManager.isTopAdEnabled()) {
+        if (adManager.shouldShowAdsInAdd()) {
             loadTopAd();
         }
-        if (adManager.isBottomAdEnabled()) {
+        if (adManager.shouldShowAdsAddBottom()) {
             loadBottomAd();
         }
     }

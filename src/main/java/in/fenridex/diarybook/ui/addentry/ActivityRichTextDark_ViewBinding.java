@@ -5,6 +5,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.annotation.CallSuper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
@@ -92,5 +93,39 @@ public class ActivityRichTextDark_ViewBinding implements Unbinder {
                 target.onAddTagClicked();
             }
         });
+    }
+
+    @CallSuper
+    @Override
+    public void unbind() {
+        ActivityRichTextDark target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.ivBold = null;
+        target.ivItalic = null;
+        target.ivStrike = null;
+        target.ivFontSize = null;
+        target.ivFontColor = null;
+        target.ivBgColor = null;
+        target.ivUndo = null;
+        target.ivRedo = null;
+        target.spFontColor = null;
+        target.spBgColor = null;
+        target.rvPic = null;
+        target.etTitle = null;
+        target.tvAddTag = null;
+        target.rvTags = null;
+        target.tvSelectMood = null;
+        target.ivMood = null;
+
+        tvAddTagView.setOnClickListener(null);
+        tvAddTagView = null;
+        tvSelectMoodView.setOnClickListener(null);
+        tvSelectMoodView = null;
+        ivMoodView.setOnClickListener(null);
+        ivMoodView = null;
+        ivAddTagView.setOnClickListener(null);
+        ivAddTagView = null;
     }
 }

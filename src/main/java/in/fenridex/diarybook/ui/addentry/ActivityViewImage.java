@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -34,7 +34,7 @@ public class ActivityViewImage extends AppCompatActivity {
     /**
      * Page i shows entry i of LApplication.getImageList().
      */
-    class ImagePagerAdapter extends k {
+    class ImagePagerAdapter extends FragmentStatePagerAdapter {
 
         private ImagePagerAdapter(FragmentManager fm) {
             super(fm);
@@ -89,7 +89,7 @@ public class ActivityViewImage extends AppCompatActivity {
         vpContent.setAdapter(imagePagerAdapter);
         vpContent.setCurrentItem(position);
 
-        ThemeHelper.applyViewTheme(this);
+        ThemeHelper.applyWindowTheme(this);
     }
 
     @Override

@@ -2,6 +2,8 @@ package in.fenridex.diarybook.ui.addentry;
 
 import android.view.View;
 
+import androidx.annotation.CallSuper;
+
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
@@ -21,5 +23,15 @@ public class FragmentViewImage_ViewBinding implements Unbinder {
 
         // Throws if iv_pic is missing or is not a PhotoView. The message names imageView.
         target.imageView = Utils.findRequiredViewAsType(source, R.id.iv_pic, "field 'imageView'", PhotoView.class);
+    }
+
+    @CallSuper
+    @Override
+    public void unbind() {
+        FragmentViewImage target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.imageView = null;
     }
 }

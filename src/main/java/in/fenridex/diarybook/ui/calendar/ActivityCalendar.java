@@ -22,10 +22,10 @@ import com.github.sundeepk.compactcalendarview.domain.Event;
 import com.google.android.material.snackbar.Snackbar;
 
 import in.fenridex.dairybook.R;
-import in.fenridex.diarybook.adapter.EntryAdapter2;
-import in.fenridex.diarybook.e.EntryChangeListener;
-import in.fenridex.diarybook.e.ExportListener;
-import in.fenridex.diarybook.f.DiaryEntry;
+import in.fenridex.diarybook.adapter.EntryAdapter;
+import in.fenridex.diarybook.listener.EntryChangeListener;
+import in.fenridex.diarybook.listener.ExportListener;
+import in.fenridex.diarybook.model.DiaryEntry;
 import in.fenridex.diarybook.f.Entry;
 import in.fenridex.diarybook.h.DiaryDatabase;
 import in.fenridex.diarybook.ui.lock.ActivityUnlock;
@@ -50,7 +50,7 @@ public class ActivityCalendar extends AppCompatActivity implements EntryChangeLi
 
     CompactCalendarView calendarView;
     DiaryDatabase entryRepository;
-    EntryAdapter2 adapter;
+    EntryAdapter adapter;
 
     private int scrollPosition;
     private Date selectedDate;
@@ -77,9 +77,9 @@ public class ActivityCalendar extends AppCompatActivity implements EntryChangeLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calendar);
         ButterKnife.bind(this);
-        ThemeHelper.beginSetup(ActivityCalendar.this);
+        ThemeHelper.applyTheme(ActivityCalendar.this);
         LApplication.setupToolbar(this, true);
-        a().a(getString(R.string.app_name));
+        getSupportActionBar().setTitle(getString(R.string.app_name));
 
 
         // 1 is the light theme; each theme has its own calendar view in the layout
@@ -95,14 +95,14 @@ public class ActivityCalendar extends AppCompatActivity implements EntryChangeLi
 
         entryRepository = new DiaryDatabase(this, null);
 
-        adapter = new EntryAdapter2(this);
-        adapter.setDatabase(entryRepository);
+        adapter = new EntryAdapter(this);
+        adapter.setPresenter(entryRepository);
 
         selectedDate = new Date();
         updateEntries( selectedDate );
         showMonth(selectedDate);
 
-        calendarView.a(true);
+        calendarView.shouldDrawIndicatorsBelowSelectedDays(true);
 
         calendarView.setUseThreeLetterAbbreviation(true);
         rvEntries.setLayoutManager(new LinearLayoutManager(this));
@@ -111,20 +111,20 @@ public class ActivityCalendar extends AppCompatActivity implements EntryChangeLi
 
         calendarView.setListener(new CompactCalendarView.CompactCalendarViewListener() {
             @Override
-            public void a(Date date) {
+            public void onDayClick(Date date) {
                 selectedDate = date;
                 updateEntries( date );
             }
 
             @Override
-            public void b(Date date) {
+            public void onMonthScroll(Date date) {
                 selectedDate = date;
                 showMonth( date );
                 updateEntries( date );
             }
         });
 
-        ThemeHelper.finishSetup(this);
+        ThemeHelper.applyWindowTheme(this);
     }
 
     private void updateEntries( Date date ) {
@@ -154,27 +154,27 @@ public class ActivityCalendar extends AppCompatActivity implements EntryChangeLi
             events.add(event);
         }
 
-        calendarView.a();
-        calendarView.a(events);
+        calendarView.removeAllEvents();
+        calendarView.addEvents(events);
 
         if( snackbar != null && snackbar.isShown() )
             snackbar.dismiss();
     }
 
     @Override
-    public void onExportRequested(final DiaryEntry entry, final int id) {
+    public void exportEntry(final DiaryEntry entry, final int id) {
 
         AdRequestFactory.exportEntry(ActivityCalendar.this, entry, id, this);
     }
 
     @OnClick(R.id.iv_arrow_left)
-    void onLeftArrowClicked() { calendarView.c(); }
+    void onLeftArrowClicked() { calendarView.scrollLeft(); }
 
     @OnClick(R.id.iv_arrow_right)
-    void RightArrowClicked() { calendarView.b(); }
+    void RightArrowClicked() { calendarView.scrollRight(); }
 
     @Override
-    public void onExportFinished(final String path, int mode) {
+    public void showExportSnackbar(final String path, int mode) {
 
         final String message = getString(R.string.pdf_exported);
         final String mimeType = (mode == 0) ? "text/plain" : "application/pdf";
@@ -211,7 +211,7 @@ public class ActivityCalendar extends AppCompatActivity implements EntryChangeLi
                         setAction(getString(R.string.action_undo), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                adapter.restoreEntry(entryRepository.getLastDeletedEntry());
+                                adapter.onEntryRestored(entryRepository.getCurrentEntryId());
                             }
                         })
                 .
@@ -220,15 +220,15 @@ public class ActivityCalendar extends AppCompatActivity implements EntryChangeLi
     }
 
     @Override
-    public void onEntryChanged() {
+    public void onEntryModified() {
         LApplication.putInt("item_change", 2);
     }
 
     @Override
-    public void onListEmpty() { tvEmpty.setVisibility(View.VISIBLE); }
+    public void onEmptyResults() { tvEmpty.setVisibility(View.VISIBLE); }
 
     @Override
-    public void onListNotEmpty() { tvEmpty.setVisibility(View.GONE); }
+    public void onEntryEdited() { tvEmpty.setVisibility(View.GONE); }
 
     @Override
     public void onEntryOpened() {
@@ -256,7 +256,7 @@ public class ActivityCalendar extends AppCompatActivity implements EntryChangeLi
         DebugLog.log(TAG, "== onResume" + LApplication.getBoolean("show_lock", false));
 
         finishing = false;
-        adapter.activityLaunched = false;
+        adapter.detailOpen = false;
         if(LApplication.getBoolean("show_lock", false) && LApplication.getBoolean("lock_set", false) ) {
             startActivity(new Intent(ActivityCalendar.this, ActivityUnlock.class));
         }
@@ -275,7 +275,7 @@ public class ActivityCalendar extends AppCompatActivity implements EntryChangeLi
         super.onPause();
 
         // Leaving the app: ask for the lock on return
-        if (!finishing && !adapter.activityLaunched) {
+        if (!finishing && !adapter.detailOpen) {
             LApplication.putBoolean("show_lock", true);
         }
 

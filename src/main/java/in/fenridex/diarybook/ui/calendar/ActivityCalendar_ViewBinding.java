@@ -24,8 +24,8 @@ public class ActivityCalendar_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        view = Utils.a(source, R.id.iv_arrow_left, "field 'ivArrowLeft' and method 'onLeftArrowClicked'");
-        target.ivArrowLeft = Utils.b(view, R.id.iv_arrow_left, "field 'ivArrowLeft'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.iv_arrow_left, "field 'ivArrowLeft' and method 'onLeftArrowClicked'");
+        target.ivArrowLeft = Utils.castView(view, R.id.iv_arrow_left, "field 'ivArrowLeft'", ImageView.class);
         this.viewArrowLeft = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -34,8 +34,8 @@ public class ActivityCalendar_ViewBinding implements Unbinder {
             }
         });
 
-        view = Utils.a(source, R.id.iv_arrow_right, "field 'ivArrowRight' and method 'RightArrowClicked'");
-        target.ivArrowRight = Utils.b(view, R.id.iv_arrow_right, "field 'ivArrowRight'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.iv_arrow_right, "field 'ivArrowRight' and method 'RightArrowClicked'");
+        target.ivArrowRight = Utils.castView(view, R.id.iv_arrow_right, "field 'ivArrowRight'", ImageView.class);
         this.viewArrowRight = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -44,9 +44,9 @@ public class ActivityCalendar_ViewBinding implements Unbinder {
             }
         });
 
-        target.tvMonthYear = Utils.a(source, R.id.tv_month_year, "field 'tvMonthYear'", TextView.class);
-        target.rvEntries = Utils.a(source, R.id.rv_entries, "field 'rvEntries'", RecyclerView.class);
-        target.tvEmpty = Utils.a(source, R.id.tv_empty, "field 'tvEmpty'", TextView.class);
+        target.tvMonthYear = Utils.findRequiredViewAsType(source, R.id.tv_month_year, "field 'tvMonthYear'", TextView.class);
+        target.rvEntries = Utils.findRequiredViewAsType(source, R.id.rv_entries, "field 'rvEntries'", RecyclerView.class);
+        target.tvEmpty = Utils.findRequiredViewAsType(source, R.id.tv_empty, "field 'tvEmpty'", TextView.class);
     }
 
     @Override

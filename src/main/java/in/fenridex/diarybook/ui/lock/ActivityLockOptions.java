@@ -39,9 +39,9 @@ public class ActivityLockOptions extends AppCompatActivity {
         LApplication.applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lock_options);
-        ThemeHelper.beginSetup(this);
+        ThemeHelper.applyTheme(this);
         LApplication.setupToolbar(this, true);
-        a().a(getString(R.string.app_name));
+        getSupportActionBar().setTitle(getString(R.string.app_name));
 
         // The lock settings can only be changed after unlocking
         if(LApplication.getBoolean("lock_set", false)) {
@@ -51,7 +51,7 @@ public class ActivityLockOptions extends AppCompatActivity {
             overridePendingTransition(0, 0);
         }
 
-        ThemeHelper.finishSetup(this);
+        ThemeHelper.applyWindowTheme(this);
     }
 
     @Override

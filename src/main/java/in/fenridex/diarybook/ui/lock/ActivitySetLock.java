@@ -121,9 +121,9 @@ public class ActivitySetLock extends AppCompatActivity {
         themeMode = LApplication.applyTheme(ActivitySetLock.this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_lock);
-        ThemeHelper.beginSetup(this);
+        ThemeHelper.applyTheme(this);
         LApplication.setupToolbar(this, true);
-        a().a(getString(R.string.title_set_lock));
+        getSupportActionBar().setTitle(getString(R.string.title_set_lock));
 
         Intent intent = getIntent();
         lockType = intent.getIntExtra("lock_type", 1);
@@ -188,7 +188,7 @@ public class ActivitySetLock extends AppCompatActivity {
                 patternView.setTactileFeedbackEnabled(false);
         }
 
-        ThemeHelper.finishSetup(this);
+        ThemeHelper.applyWindowTheme(this);
     }
 
     private void validateInput() {
@@ -294,7 +294,7 @@ public class ActivitySetLock extends AppCompatActivity {
         final EditText repeatPinField = (EditText) dialogView.findViewById(R.id.et_repeat_pin);
 
         // Replaces the default handler so the dialog stays open on invalid input
-        dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

@@ -142,7 +142,7 @@ public class ActivityUnlock extends AppCompatActivity
         finish();
     }
 
-    class PatternListener extends MaterialLockView.d {
+    class PatternListener extends MaterialLockView.OnPatternListener {
         @Override
         public void a() {
             titleView.setText("");
@@ -164,12 +164,12 @@ public class ActivityUnlock extends AppCompatActivity
             super.b(cells, pattern);
 
             if( pattern.equals(passCode) ) {
-                patternView.setDisplayMode(MaterialLockView.b.Correct);
+                patternView.setDisplayMode(MaterialLockView.DisplayMode.Correct);
                 unlock();
             }
             else {
                 titleView.setText(getString(R.string.message_wrong_pattern));
-                patternView.setDisplayMode(MaterialLockView.b.Wrong);
+                patternView.setDisplayMode(MaterialLockView.DisplayMode.Wrong);
             }
 
             new Handler().postDelayed(new Runnable() {
@@ -244,9 +244,9 @@ public class ActivityUnlock extends AppCompatActivity
             comingFromSettings = false;
         }
 
-        LApplication.prepareActivity(this, comingFromSettings);
+        LApplication.setupToolbar(this, comingFromSettings);
 
-        getSupportActionBar().a(getString(R.string.app_name));
+        getSupportActionBar().setTitle(getString(R.string.app_name));
 
         lockType = LApplication.getInt("lock_type", 1);
 
@@ -258,7 +258,7 @@ public class ActivityUnlock extends AppCompatActivity
 
 
         inputMethodManager = (InputMethodManager) getSystemService( Context.INPUT_METHOD_SERVICE );
-        ThemeHelper.apply(this);
+        ThemeHelper.applyWindowTheme(this);
 
     }
 
@@ -305,7 +305,7 @@ public class ActivityUnlock extends AppCompatActivity
 
         if( LApplication.getBoolean("lock_screen_paused", false) ){
             LApplication.putBoolean("lock_screen_paused", false);
-            getSupportActionBar().a(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         }
 

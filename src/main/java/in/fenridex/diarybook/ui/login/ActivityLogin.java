@@ -28,7 +28,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
 
 import in.fenridex.dairybook.R;
-import in.fenridex.diarybook.helper.BackupTask;
+import in.fenridex.diarybook.task.BackupTask;
 import in.fenridex.diarybook.helper.VolleySingleton;
 import in.fenridex.diarybook.ui.main.ActivityMain;
 import in.fenridex.diarybook.util.LApplication;
@@ -36,7 +36,7 @@ import in.fenridex.diarybook.util.ToastHelper;
 
 public class ActivityLogin extends AppCompatActivity {
     private final static String logTag = ActivityLogin.class.getSimpleName();
-    private final String loginUrl = "https://app.example/login";
+    private final String loginUrl = LApplication.getString("login_url", "https://app.example/login");
 
     @BindView(R.id.et_email_id)
     EditText etEmailId;
@@ -109,16 +109,16 @@ public class ActivityLogin extends AppCompatActivity {
     }
 
     private void onLoginSuccess() {
-        LApplication.saveBoolean("lock_set", false);
-        LApplication.saveBoolean("show_lock", false);
-        LApplication.saveBoolean("hide_path", false);
+        LApplication.putBoolean("lock_set", false);
+        LApplication.putBoolean("show_lock", false);
+        LApplication.putBoolean("hide_path", false);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(ActivityLogin.this);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         editor.putBoolean("use_finger_print", true);
         editor.apply();
-        LApplication.saveBoolean("is_logged_in", true);
+        LApplication.putBoolean("is_logged_in", true);
 
 
         ToastHelper.showErrorToast("Welcome");

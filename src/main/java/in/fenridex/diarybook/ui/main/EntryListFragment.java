@@ -36,7 +36,7 @@ import in.fenridex.diarybook.decoration.EntrySpacingDecoration;
 import in.fenridex.diarybook.h.DiaryDatabase;
 import in.fenridex.diarybook.ui.addentry.ActivityRichText;
 import in.fenridex.diarybook.ui.addentry.ActivityRichTextDark;
-import in.fenridex.diarybook.ui.addentry.richedittext.RichTextFonts;
+import in.fenridex.diarybook.ui.addentry.richedittext.FormatOption;
 import in.fenridex.diarybook.util.LApplication;
 import in.fenridex.diarybook.util.RemoteConfig;
 import in.fenridex.diarybook.util.AdRequestFactory;
@@ -82,7 +82,7 @@ public class EntryListFragment extends Fragment {
 
     private void applyFontFromSettings() {
         // Always uses the first configured font. emptyMessageView must already be bound.
-        FontOption fontOption = RichTextFonts.fonts[0];
+        FontOption fontOption = FormatOption.fontFamilies[0];
         Typeface typeface;
         if (fontOption.isAsset()) {
             // Asset fonts load from the app's assets. Others are looked up by family name.
@@ -127,7 +127,7 @@ public class EntryListFragment extends Fragment {
         // Ads load only when the stored value is 1. The default of 2 means nothing loads when the
         // key is absent.
         if (1 == LApplication.getInt("product_remove_ads_dairy_book_1", 2)) {
-            final AdRequest adRequest = AdRequestFactory.createAdRequest();
+            final AdRequest adRequest = AdRequestFactory.buildAdRequest();
 
             primaryAdView.loadAd(adRequest);
             primaryAdView.setAdListener(new AdListener() {
@@ -148,8 +148,8 @@ public class EntryListFragment extends Fragment {
     private void loadBottomAd() {
         // The bottom ad also needs the entry count to pass the remote threshold check.
         if (1 == LApplication.getInt("product_remove_ads_dairy_book_1", 2)
-                && AdRequestFactory.shouldShowBottomAd(entryPresenter.getEntryCount(), adVisibilityChecker.getBottomAdThreshold())) {
-            final AdRequest adRequest = AdRequestFactory.createAdRequest();
+                && AdRequestFactory.shouldShowBottomAd(entryPresenter.getEntryCount(), adVisibilityChecker.getMinEntriesCountForAds())) {
+            final AdRequest adRequest = AdRequestFactory.buildAdRequest();
             secondaryAdView = new AdView(this.getActivity());
             // Kept hidden until an ad actually loads, so an empty slot takes no space.
             secondaryAdView.setVisibility(View.GONE);
@@ -254,7 +254,7 @@ public class EntryListFragment extends Fragment {
                 // Set for the external viewer as well as for the editor.
                 isReturningFromEditor = true;
             }
-        }).setActionTextColor(LApplication.getColorValue(R.color.dark_theme_accent_color)).show();
+        }).setActionTextColor(LApplication.resolveColor(R.color.dark_theme_accent_color)).show();
 
     }
 
@@ -304,10 +304,10 @@ public class EntryListFragment extends Fragment {
      * Called by the scroll listener set in {@link #onActivityCreated(Bundle)}
      */
     public void loadMore() {
-        // Only the untagged list is paged. Tag results come from loadEntriesForTags in
+        // Only the untagged list is paged. Tag results come from readByTags in
         // refreshEntries.
         if (ActivityMain.selectedTags.isEmpty()) {
-            entryPresenter.loadEntries(sortOrder, filterId);
+            entryPresenter.readEntries(sortOrder, filterId);
         }
     }
 
@@ -322,7 +322,7 @@ public class EntryListFragment extends Fragment {
             public void onClick(View v) {
                 // Undo runs at most once per snackbar, even if the action fires more than once.
                 if (!entryRestored) {
-                    entryPresenter.undoDelete();
+                    entryPresenter.notifyDeleted();
                     entryRestored = true;
                 }
             }
@@ -330,12 +330,12 @@ public class EntryListFragment extends Fragment {
             @Override
             public void onDismissed(Snackbar snackbar, int event) {
                 // Only a timeout commits the pending deletion. Other dismissals, such as the undo
-                // action, a swipe or a newer snackbar, do not call deletePendingEntry here.
+                // action, a swipe or a newer snackbar, do not call deleteImageFiles here.
                 if (event == Snackbar.Callback.DISMISS_EVENT_TIMEOUT) {
-                    entryPresenter.deletePendingEntry();
+                    entryPresenter.deleteImageFiles();
                 }
             }
-        }).setActionTextColor(LApplication.getColorValue(R.color.dark_theme_accent_color)).show();
+        }).setActionTextColor(LApplication.resolveColor(R.color.dark_theme_accent_color)).show();
     }
 
     public void hideEmptyState() {
@@ -354,11 +354,11 @@ public class EntryListFragment extends Fragment {
         entryList.removeItemDecoration(itemDecoration);
         itemDecoration = new EntrySpacingDecoration(entryAdapter);
         entryList.addItemDecoration(itemDecoration);
-        entryPresenter.clearEntries();
+        entryPresenter.reset();
         if (ActivityMain.selectedTags.isEmpty()) {
-            entryPresenter.loadEntries(sortOrder, filterId);
+            entryPresenter.readEntries(sortOrder, filterId);
         } else {
-            entryPresenter.loadEntriesForTags();
+            entryPresenter.readByTags();
         }
     }
 
@@ -370,11 +370,11 @@ public class EntryListFragment extends Fragment {
         // that case it does nothing.
         if (primaryAdView == null) return;
         if (null == adVisibilityChecker) return;
-        if (adVisibilityChecker.isTopAdEnabled()) {
+        if (adVisibilityChecker.shouldShowAdsInHome()) {
             loadTopAd();
         }
 
-        if (adVisibilityChecker.isBottomAdEnabled()) {
+        if (adVisibilityChecker.shouldShowSmartAdsHome()) {
             loadBottomAd();
         }
     }
@@ -400,7 +400,7 @@ public class EntryListFragment extends Fragment {
          * Set scroll listeners
          */
         adVisibilityChecker = new RemoteConfig(this.getActivity());
-        adVisibilityChecker.fetch();
+        adVisibilityChecker.fetchConfig();
         entryList = (RecyclerView) getView().findViewById(R.id.rv_dairy_list);
         tagList = (RecyclerView) getView().findViewById(R.id.rv_tags);
 
@@ -451,7 +451,7 @@ public class EntryListFragment extends Fragment {
         });
         // The presenter fills entryAdapter. sortOrder comes from onCreateView and filterId starts
         // at 0 unless applySort ran earlier.
-        entryPresenter.loadEntries(sortOrder, filterId);
+        entryPresenter.readEntries(sortOrder, filterId);
 
         entryAdapter.setSortId(filterId);
         entryList.setAdapter(entryAdapter);

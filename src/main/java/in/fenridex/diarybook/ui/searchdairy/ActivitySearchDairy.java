@@ -130,7 +130,7 @@ public class ActivitySearchDairy extends AppCompatActivity implements ExportList
                                    isLeaving = true;
                                }
                            })
-                .setActionTextColor(LApplication.getColor(R.color.dark_theme_accent_color))
+                .setActionTextColor(LApplication.resolveColor(R.color.dark_theme_accent_color))
                 .show();
     }
 
@@ -181,7 +181,7 @@ public class ActivitySearchDairy extends AppCompatActivity implements ExportList
     protected void onCreate(Bundle savedInstanceState) {
 
         // Read before anything else because refreshSuggestions picks its dropdown layout from it.
-        themeId = LApplication.loadThemeId(this);
+        themeId = LApplication.applyTheme(this);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_dairy);
@@ -243,7 +243,7 @@ public class ActivitySearchDairy extends AppCompatActivity implements ExportList
                                               resultsFragment);
         transaction.commit();
 
-        ThemeHelper.refreshTheme(this);
+        ThemeHelper.applyWindowTheme(this);
 
         searchInput.requestFocus();
 

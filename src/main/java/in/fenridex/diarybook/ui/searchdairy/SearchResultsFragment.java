@@ -64,7 +64,7 @@ public class SearchResultsFragment extends Fragment {
                                    entryLoader.notifyDeleted();
                                }
                            })
-                .setActionTextColor(LApplication.getColor(R.color.dark_theme_accent_color))
+                .setActionTextColor(LApplication.resolveColor(R.color.dark_theme_accent_color))
                 .show();
     }
 
@@ -156,7 +156,7 @@ public class SearchResultsFragment extends Fragment {
             }
         });
 
-        adapter.setDataSource(entryLoader);
+        adapter.setPresenter(entryLoader);
 
     }
 

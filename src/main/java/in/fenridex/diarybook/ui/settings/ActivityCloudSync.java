@@ -386,7 +386,7 @@ public class ActivityCloudSync extends AppCompatActivity
     }
 
     @Override
-    public void onSignInFailedWithError() {
+    public void onBackupFailed() {
         a.a.a.b.a(this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT)
                 .show();
         hideProgress();
@@ -452,7 +452,7 @@ public class ActivityCloudSync extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
 
         // This field picks the light (1) or dark dialog styles used across the screen.
-        themeId = LApplication.getThemeId(this);
+        themeId = LApplication.applyTheme(this);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cloud_sync);
@@ -522,7 +522,7 @@ public class ActivityCloudSync extends AppCompatActivity
 
         refreshViews();
 
-        ThemeHelper.refreshTheme(this);
+        ThemeHelper.applyWindowTheme(this);
 
     }
 

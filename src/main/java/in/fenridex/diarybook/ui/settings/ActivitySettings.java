@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.material.snackbar.Snackbar;
 
 import in.fenridex.dairybook.R;
-import in.fenridex.diarybook.export.ExportListener;
+import in.fenridex.diarybook.listener.ExportListener;
 import in.fenridex.diarybook.ui.lock.ActivityUnlock;
 import in.fenridex.diarybook.util.DebugLog;
 import in.fenridex.diarybook.util.LApplication;
@@ -51,7 +51,7 @@ public class ActivitySettings extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        ThemeHelper.applyContentTheme(this);
+        ThemeHelper.applyTheme(this);
         LApplication.setupToolbar(this, true);
         getSupportActionBar().setTitle(getString(R.string.title_settings));
 
@@ -117,7 +117,7 @@ public class ActivitySettings extends AppCompatActivity
     }
 
     @Override
-    public void showExportResult(final String path, int type) {
+    public void showExportSnackbar(final String path, int type) {
         final String message = getString(R.string.pdf_exported);
         String mimetype = "application/pdf";
         // Type 0 opens as plain text; every other type opens as PDF.

@@ -118,7 +118,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         } else {
             AdRequestFactory.saveEntries(
                     getActivity(),
-                    repository.getAllEntries(),
+                    repository.getAllSummaries(),
                     pendingSaveFormat,
                     (ActivitySettings) getActivity()
             );
@@ -282,7 +282,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         appInfo = new RemoteConfig(getActivity());
-        appInfo.load();
+        appInfo.fetchConfig();
     }
 
     /**
@@ -313,7 +313,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 return;
             case 104:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    AdRequestFactory.saveEntries(getActivity(), repository.getAllEntries(), pendingSaveFormat, (ActivitySettings) getActivity());
+                    AdRequestFactory.saveEntries(getActivity(), repository.getAllSummaries(), pendingSaveFormat, (ActivitySettings) getActivity());
                 } else {
                     toastMessage = getString(R.string.message_permission_denied_write);
                     a.a.a.b.d(activity, toastMessage, Toast.LENGTH_SHORT).show();
@@ -340,8 +340,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
             case "save_all":
                 AlertDialog.Builder builder;
-                // themeMode 1 selects the light dialog style. Every other value selects dark.
-                if (1 == ((ActivitySettings) getActivity()).themeMode) {
+                // theme 1 selects the light dialog style. Every other value selects dark.
+                if (1 == ((ActivitySettings) getActivity()).theme) {
                     builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogLight);
                 } else {
                     builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogDark);
@@ -359,13 +359,13 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
             case "clear_tag_suggestion":
                 LApplication.clearTagSuggestions();
-                ToastHelper.show(getString(R.string.cleared));
+                ToastHelper.showToast(getString(R.string.cleared));
                 // Re-checked so the entry turns itself off once the suggestion list is empty.
                 updateClearTagEnabled();
                 break;
 
             case "local_backup":
-                if (1 == ((ActivitySettings) getActivity()).themeMode) {
+                if (1 == ((ActivitySettings) getActivity()).theme) {
                     builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogLight);
                 } else {
                     builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogDark);
@@ -439,7 +439,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_SUBJECT, "Diary Book - With Lock");
-                    intent.putExtra(Intent.EXTRA_TEXT, shareBody + appInfo.getShareUrl());
+                    intent.putExtra(Intent.EXTRA_TEXT, shareBody + appInfo.getAppDownloadLink());
                     startActivity(Intent.createChooser(intent, "choose one"));
                 } catch (Exception ignored) {
 
@@ -458,7 +458,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
-                    emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{appInfo.getSupportEmail()});
+                    emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{appInfo.getEmailId()});
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + ": (v5.0.0) -  Feedback");
                     emailIntent.putExtra(Intent.EXTRA_TEXT, info);
                     emailIntent.setSelector(selectorIntent);
@@ -490,7 +490,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 LayoutInflater inflater;
                 View dialog_about_app;
                 // This branch takes its theme from LApplication.getThemeMode(), unlike save_all
-                // and local_backup, which read the activity's themeMode. Each style also has its
+                // and local_backup, which read the activity's theme. Each style also has its
                 // own layout.
                 if (1 == LApplication.getThemeMode()) {
                     builder = new AlertDialog.Builder(activity, R.style.AlertDialogLight);
@@ -508,7 +508,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 String with_version = "Diary Book (v5.0.0)";
                 tv_diary.setText(with_version);
                 TextView tv_mail = (TextView) dialog_about_app.findViewById(R.id.tv_email);
-                tv_mail.setText(appInfo.getSupportEmail());
+                tv_mail.setText(appInfo.getEmailId());
                 builder.setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener() {
 
                     @Override

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import butterknife.BindView;
@@ -96,9 +96,9 @@ public class ActivityViewEntry extends InterstitialAdActivity
     {
         entryIds.clear();
         entryIds.add(entryId);
-        entryLoader.loadAdjacentIds(entryIds, true, isSearch,
+        entryLoader.loadAdjacentEntries(entryIds, true, isSearch,
                 searchText);
-        entryLoader.loadAdjacentIds(entryIds, false, isSearch,
+        entryLoader.loadAdjacentEntries(entryIds, false, isSearch,
                 searchText);
         vpContent.setAdapter(pagerAdapter);
         vpContent.setCurrentItem(indexOfEntry());
@@ -190,11 +190,11 @@ public class ActivityViewEntry extends InterstitialAdActivity
         {
             return;
         }
-        if (adConfig.isTopBannerEnabled())
+        if (adConfig.shouldShowAdsInView())
         {
             loadTopAd();
         }
-        if (adConfig.isBottomBannerEnabled())
+        if (adConfig.shouldShowSmartAdsView())
         {
             loadBottomAd();
         }
@@ -243,10 +243,10 @@ public class ActivityViewEntry extends InterstitialAdActivity
         super.onCreate(savedInstanceState);
         int key = R.layout.activity_view_entry;
         setContentView(key);
-        ThemeHelper.tintStatusBar(this);
+        ThemeHelper.applyTheme(this);
         ButterKnife.bind(this);
-        LApplication.setupActionBar(this, true);
-        a().a(getString(R.string.app_name));
+        LApplication.setupToolbar(this, true);
+        getSupportActionBar().setTitle(getString(R.string.app_name));
         // A restored searchText defaults to "", but the intent extra may be null. entryId is -1
         // when neither source has it.
         if (savedInstanceState != null)
@@ -266,7 +266,7 @@ public class ActivityViewEntry extends InterstitialAdActivity
         // Reaching the first page loads more ids with false and the last page with true. Middle
         // pages return without notifying the adapter. With a single entry, position 0 matches
         // first, so only the false direction is loaded.
-        vpContent.a(new ViewPager.SimpleOnPageChangeListener()
+        vpContent.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
         {
             @Override
             public void onPageSelected(int position)
@@ -275,10 +275,10 @@ public class ActivityViewEntry extends InterstitialAdActivity
                 // Load more entries once either end of the pager is reached
                 if (position == 0)
                 {
-                    entryLoader.loadAdjacentIds(entryIds, false, isSearch, searchText);
+                    entryLoader.loadAdjacentEntries(entryIds, false, isSearch, searchText);
                 } else if (position == entryIds.size() - 1)
                 {
-                    entryLoader.loadAdjacentIds(entryIds, true,
+                    entryLoader.loadAdjacentEntries(entryIds, true,
                             isSearch, searchText);
                 } else
                 {
@@ -286,6 +286,8 @@ public class ActivityViewEntry extends InterstitialAdActivity
                 }
 
                 pagerAdapter.notifyDataSetChanged();
+                // Ids put in front move the current entry, so the pager follows it there.
+                vpContent.setCurrentItem(indexOfEntry(), false);
             }
         });
         topAdView = findViewById(R.id.ad_view);
@@ -295,7 +297,7 @@ public class ActivityViewEntry extends InterstitialAdActivity
         loadAds();
         int adRes = R.string.interstitial_full_screen_view_activity;
         loadInterstitialAd(getString(adRes), "ad_loaded_count_add_view");
-        ThemeHelper.tintNavigationBar(this);
+        ThemeHelper.applyWindowTheme(this);
         // Created last in onCreate, but still before onStart, where populatePager first uses it.
         entryLoader = new DiaryDatabase(this, null);
     }
@@ -413,7 +415,7 @@ public class ActivityViewEntry extends InterstitialAdActivity
     /**
      * getCount follows entryIds, so notifyDataSetChanged must follow every change to that list.
      */
-    class EntryPagerAdapter extends k
+    class EntryPagerAdapter extends FragmentStatePagerAdapter
     {
         private EntryPagerAdapter(FragmentManager fm)
         {
@@ -431,6 +433,15 @@ public class ActivityViewEntry extends InterstitialAdActivity
         public int getCount()
         {
             return entryIds.size();
+        }
+
+        /**
+         * Pages are rebuilt on every change, because ids put in front shift every position.
+         */
+        @Override
+        public int getItemPosition(Object object)
+        {
+            return POSITION_NONE;
         }
     }
 }

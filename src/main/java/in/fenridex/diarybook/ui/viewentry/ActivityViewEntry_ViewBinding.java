@@ -3,6 +3,8 @@ package in.fenridex.diarybook.ui.viewentry;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import androidx.annotation.CallSuper;
+
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
@@ -18,5 +20,17 @@ public class ActivityViewEntry_ViewBinding implements Unbinder
         this.target = target;
         target.vpContent = Utils.findRequiredViewAsType(source, R.id.vp_content, "field 'vpContent'", ViewPagerFixed.class);
         target.llAds = Utils.findRequiredViewAsType(source, R.id.ll_ads, "field 'llAds'", LinearLayout.class);
+    }
+
+    @CallSuper
+    @Override
+    public void unbind()
+    {
+        ActivityViewEntry target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.vpContent = null;
+        target.llAds = null;
     }
 }

@@ -81,7 +81,7 @@ public class FragmentViewEntry extends Fragment implements ExportListener
     static
     {
         String externalStorage = Environment.getExternalStorageDirectory().toString();
-        String dairyBook = LApplication.getContext().getResources().getString(R.string.images_path);
+        String dairyBook = LApplication.getAppContext().getResources().getString(R.string.images_path);
         String path = externalStorage + dairyBook + "/";
         imagesPath = path;
         skipLock = false;
@@ -132,11 +132,11 @@ public class FragmentViewEntry extends Fragment implements ExportListener
         if (option.isAsset())
         {
             AssetManager manager = getActivity().getAssets();
-            String fontName = option.getFontName();
+            String fontName = option.getPath();
             typeface = Typeface.createFromAsset(manager, fontName);
         } else
         {
-            String fontName = option.getFontName();
+            String fontName = option.getPath();
             final int style = Typeface.NORMAL;
             typeface = Typeface.create(fontName, style);
         }
@@ -179,7 +179,7 @@ public class FragmentViewEntry extends Fragment implements ExportListener
 
     /**
      * The entry is reloaded before exporting so the stored version is written. which is the index
-     * into R.array.save_as; onExportDone treats format 0 as text and any other as PDF.
+     * into R.array.save_as; showExportSnackbar treats format 0 as text and any other as PDF.
      */
     private void showSaveAsDialog()
     {
@@ -266,7 +266,7 @@ public class FragmentViewEntry extends Fragment implements ExportListener
      * without keeping the viewer in history.
      */
     @Override
-    public void onExportDone(final String entryPath, int format)
+    public void showExportSnackbar(final String entryPath, int format)
     {
         final String message = getString(R.string.pdf_exported);
         String mimeType;
@@ -321,16 +321,16 @@ public class FragmentViewEntry extends Fragment implements ExportListener
             return;
         }
         starred = entry.starred;
-        // Only contentType 2 is parsed as HTML with title and search highlighting. Other types
+        // Only dbVersion 2 is parsed as HTML with title and search highlighting. Other types
         // show the raw content and leave the title untouched.
-        if (2 == entry.contentType)
+        if (2 == entry.dbVersion)
         {
             // Background-coloured spans become custom tags read by the rich text converter
             String spanIdRegex = "<span style=\"background-color:#([a-fA-F0-9]{6}).*?>(.*?)</span>";
             // A span such as <span style="background-color:#FFEE00">hi</span> becomes
             // <_FFEE00>hi</_FFEE00>. The leading &zwj; adds an invisible character before the
             // content.
-            String htmlContent = "&zwj;" + entry.content.replaceAll(spanIdRegex, "<_$1>$2</_$1>");
+            String htmlContent = "&zwj;" + entry.description.replaceAll(spanIdRegex, "<_$1>$2</_$1>");
             final SpannableString formattedText = new SpannableString(
                     AdRequestFactory.fromHtml(htmlContent, new RichTextConverter()));
             // Highlighting needs both search mode and non-empty search text.
@@ -357,20 +357,20 @@ public class FragmentViewEntry extends Fragment implements ExportListener
             }
         } else
         {
-            contentView.setText(entry.content);
+            contentView.setText(entry.description);
         }
         // Parts are joined with ", " and spaces. The result is kept for reuse as the share
         // subject.
-        dateTimeText = AdRequestFactory.formatTime(entry.hour, entry.minute) + ", " +
-                AdRequestFactory.localize(getActivity(), entry.dayOfWeek) + ", " + entry.dayOfMonth
-                + " " + AdRequestFactory.localize(getActivity(), entry.month) + " " + entry.year;
+        dateTimeText = AdRequestFactory.formatTime(entry.hour, entry.min) + ", " +
+                AdRequestFactory.localize(getActivity(), entry.day) + ", " + entry.date
+                + " " + AdRequestFactory.localize(getActivity(), entry.monthName) + " " + entry.year;
         dateTimeView.setText(dateTimeText);
-        if (AdRequestFactory.isNotEmpty(entry.pictures))
+        if (AdRequestFactory.isNotEmpty(entry.images))
         {
             ArrayList<String> pictures = new ArrayList<>();
             // Names are comma-separated and relative to imagesPath: "a.jpg,b.jpg" gives imagesPath
             // + "a.jpg" and imagesPath + "b.jpg".
-            String[] fileNames = entry.pictures.split(",");
+            String[] fileNames = entry.images.split(",");
             for (String picturePath : fileNames)
             {
                 String pictureFullPath = imagesPath + picturePath;
@@ -412,7 +412,7 @@ public class FragmentViewEntry extends Fragment implements ExportListener
                 super.onLongPress(e);
             }
         });
-        applyFont(entry.fontIndex);
+        applyFont(entry.fontStyle);
         setupTags();
         setupMood();
     }
@@ -515,7 +515,7 @@ public class FragmentViewEntry extends Fragment implements ExportListener
                 {
                     starred = 0;
                 }
-                entryRepository.setStarred(entryId, starred);
+                entryRepository.setStarredLevel(entryId, starred);
                 LApplication.putInt("item_change", 2);
                 getActivity().invalidateOptionsMenu();
                 break;
@@ -538,7 +538,7 @@ public class FragmentViewEntry extends Fragment implements ExportListener
                 // The subject is the app name, " - ", then the date line built in
                 // onActivityCreated.
                 String subject = getString(R.string.app_name) + " - ";
-                String share = entryRepository.getShareText(entryId);
+                String share = entryRepository.getEntryText(entryId);
                 subject += dateTimeText;
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, share);

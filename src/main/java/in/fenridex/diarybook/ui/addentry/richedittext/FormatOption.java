@@ -1,7 +1,7 @@
 package in.fenridex.diarybook.ui.addentry.richedittext;
 
 import in.fenridex.dairybook.R;
-import in.fenridex.diarybook.adapter.FontAdapter;
+import in.fenridex.diarybook.adapter.model.FontOption;
 import in.fenridex.diarybook.util.LApplication;
 
 /**
@@ -105,16 +105,16 @@ public class FormatOption {
     /**
      * Entries marked true name .ttf files; entries marked false name system font families.
      */
-    public static FontAdapter.FontItem[] fontFamilies = {
-            new FontAdapter.FontItem(3, "serif", false),
-            new FontAdapter.FontItem(3, "sans-serif", false),
-            new FontAdapter.FontItem(3, "sans-serif-light", false),
-            new FontAdapter.FontItem(3, "monospace", false),
-            new FontAdapter.FontItem(4, "formal.ttf", true),
-            new FontAdapter.FontItem(4, "fighter.ttf", true),
-            new FontAdapter.FontItem(3, "le026.ttf", true),
-            new FontAdapter.FontItem(4, "le171.ttf", true),
-            new FontAdapter.FontItem(3, "le068.ttf", true)
+    public static FontOption[] fontFamilies = {
+            new FontOption(3, "serif", false),
+            new FontOption(3, "sans-serif", false),
+            new FontOption(3, "sans-serif-light", false),
+            new FontOption(3, "monospace", false),
+            new FontOption(4, "formal.ttf", true),
+            new FontOption(4, "fighter.ttf", true),
+            new FontOption(3, "le026.ttf", true),
+            new FontOption(4, "le171.ttf", true),
+            new FontOption(3, "le068.ttf", true)
     };
 
     private int type;
@@ -132,7 +132,7 @@ public class FormatOption {
     }
 
     public static int resolveColor(int color) {
-        return LApplication.getInstance().getResources().getColor(color);
+        return LApplication.getAppContext().getResources().getColor(color);
     }
 
     /**
@@ -143,7 +143,7 @@ public class FormatOption {
             if (color == textColorValues[i].intValue())
                 return i;
         }
-        return fontColorValues.length - 1;
+        return textColorValues.length - 1;
     }
 
     /**

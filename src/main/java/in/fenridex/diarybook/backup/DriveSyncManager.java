@@ -40,7 +40,7 @@ import java.util.zip.ZipOutputStream;
  * Backs up and restores the database and an images zip in the Drive appDataFolder space. Drive
  * work runs off the UI thread, and results reach Callback through runOnUiThread.
  */
-public class BackupManager implements DatabaseRestoreTask.DatabaseTaskListener {
+public class DriveSyncManager implements DatabaseRestoreTask.DatabaseTaskListener {
     private static final String TAG = "a";
     /**
      * One worker thread means backups and restores run one after another, never at the same time.
@@ -52,7 +52,7 @@ public class BackupManager implements DatabaseRestoreTask.DatabaseTaskListener {
     private boolean signedIn;
     private int mode;
 
-    public BackupManager(Activity activity, Callback callback) {
+    public DriveSyncManager(Activity activity, Callback callback) {
         this.activity = activity;
         this.callback = callback;
     }
@@ -68,6 +68,7 @@ public class BackupManager implements DatabaseRestoreTask.DatabaseTaskListener {
         Drive googleDriveService =
                 new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
                         .setApplicationName("Diary Book")
+                        .setRootUrl(LApplication.getString("drive_root_url", Drive.DEFAULT_ROOT_URL))
                         .build();
 
         notifySignInSuccess();
@@ -184,7 +185,7 @@ public class BackupManager implements DatabaseRestoreTask.DatabaseTaskListener {
     }
 
     private String[] listImageFiles() {
-        File fileList = new File(Environment.getExternalStorageDirectory(), LApplication.getContext().getResources().getString(R.string.images_path));
+        File fileList = new File(Environment.getExternalStorageDirectory(), LApplication.getAppContext().getResources().getString(R.string.images_path));
         return fileList.list();
     }
 
@@ -368,7 +369,7 @@ public class BackupManager implements DatabaseRestoreTask.DatabaseTaskListener {
             fileMetadata.setName("images.zip");
             fileMetadata.setParents(Collections.singletonList("appDataFolder"));
 
-            String fileLocation = Environment.getExternalStorageDirectory() + "/" + LApplication.getContext().getResources().getString(R.string.images_path) + "/" + "images.zip";
+            String fileLocation = Environment.getExternalStorageDirectory() + "/" + LApplication.getAppContext().getResources().getString(R.string.images_path) + "/" + "images.zip";
             zipImages(fileLocation);
 
             File zipFile = new File(fileLocation);
@@ -425,7 +426,7 @@ public class BackupManager implements DatabaseRestoreTask.DatabaseTaskListener {
     }
 
     public void saveAccountName(String accountName) {
-        LApplication.saveString("account_name_2", accountName);
+        LApplication.putString("account_name_2", accountName);
     }
 
     /**
@@ -451,16 +452,16 @@ public class BackupManager implements DatabaseRestoreTask.DatabaseTaskListener {
      * when clearing with "".
      */
     public void saveLastBackupTime(String time) {
-        LApplication.saveString("last_backup_time_2", time);
-        LApplication.saveLong("last_backup_time_millis_2", Calendar.getInstance().getTimeInMillis());
+        LApplication.putString("last_backup_time_2", time);
+        LApplication.putLong("last_backup_time_millis_2", Calendar.getInstance().getTimeInMillis());
     }
 
     public String getAccountName() {
-        return LApplication.readString("account_name_2", "");
+        return LApplication.getString("account_name_2", "");
     }
 
     public String getLastBackupTime() {
-        return LApplication.readString("last_backup_time_2", "");
+        return LApplication.getString("last_backup_time_2", "");
     }
 
     public boolean isSignedIn() {

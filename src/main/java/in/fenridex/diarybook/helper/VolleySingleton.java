@@ -1,0 +1,33 @@
+package in.fenridex.diarybook.helper;
+
+import android.content.Context;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
+/**
+ * One Volley request queue for the whole app, bound to the application context.
+ */
+public class VolleySingleton {
+    private static VolleySingleton instance;
+    private final Context context;
+    private RequestQueue requestQueue;
+
+    private VolleySingleton(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public static synchronized VolleySingleton getInstance(Context context) {
+        if (instance == null) {
+            instance = new VolleySingleton(context);
+        }
+        return instance;
+    }
+
+    public RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context);
+        }
+        return requestQueue;
+    }
+}
