@@ -140,7 +140,19 @@ public class ActivityMain extends AppCompatActivity implements EntryChangeListen
         this.filterId = filterId;
         entryListFragment.applySort(sortValue, filterId);
         entryListFragment.refreshEntries();
+        showListState();
         invalidateOptionsMenu();
+    }
+
+    /**
+     * After a reload with other filters, the empty-list message follows what the list now holds.
+     */
+    private void showListState() {
+        if (entryListFragment.entryAdapter.getItemCount() == 0) {
+            onEmptyResults();
+        } else {
+            onEntryEdited();
+        }
     }
 
     /**
@@ -161,6 +173,7 @@ public class ActivityMain extends AppCompatActivity implements EntryChangeListen
                 selectedTags.clear();
                 selectedTags.addAll(tags);
                 entryListFragment.updateTagVisibility();
+                showListState();
             }
         }, new HashSet<>(selectedTags), tags);
     }
@@ -173,6 +186,7 @@ public class ActivityMain extends AppCompatActivity implements EntryChangeListen
         filterId = 0;
         entryListFragment.applySort(sortValue, filterId);
         entryListFragment.updateTagVisibility();
+        showListState();
         invalidateOptionsMenu();
     }
 
