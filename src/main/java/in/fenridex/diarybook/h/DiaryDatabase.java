@@ -327,6 +327,8 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
 
         DebugLog.log(TAG, cursor.getLong(1) + " " + cursor.getString(2) + " " + cursor.getInt(3));
         db.delete(TABLE_NAME, KEY_ID + " = '" + entryId + "'", null);
+        // The row came from the pages read so far, so the next page starts one row earlier.
+        offset = offset - 1;
         // imagePaths still holds the images of the previously deleted entry. Their files go now,
         // before the field is overwritten, because currentEntry is replaced and only the latest
         // deletion can be restored.
@@ -661,8 +663,9 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
     public void notifyDeleted() {
         // Needs an earlier deleteEntry and an instance built with an EntryAdapter. The restored
         // row gets a new id, not the one it had. It uses the kept images again, so the next
-        // deletion must not remove them.
+        // deletion must not remove them. The row returns among the pages read so far.
         imagePaths = null;
+        offset = offset + 1;
         listener.onEntryRestored((int) insertEntry(currentEntry));
     }
 

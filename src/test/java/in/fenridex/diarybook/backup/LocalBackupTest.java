@@ -60,6 +60,7 @@ public class LocalBackupTest {
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings);
 
         // Back up to device storage
+        ShadowToast.reset();
         clickPreference(fragment, "local_backup");
         chooseItem(0);
         await(new Callable<Boolean>() {

@@ -1,7 +1,6 @@
 package in.fenridex.diarybook.cloud;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +46,7 @@ import java.util.function.BooleanSupplier;
 import in.fenridex.dairybook.R;
 import in.fenridex.diarybook.h.DiaryDatabase;
 import in.fenridex.diarybook.model.DiaryEntry;
+import in.fenridex.diarybook.task.DatabaseRestoreTask;
 import in.fenridex.diarybook.ui.settings.ActivityCloudSync;
 import in.fenridex.stubs.drive.DriveServer;
 
@@ -78,10 +78,15 @@ public class CloudSyncTest {
     public void backsUpRestoresAndDisconnects() throws Exception {
         DiaryDatabase db = new DiaryDatabase(app);
         db.insertEntry(entry(1000L, "<p>backed up</p>", "a.jpg"));
-        File image = new File(imagesDir(), "a.jpg");
-        image.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            out.write(new byte[]{1, 2, 3});
+        // The backup lists the pictures in the current storage but reads and restores them in
+        // DatabaseRestoreTask.IMAGES_DIR, fixed when the class loaded: in an earlier test under
+        // Robolectric, whose storage folder differs per test. The picture goes in both.
+        File image = new File(DatabaseRestoreTask.IMAGES_DIR, "a.jpg");
+        for (File file : new File[]{new File(imagesDir(), "a.jpg"), image}) {
+            file.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(new byte[]{1, 2, 3});
+            }
         }
         ActivityCloudSync activity = Robolectric.buildActivity(ActivityCloudSync.class,
                 new Intent(app, ActivityCloudSync.class)).setup().get();
@@ -94,7 +99,7 @@ public class CloudSyncTest {
         activity.findViewById(R.id.btn_backup).performClick();
         waitForProgress();
         assertEquals("Backup completed", ShadowToast.getTextOfLatestToast());
-        assertTrue(text(activity, R.id.tv_last_backup).startsWith("Last backup: "));
+        assertTrue(text(activity, R.id.tv_last_backup).matches("Last backup: .*\\d.*"));
         String listing = read(new URL(drive.getRootUrl() + "drive/v3/files?spaces=appDataFolder"));
         assertTrue(listing, listing.contains("\"PDDatabase\"") && listing.contains("\"images.zip\""));
 

@@ -1,15 +1,16 @@
 package in.fenridex.diarybook.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -18,8 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -27,9 +33,11 @@ import in.fenridex.dairybook.R;
 import in.fenridex.diarybook.h.DiaryDatabase;
 import in.fenridex.diarybook.model.DiaryEntry;
 import in.fenridex.diarybook.ui.main.ActivityMain;
+import in.fenridex.diarybook.ui.viewentry.FragmentViewEntry;
 import in.fenridex.diarybook.util.AdRequestFactory;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class EntryListTest {
 
     @Before
@@ -80,14 +88,90 @@ public class EntryListTest {
         assertEquals("March 2023", top.get(0));
         assertEquals("E60", top.get(1));
         assertEquals("February 2023", top.get(2));
-        // first page: 50 entries and their 3 months
+        // first page: 50 entries and their 3 months; one of them is deleted before paging on
         assertEquals(53, rv.getAdapter().getItemCount());
-        rv.scrollToPosition(52);
+        rv.getChildAt(3).findViewById(R.id.tv_delete).performClick();
+        rv.scrollToPosition(51);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(63, rv.getAdapter().getItemCount());
-        rv.scrollToPosition(62);
+        assertEquals(62, rv.getAdapter().getItemCount());
+        rv.scrollToPosition(61);
         shadowOf(Looper.getMainLooper()).idle();
         List<String> bottom = shown(rv);
         assertEquals("E1", bottom.get(bottom.size() - 1));
+    }
+
+    @Test
+    public void sortFromMenu() {
+        insert(2023, 0, 5, "Old", 0, null, null);
+        insert(2023, 2, 5, "New", 0, null, null);
+        insert(2023, 1, 5, "Mid", 0, null, null);
+        ActivityMain a = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        assertEquals(Arrays.asList("March 2023", "New", "February 2023", "Mid", "January 2023", "Old"), shown(list(a)));
+        shadowOf(a).clickMenuItem(R.id.action_main_oldest_first);
+        assertEquals(Arrays.asList("January 2023", "Old", "February 2023", "Mid", "March 2023", "New"), shown(list(a)));
+        shadowOf(a).clickMenuItem(R.id.action_main_newest_first);
+        assertEquals("New", shown(list(a)).get(1));
+    }
+
+    @Test
+    public void starredFilter() {
+        insert(2023, 0, 5, "Plain", 0, null, null);
+        insert(2023, 0, 6, "Liked", 0, null, null);
+        ActivityMain a = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        RecyclerView rv = list(a);
+        rv.getChildAt(1).findViewById(R.id.iv_star).performClick();
+        shadowOf(a).clickMenuItem(R.id.action_main_starred_only);
+        assertEquals(Arrays.asList("January 2023", "Liked"), shown(list(a)));
+        shadowOf(a).clickMenuItem(R.id.action_main_all_entries);
+        assertEquals(Arrays.asList("January 2023", "Liked", "Plain"), shown(list(a)));
+    }
+
+    @Test
+    public void tagFilterDialog() {
+        insert(2023, 0, 5, "Work", 0, "work;", null);
+        insert(2023, 0, 6, "Home", 0, "home;", null);
+        insert(2023, 0, 7, "Both", 0, "home;work;", null);
+        ActivityMain a = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        shadowOf(a).clickMenuItem(R.id.action_main_filter_tags);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        RecyclerView tags = dialog.findViewById(R.id.rv_tags_search);
+        assertEquals("+ home", ((TextView) tags.getChildAt(0).findViewById(R.id.tv_tag)).getText().toString());
+        tags.getChildAt(1).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(Arrays.asList("January 2023", "Both", "Work"), shown(list(a)));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.rv_tags).getVisibility());
+    }
+
+    @Test
+    public void deleteAndUndoKeepsImages() throws Exception {
+        File dir = new File(FragmentViewEntry.imagesPath);
+        dir.mkdirs();
+        File pic = new File(dir, "a.jpeg");
+        pic.createNewFile();
+        insert(2023, 0, 5, "Other", 0, null, null);
+        insert(2023, 0, 6, "Pics", 0, null, "a.jpeg");
+        ActivityMain a = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        RecyclerView rv = list(a);
+        rv.getChildAt(1).findViewById(R.id.tv_delete).performClick();
+        assertEquals(Arrays.asList("January 2023", "Other"), shown(list(a)));
+        assertEquals(1, new DiaryDatabase(a).getEntryCount());
+        TextView message = a.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(a.getString(R.string.message_entry_deleted), message.getText().toString());
+        a.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        assertEquals(Arrays.asList("January 2023", "Pics", "Other"), shown(list(a)));
+        // the restored row opens the restored entry, which keeps its images
+        list(a).getChildAt(1).performClick();
+        int id = shadowOf(a).getNextStartedActivity().getIntExtra("entry_id", -1);
+        assertEquals("a.jpeg", new DiaryDatabase(a).getEntry(id).images);
+        // deleting another entry and letting its snackbar time out leaves them on disk
+        list(a).getChildAt(2).findViewById(R.id.tv_delete).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(pic.exists());
+        // deleting it again without undo removes them once the offer times out
+        list(a).getChildAt(1).findViewById(R.id.tv_delete).performClick();
+        assertTrue(pic.exists());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(pic.exists());
     }
 }

@@ -1331,6 +1331,10 @@ public class ActivityRichText extends InterstitialAdActivity
                     editor.setSelection(editor.getText().toString().length());
                 } else {
                     this.receivedText = null;
+                    // A new entry reopens the draft that onPause kept for a new entry, if any.
+                    DiaryEntry draft = new GsonBuilder().create().fromJson(LApplication.getString("diary_draft", ""), DiaryEntry.class);
+                    if (draft != null && -1 == draft.id)
+                        draftEntry = draft;
                 }
             }
         }

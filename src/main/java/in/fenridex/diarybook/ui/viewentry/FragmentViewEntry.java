@@ -459,17 +459,11 @@ public class FragmentViewEntry extends Fragment implements ExportListener
             contentView.setTextColor(color);
             tvTitle.setTextColor(color);
         }
-        if (savedInstanceState != null)
-        {
-            entryId = savedInstanceState.getInt("entry_id", -1);
-            isSearch = savedInstanceState.getBoolean("is_search", false);
-            searchText = savedInstanceState.getString("search_text", "");
-        } else
-        {
-            entryId = getArguments().getInt("entry_id", -1);
-            isSearch = getArguments().getBoolean("is_search", false);
-            searchText = getArguments().getString("search_text");
-        }
+        // Always the arguments: the pager gives a new page the state it saved for the page that
+        // sat at that position before, which may be another entry's and holds no entry_id.
+        entryId = getArguments().getInt("entry_id", -1);
+        isSearch = getArguments().getBoolean("is_search", false);
+        searchText = getArguments().getString("search_text");
         // gestureDetector is assigned in onActivityCreated, which runs after this method.
         contentView.setOnTouchListener(new View.OnTouchListener()
         {
@@ -490,8 +484,12 @@ public class FragmentViewEntry extends Fragment implements ExportListener
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onEvent(PermissionGrantedEvent event)
     {
-        // Uses the entry and selectedFormat stored when the save-as choice was made.
-        AdRequestFactory.exportEntry(getActivity(), entry, selectedFormat, this);
+        // Uses the entry and selectedFormat stored when the save-as choice was made. Only the page
+        // on screen asked: the pages beside it are started too and get the event as well.
+        if (isMenuVisible())
+        {
+            AdRequestFactory.exportEntry(getActivity(), entry, selectedFormat, this);
+        }
     }
 
     @Override
