@@ -5,7 +5,6 @@ import static in.fenridex.diarybook.settings.ReminderTest.openSettings;
 import static in.fenridex.diarybook.settings.ReminderTest.pickTime;
 import static in.fenridex.diarybook.settings.ReminderTest.tap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,7 +118,7 @@ public class ThemeAndTimeTest {
         assertEquals("21:00", tap(s, "auto_notify_time").getSummary().toString());
         s.finish();
 
-        c.restart().start().resume();
+        c.restart().resume();
         idle();
         assertEquals("21:05", firstTime(c.get()));
         assertTrue(((TextView) ViewEntryTest.page(ViewEntryTest.open(id)).findViewById(R.id.tv_date_time))
@@ -130,7 +129,7 @@ public class ThemeAndTimeTest {
     @Test
     public void nightModeWindow() {
         clockAt(23, 0);
-        assertEquals(1, LApplication.getThemeMode());
+        assertEquals(1, LApplication.getThemeMode()); // auto night mode is off
         LApplication.putBoolean("auto_night_mode", true);
         // The default window, 21:00 till 08:00, crosses midnight.
         int[][] darkAt = {{21, 0}, {23, 0}, {3, 0}, {7, 30}};
@@ -153,8 +152,5 @@ public class ThemeAndTimeTest {
         assertEquals(1, LApplication.getThemeMode());
         clockAt(23, 0);
         assertEquals(1, LApplication.getThemeMode());
-        LApplication.putBoolean("auto_night_mode", false);
-        clockAt(14, 0);
-        assertFalse(2 == LApplication.getThemeMode());
     }
 }

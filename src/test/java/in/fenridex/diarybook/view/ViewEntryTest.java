@@ -133,6 +133,7 @@ public class ViewEntryTest {
         RecyclerView pics = p.findViewById(R.id.rv_pic);
         assertEquals(View.VISIBLE, pics.getVisibility());
         assertEquals(2, pics.getAdapter().getItemCount());
+        assertTrue(((ImageView) pics.getChildAt(0)).getDrawable() instanceof BitmapDrawable);
 
         // Swiping on shows the older entry: no title, no pictures, no tags, no mood.
         ((ViewPager) a.findViewById(R.id.vp_content)).setCurrentItem(1);
@@ -156,6 +157,12 @@ public class ViewEntryTest {
         assertEquals(ActivityRichText.class.getName(), edit.getComponent().getClassName());
         assertEquals(2, edit.getIntExtra("entry_action", 0));
         assertEquals(older, edit.getIntExtra("entry_id", 0));
+
+        // Back from the editor, the viewer shows the same entry again.
+        opened.get(0).pause().stop().restart().resume();
+        idle();
+        assertFalse(a.isFinishing());
+        assertTrue(text(page(a), R.id.tv_dairy_content).contains("Older day"));
     }
 
     @Test
