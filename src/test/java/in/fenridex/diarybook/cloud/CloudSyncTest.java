@@ -1,6 +1,7 @@
 package in.fenridex.diarybook.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,6 +142,15 @@ public class CloudSyncTest {
         assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.tv_account).getVisibility());
         assertEquals("Connect", text(activity, R.id.btn_connection));
+
+        // A stored account whose sign-in is cancelled or fails: "Connecting…" closes.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("account_name_2", EMAIL).commit();
+        new DiaryDatabase(app).insertEntry(entry(1000L, "<p>x</p>", ""));
+        activity.findViewById(R.id.btn_backup).performClick();
+        Dialog connecting = ShadowDialog.getLatestDialog();
+        assertTrue(connecting.isShowing());
+        signIn(activity);
+        assertFalse(connecting.isShowing());
     }
 
     /** Runs the sign-in screen the activity started and hands its result back. */

@@ -209,7 +209,7 @@ public class ActivityCloudSync extends AppCompatActivity
     private void startConnect() {
         launchingExternal = true;
         launchSignIn();
-        // Shown while sign-in runs. It is hidden in onActivityResult on success or by the sign-in
+        // Shown while sign-in runs. It is hidden in onActivityResult (success or not) or by the sign-in
         // callbacks.
         showProgress(getString(R.string.message_connecting));
     }
@@ -418,6 +418,7 @@ public class ActivityCloudSync extends AppCompatActivity
                     hideProgress();
                     driveSyncManager.handleSignInResult(data);
                 } else {
+                    hideProgress();
                     a.a.a.b.a(this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT)
                             .show();
                 }
