@@ -48,6 +48,9 @@ public class LApplication extends Application {
     public void onCreate() {
         instance = this;
         super.onCreate();
+        // The daily reminder is on by default; its alarm is armed at every start.
+        if (getBoolean("auto_notify_check", true))
+            scheduleNotification(this, getInt("auto_notify_time_hour", 21), getInt("auto_notify_time_min", 0), 1188);
     }
 
     public static Context getAppContext() {

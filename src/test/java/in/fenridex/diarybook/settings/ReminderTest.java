@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -68,11 +69,18 @@ public class ReminderTest {
 
     @Test
     public void reminderAlarmNotifiesAndCancels() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        // The app's start armed the reminder, on by default, for 21:00.
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(alarms.getScheduledAlarms().get(0).triggerAtTime);
+        assertEquals(21 * 60, c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE));
+        assertEquals(ReceiverNotifyWrite.class.getName(),
+                shadowOf(alarms.getScheduledAlarms().get(0).operation).getSavedIntent().getComponent().getClassName());
         ActivitySettings s = openSettings();
         // An hour ago on the clock: already past today, so the alarm is for tomorrow (or later today after midnight).
-        Calendar c = Calendar.getInstance();
+        c = Calendar.getInstance();
         c.add(Calendar.HOUR_OF_DAY, -1);
         int h = c.get(Calendar.HOUR_OF_DAY), m = c.get(Calendar.MINUTE);
         tap(s, "auto_notify_time");
@@ -99,6 +107,9 @@ public class ReminderTest {
 
         // Turning the reminder off leaves no alarm.
         tap(s, "auto_notify_check");
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        // Nor does the next start.
+        app.onCreate();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 }
