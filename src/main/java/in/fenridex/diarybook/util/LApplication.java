@@ -99,10 +99,11 @@ public class LApplication extends Application {
 
     /**
      * 1 is light, 2 dark. Dark while auto night mode is on and the clock is inside its from-till
-     * window (a window such as 21:00 to 08:00 runs past midnight); otherwise the stored
-     * "light_dark".
+     * window (a window such as 21:00 to 08:00 runs past midnight); otherwise light. The mode is
+     * stored as "light_dark", which the dialogs read.
      */
     public static int getThemeMode() {
+        int mode = 1;
         if (getBoolean("auto_night_mode", false)) {
             Calendar calendar = Calendar.getInstance();
             int now = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
@@ -110,9 +111,10 @@ public class LApplication extends Application {
             int till = getInt("auto_night_mode_till_hour", 8) * 60 + getInt("auto_night_mode_till_min", 0);
             boolean night = from < till ? (now >= from && now < till) : (now >= from || now < till);
             if (night)
-                return 2;
+                mode = 2;
         }
-        return getInt("light_dark", 1);
+        putInt("light_dark", mode);
+        return mode;
     }
 
     /**

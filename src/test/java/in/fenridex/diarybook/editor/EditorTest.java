@@ -308,8 +308,10 @@ public class EditorTest {
         assertEquals("Quick", new DiaryDatabase(app).getEntry(2).title);
         assertTrue(LApplication.getBoolean("show_lock", false));
 
-        // dark mode: the light editor hands the text to the dark one
-        LApplication.putInt("light_dark", 2);
+        // dark mode (auto night mode, from 0:00 till 0:00: all day): the light editor hands the text to the dark one
+        LApplication.putBoolean("auto_night_mode", true);
+        LApplication.putInt("auto_night_mode_from_hour", 0);
+        LApplication.putInt("auto_night_mode_till_hour", 0);
         ActivityRichText light = editor(send).get();
         assertTrue(light.isFinishing());
         Intent dark = shadowOf(light).getNextStartedActivity();

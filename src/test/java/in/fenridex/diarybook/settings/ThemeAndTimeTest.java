@@ -98,10 +98,12 @@ public class ThemeAndTimeTest {
         assertEquals("From 10:00 PM till 6:00 AM", tap(s, "auto_night_mode_duration").getSummary().toString());
         ActivityMain a = Robolectric.buildActivity(ActivityMain.class).setup().get();
         assertEquals(0, attr(a, R.attr.isLightTheme));
+        assertEquals(2, LApplication.getInt("light_dark", 1)); // what the dialogs read
 
         clockAt(12, 0);
         a = Robolectric.buildActivity(ActivityMain.class).setup().get();
         assertTrue(attr(a, R.attr.isLightTheme) != 0);
+        assertEquals(1, LApplication.getInt("light_dark", 1));
     }
 
     @Test
