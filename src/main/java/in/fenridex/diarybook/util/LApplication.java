@@ -99,11 +99,9 @@ public class LApplication extends Application {
 
     /**
      * 1 is light, 2 dark. Dark while auto night mode is on and the clock is inside its from-till
-     * window (a window such as 21:00 to 08:00 runs past midnight); otherwise light. The mode is
-     * stored as "light_dark", which the dialogs read.
+     * window (a window such as 21:00 to 08:00 runs past midnight); otherwise light.
      */
     public static int getThemeMode() {
-        int mode = 1;
         if (getBoolean("auto_night_mode", false)) {
             Calendar calendar = Calendar.getInstance();
             int now = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
@@ -111,10 +109,9 @@ public class LApplication extends Application {
             int till = getInt("auto_night_mode_till_hour", 8) * 60 + getInt("auto_night_mode_till_min", 0);
             boolean night = from < till ? (now >= from && now < till) : (now >= from || now < till);
             if (night)
-                mode = 2;
+                return 2;
         }
-        putInt("light_dark", mode);
-        return mode;
+        return 1;
     }
 
     /**
@@ -126,10 +123,11 @@ public class LApplication extends Application {
 
     /**
      * Call before super.onCreate. Sets the stored colour theme in its light or dark style and
-     * returns the mode (1 light, 2 dark).
+     * returns the mode (1 light, 2 dark), which it stores as "light_dark" for the screen's dialogs.
      */
     public static int applyTheme(Activity activity) {
         int mode = getThemeMode();
+        putInt("light_dark", mode);
         ThemeOption option = ThemeOption.THEMES.get(getThemeIndex());
         activity.setTheme(1 == mode ? option.lightStyleRes : option.darkStyleRes);
         return mode;
