@@ -279,15 +279,15 @@ public class DialogHelper {
     }
 
     /**
-     * Chip clicks change selectedTags in place, because it is not copied. The caller's set
-     * therefore reflects the clicks whichever button closes the dialog.
+     * Chip clicks change a copy of selectedTags, so the caller sees them only through the callback
+     * when Apply is pressed.
      */
     public static void showTagFilterDialog(Context context, final FilterCallback callback,
                                            final Set<String> selectedTags, final Set<String> tags) {
         if (null != activeDialog && activeDialog.isShowing())
             return;
 
-        final Set<String> selected = selectedTags;
+        final Set<String> selected = new HashSet<>(selectedTags);
         final Set<String> remaining = new HashSet<>();
 
         final InputMethodManager imm  = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -7,16 +7,19 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import in.fenridex.dairybook.R;
 import in.fenridex.diarybook.service.ReceiverNotifyWrite;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -217,5 +220,13 @@ public class LApplication extends Application {
 
     public static void setImageList(ArrayList<String> images) {
         imageList = images;
+    }
+
+    /**
+     * A content URI that another app may open for a file under external storage, served by the
+     * manifest's FileProvider; a raw file URI is refused once it leaves the app.
+     */
+    public static Uri getFileUri(File file) {
+        return FileProvider.getUriForFile(instance, instance.getPackageName() + ".fileprovider", file);
     }
 }

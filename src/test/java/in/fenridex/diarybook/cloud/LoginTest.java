@@ -22,11 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import in.fenridex.dairybook.R;
+import in.fenridex.diarybook.helper.VolleySingleton;
 import in.fenridex.diarybook.ui.login.ActivityLogin;
 import in.fenridex.diarybook.ui.main.ActivityMain;
 import in.fenridex.diarybook.util.LApplication;
@@ -40,6 +43,7 @@ public class LoginTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private LoginServer server;
+    private ActivityController<ActivityLogin> controller;
     private ActivityLogin activity;
 
     @Before
@@ -49,7 +53,8 @@ public class LoginTest {
         server.start();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("login_url", server.getLoginUrl()).commit();
-        activity = Robolectric.buildActivity(ActivityLogin.class, new Intent(app, ActivityLogin.class)).setup().get();
+        controller = Robolectric.buildActivity(ActivityLogin.class, new Intent(app, ActivityLogin.class)).setup();
+        activity = controller.get();
     }
 
     @After
@@ -88,6 +93,19 @@ public class LoginTest {
         waitFor(() -> "Invalid credentials".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingWhileTheLoginRunsDropsItsAnswer() throws Exception {
+        AtomicBoolean finished = new AtomicBoolean();
+        VolleySingleton.getInstance(app).getRequestQueue().addRequestFinishedListener(request -> finished.set(true));
+        ((EditText) activity.findViewById(R.id.et_email_id)).setText(EMAIL);
+        ((EditText) activity.findViewById(R.id.et_password)).setText(PASSWORD);
+        activity.findViewById(R.id.btn_login).performClick(); // the answer waits on the main looper
+        controller.pause().stop().destroy();
+        waitFor(finished::get);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(LApplication.getBoolean("is_logged_in", false));
     }
 
     private void logIn(String email, String password) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.Scanner;
 
 import in.fenridex.diarybook.h.DiaryDatabase;
 import in.fenridex.diarybook.listener.ExportListener;
@@ -76,6 +78,12 @@ public class ExportTest {
         String text = read(files[0]);
         int rain = text.indexOf("Rain"), snow = text.indexOf("First\n\nSnow"), old = text.indexOf("Old notes");
         assertTrue(text, 0 < rain && rain < snow && snow < old);
+
+        // Open: the viewer gets a content URI it may read (a raw file URI is refused on Android 7+)
+        s.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        Intent open = shadowOf(s).getNextStartedActivity();
+        assertEquals("content", open.getData().getScheme());
+        assertEquals(text, new Scanner(s.getContentResolver().openInputStream(open.getData()), "UTF-8").useDelimiter("\\A").next());
     }
 
     /** Rule: what the text file of one entry and of all entries holds. */

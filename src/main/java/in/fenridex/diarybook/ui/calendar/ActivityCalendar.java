@@ -187,10 +187,10 @@ public class ActivityCalendar extends AppCompatActivity implements EntryChangeLi
 
                                 File filePath = new File(path);
                                 Uri fileUri;
-                                fileUri = Uri.fromFile(filePath);
+                                fileUri = LApplication.getFileUri(filePath);
 
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 intent.setDataAndType(fileUri, mimeType);
                                 startActivity(intent);
 

@@ -69,6 +69,7 @@ public class ActivityUnlock extends AppCompatActivity
     private CancellationSignal cancelSignal;
     private String backupPin;
     private boolean fingerprintEnabled;
+    private TextWatcher pinWatcher;
 
 
     private void showForgotDialog(){
@@ -327,8 +328,6 @@ public class ActivityUnlock extends AppCompatActivity
                         // Lock screen screen has not been set-up in the phone settings
                     } else {
                         // Everything is ready for fingerprint authentication
-                        fingerprintEnabled = true;
-
                         createKey();
                         if (initCipher()){
 
@@ -344,7 +343,9 @@ public class ActivityUnlock extends AppCompatActivity
                                 @Override
                                 public void onAuthenticationError(int errorCode, CharSequence errString) {
                                     if(errorCode !=5) {
-                                        fingerprintErrorView.setText(getString(R.string.fingerprint_too_many_attempts));
+                                        fingerprintErrorView.setText(errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT
+                                                || errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT_PERMANENT
+                                                ? getString(R.string.fingerprint_too_many_attempts) : errString);
                                         fingerprintErrorView.setVisibility(View.VISIBLE);
                                     }
                                 }
@@ -372,6 +373,8 @@ public class ActivityUnlock extends AppCompatActivity
                                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                                 if (prefs.getBoolean("use_finger_print",true)){
                                     fingerprintManager.authenticate(cryptoObject, cancelSignal, 0, authenticationCallback, null);
+                                    // Only a started fingerprint scan keeps the keyboard hidden.
+                                    fingerprintEnabled = true;
                                     fingerprintIcon.setVisibility(View.VISIBLE);
                                 }
 
@@ -434,7 +437,9 @@ public class ActivityUnlock extends AppCompatActivity
         });
 
         if( 1 != lockType) {
-            pinField.addTextChangedListener(new TextWatcher() {
+            // One watcher for the field, however often the screen resumes.
+            pinField.removeTextChangedListener(pinWatcher);
+            pinField.addTextChangedListener(pinWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 

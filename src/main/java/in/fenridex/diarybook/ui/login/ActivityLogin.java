@@ -34,6 +34,9 @@ import in.fenridex.diarybook.ui.main.ActivityMain;
 import in.fenridex.diarybook.util.LApplication;
 import in.fenridex.diarybook.util.ToastHelper;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class ActivityLogin extends AppCompatActivity {
     private final static String logTag = ActivityLogin.class.getSimpleName();
     private final String loginUrl = LApplication.getString("login_url", "https://app.example/login");
@@ -78,10 +81,11 @@ public class ActivityLogin extends AppCompatActivity {
     }
 
     private void sendLoginRequest() {
-        String emailId = etEmailId.getText().toString();
-        String password = etPassword.getText().toString();
+        final String emailId = etEmailId.getText().toString();
+        final String password = etPassword.getText().toString();
         showProgressDialog("Please wait...");
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, loginUrl + "?email_id=" + Uri.encode(emailId) + "&password=" + Uri.encode(password),
+        // The account goes in the form body of a POST, not in the URL, which logs keep.
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, loginUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -100,7 +104,15 @@ public class ActivityLogin extends AppCompatActivity {
                         ToastHelper.showToast("Please check your internet connection and try again.");
                         hideProgressDialog();
                     }
-                });
+                }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("email_id", emailId);
+                params.put("password", password);
+                return params;
+            }
+        };
 
         stringRequest.setTag(logTag);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(7000, 1, 1.0f));
@@ -168,6 +180,14 @@ public class ActivityLogin extends AppCompatActivity {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A pending login is dropped with the screen, so its answer reaches no dead window.
+        requestQueue.cancelAll(logTag);
+        hideProgressDialog();
+        super.onDestroy();
     }
 
 }

@@ -248,8 +248,8 @@ public class EntryListFragment extends Fragment {
             public void onClick(View v) {
                 File file = new File(path);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                intent.setDataAndType(Uri.fromFile(file), mimeType);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.setDataAndType(LApplication.getFileUri(file), mimeType);
                 startActivity(intent);
                 // Set for the external viewer as well as for the editor.
                 isReturningFromEditor = true;

@@ -98,7 +98,9 @@ public class ActivitySearchDairy extends AppCompatActivity implements ExportList
         // the results.
         searchInput.dismissDropDown();
 
-        resultsFragment.search(query);
+        // Leaving the screen only keeps the query; its results are not searched for any more.
+        if (!isDestroyed())
+            resultsFragment.search(query);
     }
 
     @Override
@@ -122,8 +124,8 @@ public class ActivitySearchDairy extends AppCompatActivity implements ExportList
                                    Intent target = new Intent(Intent.ACTION_VIEW);
                                    // NO_HISTORY keeps the viewer off the back stack, so returning
                                    // lands back on this screen.
-                                   target.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                                   target.setDataAndType(Uri.fromFile(outFile), mimeType);
+                                   target.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                   target.setDataAndType(LApplication.getFileUri(outFile), mimeType);
                                    startActivity(target);
                                    // Marks the exit as deliberate so onPause does not set
                                    // "show_lock".

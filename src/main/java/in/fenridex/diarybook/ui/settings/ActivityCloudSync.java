@@ -540,10 +540,12 @@ public class ActivityCloudSync extends AppCompatActivity
 
     @Override
     protected void onPause() {
-        // Any pause not marked as deliberate arms the lock for the next resume.
+        // Any pause not marked as deliberate arms the lock for the next resume. A mark covers one
+        // pause.
         if (!launchingExternal) {
             LApplication.putBoolean("show_lock", true);
         }
+        launchingExternal = false;
         super.onPause();
     }
 

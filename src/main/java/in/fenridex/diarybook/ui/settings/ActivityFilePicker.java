@@ -41,13 +41,14 @@ public class ActivityFilePicker extends AppCompatActivity
 
     /**
      * show_lock is raised only when the screen is paused without the exiting flag set, so the lock
-     * appears on return.
+     * appears on return. The flag covers one pause.
      */
     @Override
     protected void onPause() {
         if(!exiting) {
             LApplication.putBoolean("show_lock", true);
         }
+        exiting = false;
         super.onPause();
     }
 

@@ -131,11 +131,11 @@ public class ActivitySettings extends AppCompatActivity
                     public void onClick(View view) {
                         Uri uri = null;
                         File f = new File(path);
-                        uri = Uri.fromFile(f);
+                        uri = LApplication.getFileUri(f);
 
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         // NO_HISTORY keeps the viewer out of the back stack.
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setDataAndType(uri, finalMimetype);
                         ActivitySettings.this.startActivity(intent);
                         // Leaving for the viewer counts as exiting, so that pause does not request

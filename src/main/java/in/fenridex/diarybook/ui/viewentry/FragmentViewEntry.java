@@ -288,9 +288,9 @@ public class FragmentViewEntry extends Fragment implements ExportListener
             {
                 File entryFile = new File(entryPath);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                final int flags = Intent.FLAG_ACTIVITY_NO_HISTORY;
+                final int flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION;
                 intent.setFlags(flags);
-                intent.setDataAndType(Uri.fromFile(entryFile), type);
+                intent.setDataAndType(LApplication.getFileUri(entryFile), type);
                 startActivity(intent);
                 FragmentViewEntry.skipLock = true;
             }
