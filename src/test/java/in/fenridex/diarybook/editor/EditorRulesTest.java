@@ -139,6 +139,32 @@ public class EditorRulesTest {
         assertEquals(looks(t), looks((Spanned) back.subSequence(1, back.length())));
     }
 
+    /** The characters that carry a span of this kind; '_' for the others. */
+    static String marked(Spanned t, Class<?> kind) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < t.length(); i++) out.append(t.getSpans(i, i + 1, kind).length > 0 ? t.charAt(i) : '_');
+        return out.toString();
+    }
+
+    /** Colour or highlight taken off a selection or the word at the cursor stays on both sides; undo puts it back. */
+    @Test
+    public void removingAColourKeepsTheRestOfTheRunAndUndoes() {
+        RichEditText ed = editor(newEntryIntent()).get().findViewById(R.id.et_rich_text);
+        Object[][] kinds = {{206, new ForegroundColorSpan(0xFFFF0000)}, {207, new BackgroundColorSpan(0xFFFFEE00)}};
+        for (Object[] kind : kinds) {
+            SpannableStringBuilder t = new SpannableStringBuilder("one two three four five six");
+            span(t, t.toString(), kind[1]);
+            ed.setText(t);
+            EditorTest.select(ed, "two");
+            ed.removeFormat(new FormatOption((Integer) kind[0], 0, 0));
+            ed.setSelection(21); // a bare cursor inside "five"
+            ed.removeFormat(new FormatOption((Integer) kind[0], 0, 0));
+            assertEquals("one ___ three four_____ six", marked(ed.getText(), kind[1].getClass()));
+            ed.undo();
+            assertEquals("one ___ three four five six", marked(ed.getText(), kind[1].getClass()));
+        }
+    }
+
     @Test
     public void colourIndexLookups() {
         for (int i = 0; i < FormatOption.textColorIds.length; i++) {

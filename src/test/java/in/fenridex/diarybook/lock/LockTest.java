@@ -36,16 +36,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
 import in.fenridex.dairybook.R;
+import in.fenridex.diarybook.ui.addentry.ActivityRichText;
 import in.fenridex.diarybook.ui.lock.ActivityLockOptions;
 import in.fenridex.diarybook.ui.lock.ActivitySetLock;
 import in.fenridex.diarybook.ui.lock.ActivityUnlock;
 import in.fenridex.diarybook.ui.main.ActivityMain;
+import in.fenridex.diarybook.ui.settings.ActivityCloudSync;
+import in.fenridex.diarybook.ui.settings.ActivityFilePicker;
 import in.fenridex.diarybook.util.LApplication;
 
 /** Setting a lock, being asked for it on return to the app, the backup PIN, and removing the lock. */
@@ -143,6 +147,30 @@ public class LockTest {
                 Robolectric.buildActivity(ActivityLockOptions.class).setup().get()).findPreference("use_finger_print");
         assertNotNull(useFingerprint);
         assertTrue(useFingerprint.isChecked());
+    }
+
+    /** A step a screen starts itself (gallery, file picker, sign-in) spares the lock for its own pause only. */
+    @Test
+    public void inAppStepSparesTheLockOnlyOnce() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<ActivityRichText> editor = Robolectric.buildActivity(ActivityRichText.class,
+                new Intent(app, ActivityRichText.class).putExtra("entry_action", 1)).setup();
+        editor.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_add_image));
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_gallery).performClick();
+        leaveForStepThenHome(editor);
+        leaveForStepThenHome(Robolectric.buildActivity(ActivityFilePicker.class).setup()); // the picker opens at once
+        ActivityController<ActivityCloudSync> cloud = Robolectric.buildActivity(ActivityCloudSync.class).setup();
+        cloud.get().findViewById(R.id.btn_connection).performClick(); // sign-in
+        leaveForStepThenHome(cloud);
+    }
+
+    private static void leaveForStepThenHome(ActivityController<?> screen) {
+        LApplication.putBoolean("show_lock", false);
+        screen.pause().resume();
+        assertFalse(LApplication.getBoolean("show_lock", false));
+        screen.pause();
+        assertTrue(LApplication.getBoolean("show_lock", false));
     }
 
     static void setLock(int type, String code, String backupPin) {

@@ -531,10 +531,12 @@ public class ActivityRichText extends InterstitialAdActivity
         // The name is a millisecond timestamp. The same name plus ".jpeg" is checked again when
         // the result comes back.
         photoFileName = "" + Calendar.getInstance().getTimeInMillis();
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(imagesDir, photoFileName + ".jpeg")));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, LApplication.getFileUri(new File(imagesDir, photoFileName + ".jpeg")));
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         if (!imagesDir.exists()) {
             imagesDir.mkdirs();
         }
+        suppressLock = true;
         startActivityForResult(intent, 111);
     }
 
@@ -914,6 +916,7 @@ public class ActivityRichText extends InterstitialAdActivity
         if (!imagesDir.exists()) {
             imagesDir.mkdirs();
         }
+        suppressLock = true;
         startActivityForResult(intent, 112);
     }
 
@@ -1463,9 +1466,10 @@ public class ActivityRichText extends InterstitialAdActivity
     protected void onPause() {
 
         // Leaving through the camera, gallery, permission prompt, speech input or a save sets
-        // suppressLock, which keeps the lock screen from being requested.
+        // suppressLock, which keeps the lock screen from being requested for this one pause.
         if (!suppressLock && !imagesAdapter.isViewingImage)
             LApplication.putBoolean("show_lock", true);
+        suppressLock = false;
         // The draft is saved on every pause until clearDraft has run.
         if (!draftCleared)
             saveDraft();

@@ -371,6 +371,9 @@ public class RichEditText extends AppCompatEditText implements TextWatcher,Actio
     public void removeFormat(FormatOption option) {
         try {
             Spannable spannable = getText();
+            // The snapshot is the text before the removal, as in setFormat.
+            if (getText().toString().length() != 0)
+                pushUndo(new HistoryState(selectionEnd, new SpannableStringBuilder(getText())));
             for (Object o : getText().getSpans(selectionStart, selectionEnd,
                     Object.class)) {
                 if (o instanceof StyleSpan) {
@@ -498,20 +501,26 @@ public class RichEditText extends AppCompatEditText implements TextWatcher,Actio
                     if (206 == option.getType()) {
                         int start = spannable.getSpanStart(o);
                         int end = spannable.getSpanEnd(o);
-                        // The removed colour object itself is re-attached, so the kept part keeps
-                        // its colour.
+                        // The removed colour object itself is re-attached before the selection and
+                        // a copy of it after, so both kept parts keep their colour.
                         ForegroundColorSpan span = (ForegroundColorSpan)o;
                         spannable.removeSpan(span);
 
                         if (this.selectionEnd != this.selectionStart) {
                             if (start > this.selectionStart)
                                 start = this.selectionStart;
+                            if (end < this.selectionEnd)
+                                end = this.selectionEnd;
                             if (start != this.selectionStart)
                                 spannable.setSpan(
                                         span, start,
                                         this.selectionStart,
                                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
+                            if (end != this.selectionEnd)
+                                spannable.setSpan(new ForegroundColorSpan(span.getForegroundColor()),
+                                        this.selectionEnd, end,
+                                        Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                         } else {
                             int wordStart = getWordStart();
                             if (start < wordStart)
@@ -522,7 +531,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher,Actio
                             int wordEnd = getWordEnd();
 
                             if (-1 != wordEnd && wordEnd < end)
-                                spannable.setSpan(span, wordEnd,
+                                spannable.setSpan(new ForegroundColorSpan(span.getForegroundColor()), wordEnd,
                                         end,
                                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                             break;
@@ -538,12 +547,18 @@ public class RichEditText extends AppCompatEditText implements TextWatcher,Actio
                         if (this.selectionEnd != this.selectionStart) {
                             if (start > this.selectionStart)
                                 start = this.selectionStart;
+                            if (end < this.selectionEnd)
+                                end = this.selectionEnd;
                             if (start != this.selectionStart)
                                 spannable.setSpan(
                                         span, start,
                                         this.selectionStart,
                                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
+                            if (end != this.selectionEnd)
+                                spannable.setSpan(new BackgroundColorSpan(span.getBackgroundColor()),
+                                        this.selectionEnd, end,
+                                        Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                         } else {
                             int wordStart = getWordStart();
                             if (start < wordStart)
@@ -554,7 +569,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher,Actio
                             int wordEnd = getWordEnd();
 
                             if (-1 != wordEnd && wordEnd < end)
-                                spannable.setSpan(span, wordEnd,
+                                spannable.setSpan(new BackgroundColorSpan(span.getBackgroundColor()), wordEnd,
                                         end,
                                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                             break;
@@ -602,8 +617,9 @@ public class RichEditText extends AppCompatEditText implements TextWatcher,Actio
             }
 
             {
-                // Makes the next recorded change clear the redo stack.
+                // Makes the next recorded change clear the redo stack; the snapshot is taken above.
                 formatChanged = true;
+                skipHistory = true;
             }
             int selStart = this.selectionStart, selEnd = this.selectionEnd;
             setText(spannable);
