@@ -212,6 +212,7 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
         Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE " + KEY_ID + " = " + id, null);
 
         if(cursor.getCount() == 0) {
+            cursor.close();
             return null;
         } else {
             cursor.moveToFirst();
@@ -298,7 +299,6 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
 
         ContentValues values = new ContentValues();
         values.put(KEY_IMAGES, imagePaths);
-        values.put(KEY_DB_VERSION, 2);
 
         db.update(TABLE_NAME, values, KEY_ID + " = " + entryId, null);
 
@@ -590,11 +590,9 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
 
         ContentValues values = new ContentValues();
         // ContentValues stores a boolean as 1 or 0, which is the value getStarredCount and the
-        // starred filter in readEntries compare against. Setting db_version to 2 here, as
-        // setImages also does, makes search and getEntryText read plain_description for this row
-        // from then on.
+        // starred filter in readEntries compare against. db_version stays as it is, so an older
+        // row is still searched and read by its description.
         values.put(KEY_STARRED, starredLevel);
-        values.put(KEY_DB_VERSION, 2);
 
         db.update(TABLE_NAME, values, KEY_ID + " = " + entryId, null);
         LApplication.putInt("item_change", 2);
@@ -766,7 +764,7 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
             do {
                 // Distinct tag strings are joined with no separator. readByTags matches a tag
                 // followed by ';', so "%work;%" finds "home;work;".
-                tags += cursor.getString(0);
+                tags += cursor.isNull(0) ? "" : cursor.getString(0);
             } while(cursor.moveToNext());
         }
 

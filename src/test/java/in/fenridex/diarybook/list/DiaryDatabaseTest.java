@@ -1,6 +1,7 @@
 package in.fenridex.diarybook.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 
@@ -116,5 +117,19 @@ public class DiaryDatabaseTest {
         db.readByTags();
         ActivityMain.selectedTags.clear();
         assertEquals(Arrays.asList("February 2023", "Both*"), rows);
+        assertFalse(db.getAllTags().contains("null"));
+    }
+
+    @Test
+    public void starOrPicturesKeepAnOlderEntrySearchable() {
+        int id = EntryListTest.insert(2023, 0, 1, "Old", 0, null, null);
+        // a row carried over by the upgrade: plain text in description, no title or db_version
+        db.getWritableDatabase().execSQL("UPDATE DairyTable_personal_fenridex SET description = 'Old diary',"
+                + " title = NULL, plain_description = NULL, db_version = NULL");
+        db.setStarredFlag(true, id);
+        db.setImages(id, "a.jpg");
+        assertEquals("Old diary", db.getEntryText(id));
+        db.searchEntries("diary", "DESC");
+        assertEquals(2, rows.size());
     }
 }
