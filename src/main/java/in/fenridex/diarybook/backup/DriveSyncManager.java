@@ -117,6 +117,7 @@ public class DriveSyncManager implements DatabaseRestoreTask.DatabaseTaskListene
             OutputStream outputStream = new FileOutputStream(file);
             driveService.files().get(fileId)
                     .executeMediaAndDownloadTo(outputStream);
+            outputStream.close();
 
             // mode decides the fourth restore-task argument: 0 passes 0, and any other value
             // passes 1.
@@ -134,7 +135,7 @@ public class DriveSyncManager implements DatabaseRestoreTask.DatabaseTaskListene
         return isDone;
     }
 
-    private void zipImages(String fileLocation) {
+    private void zipImages(String fileLocation) throws Exception {
         int BUFFER = 1024;
 
         try {
@@ -173,6 +174,11 @@ public class DriveSyncManager implements DatabaseRestoreTask.DatabaseTaskListene
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // A zip cut short by a failed read is not uploaded. Without an images folder no zip
+            // is written, and there is nothing to upload.
+            if (new File(fileLocation).exists()) {
+                throw e;
+            }
         }
     }
 
@@ -336,16 +342,16 @@ public class DriveSyncManager implements DatabaseRestoreTask.DatabaseTaskListene
                     FileContent mediaContent = new FileContent("application/x-sqlite3", sdcard);
 
                     // Create does not replace a file with the same name, so the old copy is
-                    // deleted first. A failed delete is ignored, including an empty dbId when no
-                    // copy exists.
+                    // deleted once the new one is uploaded. A failed delete is ignored, including
+                    // an empty dbId when no copy exists.
+                    driveService.files().create(fileMetadata, mediaContent)
+                            .setFields("id")
+                            .execute();
+
                     try {
                         driveService.files().delete(dbId).execute();
                     } catch (Exception e) {
                     }
-
-                    driveService.files().create(fileMetadata, mediaContent)
-                            .setFields("id")
-                            .execute();
 
                     try {
                         sdcard.delete();
@@ -382,14 +388,14 @@ public class DriveSyncManager implements DatabaseRestoreTask.DatabaseTaskListene
 
             FileContent mediaContent = new FileContent("application/zip", zipFile);
 
+            com.google.api.services.drive.model.File file = driveService.files().create(fileMetadata, mediaContent)
+                    .setFields("id")
+                    .execute();
+
             try {
                 driveService.files().delete(imagesId).execute();
             } catch (Exception e) {
             }
-
-            com.google.api.services.drive.model.File file = driveService.files().create(fileMetadata, mediaContent)
-                    .setFields("id")
-                    .execute();
 
             zipFile.delete();
         } catch (Exception e) {

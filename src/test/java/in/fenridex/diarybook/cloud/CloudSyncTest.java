@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.auth.api.signin.SignInHubActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -151,6 +153,41 @@ public class CloudSyncTest {
         assertTrue(connecting.isShowing());
         signIn(activity);
         assertFalse(connecting.isShowing());
+    }
+
+    @Test
+    public void failedBackupKeepsTheLastOne() throws Exception {
+        new DiaryDatabase(app).insertEntry(entry(1000L, "<p>x</p>", ""));
+        ActivityCloudSync activity = Robolectric.buildActivity(ActivityCloudSync.class,
+                new Intent(app, ActivityCloudSync.class)).setup().get();
+        activity.findViewById(R.id.btn_connection).performClick();
+        signIn(activity);
+        URL files = new URL(drive.getRootUrl() + "drive/v3/files?spaces=appDataFolder");
+        // no images folder: no zip to upload, and the backup completes
+        activity.findViewById(R.id.btn_backup).performClick();
+        waitForProgress();
+        assertEquals("Backup completed", ShadowToast.getTextOfLatestToast());
+        assertTrue(imagesDir().mkdirs());
+        activity.findViewById(R.id.btn_backup).performClick();
+        waitForProgress();
+        String listing = read(files);
+
+        // the connection drops on upload: the last backup stays whole
+        Field server = DriveServer.class.getDeclaredField("server");
+        server.setAccessible(true);
+        ((HttpServer) server.get(drive)).createContext("/upload/", e -> e.sendResponseHeaders(500, -1));
+        activity.findViewById(R.id.btn_backup).performClick();
+        waitForProgress();
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+        assertEquals(listing, read(files));
+
+        // a picture that cannot be read: no cut-short zip replaces the last one
+        ((HttpServer) server.get(drive)).removeContext("/upload/");
+        assertTrue(new File(imagesDir(), "unreadable.jpg").mkdirs());
+        activity.findViewById(R.id.btn_backup).performClick();
+        waitForProgress();
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+        assertTrue(read(files).contains(listing.replaceAll("(?s).*\"id\":\"(\\w+)\",\"name\":\"images.zip\".*", "$1")));
     }
 
     /** Runs the sign-in screen the activity started and hands its result back. */
