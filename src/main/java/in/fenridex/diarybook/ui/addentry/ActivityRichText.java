@@ -532,7 +532,6 @@ public class ActivityRichText extends InterstitialAdActivity
         // the result comes back.
         photoFileName = "" + Calendar.getInstance().getTimeInMillis();
         intent.putExtra(MediaStore.EXTRA_OUTPUT, LApplication.getFileUri(new File(imagesDir, photoFileName + ".jpeg")));
-        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         if (!imagesDir.exists()) {
             imagesDir.mkdirs();
         }
