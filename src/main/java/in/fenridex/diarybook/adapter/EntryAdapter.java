@@ -18,9 +18,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import in.fenridex.dairybook.R;
 import in.fenridex.diarybook.adapter.model.FontOption;
-import in.fenridex.diarybook.f.Entry;
-import in.fenridex.diarybook.f.MonthHeader;
-import in.fenridex.diarybook.h.DiaryDatabase;
+import in.fenridex.diarybook.model.Entry;
+import in.fenridex.diarybook.model.MonthHeader;
+import in.fenridex.diarybook.database.DiaryDatabase;
 import in.fenridex.diarybook.listener.EntryChangeListener;
 import in.fenridex.diarybook.listener.ExportListener;
 import in.fenridex.diarybook.model.DiaryEntry;

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 
 import in.fenridex.dairybook.R;
-import in.fenridex.diarybook.h.DiaryDatabase;
+import in.fenridex.diarybook.database.DiaryDatabase;
 import in.fenridex.diarybook.model.DiaryEntry;
 import in.fenridex.diarybook.util.LApplication;
 import in.fenridex.diarybook.util.ToastHelper;

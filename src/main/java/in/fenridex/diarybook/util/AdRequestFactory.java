@@ -18,8 +18,8 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdRequest;
 
 import in.fenridex.dairybook.R;
-import in.fenridex.diarybook.f.EntrySummary;
-import in.fenridex.diarybook.h.DiaryDatabase;
+import in.fenridex.diarybook.model.EntrySummary;
+import in.fenridex.diarybook.database.DiaryDatabase;
 import in.fenridex.diarybook.listener.ExportListener;
 import in.fenridex.diarybook.model.DiaryEntry;
 

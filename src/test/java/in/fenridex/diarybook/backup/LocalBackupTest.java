@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import in.fenridex.dairybook.R;
-import in.fenridex.diarybook.h.DiaryDatabase;
+import in.fenridex.diarybook.database.DiaryDatabase;
 import in.fenridex.diarybook.model.DiaryEntry;
 import in.fenridex.diarybook.task.DatabaseRestoreTask;
 import in.fenridex.diarybook.ui.settings.ActivityFilePicker;

@@ -47,7 +47,7 @@ import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import in.fenridex.dairybook.R;
-import in.fenridex.diarybook.h.DiaryDatabase;
+import in.fenridex.diarybook.database.DiaryDatabase;
 import in.fenridex.diarybook.model.DiaryEntry;
 import in.fenridex.diarybook.task.DatabaseRestoreTask;
 import in.fenridex.diarybook.ui.settings.ActivityCloudSync;

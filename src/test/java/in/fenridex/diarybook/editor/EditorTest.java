@@ -46,7 +46,7 @@ import java.io.File;
 
 import in.fenridex.dairybook.R;
 import in.fenridex.diarybook.adapter.ImagesAdapter;
-import in.fenridex.diarybook.h.DiaryDatabase;
+import in.fenridex.diarybook.database.DiaryDatabase;
 import in.fenridex.diarybook.model.DiaryEntry;
 import in.fenridex.diarybook.ui.addentry.ActivityAddEntryShortcut;
 import in.fenridex.diarybook.ui.addentry.ActivityRichText;

@@ -15,9 +15,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import in.fenridex.diarybook.adapter.EntryAdapter;
-import in.fenridex.diarybook.f.Entry;
-import in.fenridex.diarybook.f.MonthHeader;
-import in.fenridex.diarybook.h.DiaryDatabase;
+import in.fenridex.diarybook.model.Entry;
+import in.fenridex.diarybook.model.MonthHeader;
+import in.fenridex.diarybook.database.DiaryDatabase;
 import in.fenridex.diarybook.ui.main.ActivityMain;
 
 /** DiaryDatabase's paging, search and tag query, read through the rows it hands to the list. */

@@ -30,7 +30,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import in.fenridex.dairybook.R;
-import in.fenridex.diarybook.h.DiaryDatabase;
+import in.fenridex.diarybook.database.DiaryDatabase;
 import in.fenridex.diarybook.model.DiaryEntry;
 import in.fenridex.diarybook.ui.main.ActivityMain;
 import in.fenridex.diarybook.ui.viewentry.FragmentViewEntry;

@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Scanner;
 
-import in.fenridex.diarybook.h.DiaryDatabase;
+import in.fenridex.diarybook.database.DiaryDatabase;
 import in.fenridex.diarybook.listener.ExportListener;
 import in.fenridex.diarybook.model.DiaryEntry;
 import in.fenridex.diarybook.ui.settings.ActivitySettings;

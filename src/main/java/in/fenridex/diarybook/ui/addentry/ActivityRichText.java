@@ -63,7 +63,7 @@ import in.fenridex.diarybook.adapter.ImagesAdapter;
 import in.fenridex.diarybook.adapter.SpinnerColors;
 import in.fenridex.diarybook.adapter.TagAdapter;
 import in.fenridex.diarybook.adapter.model.FontOption;
-import in.fenridex.diarybook.h.DiaryDatabase;
+import in.fenridex.diarybook.database.DiaryDatabase;
 import in.fenridex.diarybook.dialog.FontDialog;
 import in.fenridex.diarybook.dialog.FontSelectListener;
 import in.fenridex.diarybook.model.DiaryEntry;

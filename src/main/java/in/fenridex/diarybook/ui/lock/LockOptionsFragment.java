@@ -24,7 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 
 import in.fenridex.dairybook.R;
-import in.fenridex.diarybook.h.DiaryDatabase;
+import in.fenridex.diarybook.database.DiaryDatabase;
 import in.fenridex.diarybook.util.LApplication;
 
 public class LockOptionsFragment extends PreferenceFragment

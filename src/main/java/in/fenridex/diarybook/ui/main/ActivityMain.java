@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import in.fenridex.dairybook.R;
 import in.fenridex.diarybook.base.TagSelectionListener;
-import in.fenridex.diarybook.h.DiaryDatabase;
+import in.fenridex.diarybook.database.DiaryDatabase;
 import in.fenridex.diarybook.listener.EntryChangeListener2;
 import in.fenridex.diarybook.listener.ExportListener;
 import in.fenridex.diarybook.model.DiaryEntry;

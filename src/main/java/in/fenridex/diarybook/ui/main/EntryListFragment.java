@@ -33,7 +33,7 @@ import in.fenridex.diarybook.adapter.model.FontOption;
 import in.fenridex.diarybook.adapter.TagAdapter;
 import in.fenridex.diarybook.listener.EntryChangeListener2;
 import in.fenridex.diarybook.decoration.EntrySpacingDecoration;
-import in.fenridex.diarybook.h.DiaryDatabase;
+import in.fenridex.diarybook.database.DiaryDatabase;
 import in.fenridex.diarybook.ui.addentry.ActivityRichText;
 import in.fenridex.diarybook.ui.addentry.ActivityRichTextDark;
 import in.fenridex.diarybook.ui.addentry.richedittext.FormatOption;

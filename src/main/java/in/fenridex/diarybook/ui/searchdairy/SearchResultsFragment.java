@@ -16,7 +16,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import in.fenridex.dairybook.R;
 import in.fenridex.diarybook.adapter.EntryAdapter;
-import in.fenridex.diarybook.h.DiaryDatabase;
+import in.fenridex.diarybook.database.DiaryDatabase;
 import in.fenridex.diarybook.decoration.DividerDecoration;
 import in.fenridex.diarybook.decoration.EntrySpacingDecoration;
 import in.fenridex.diarybook.util.LApplication;

@@ -30,7 +30,7 @@ import com.google.android.gms.common.api.Scope;
 
 import in.fenridex.dairybook.R;
 import in.fenridex.diarybook.backup.DriveSyncManager;
-import in.fenridex.diarybook.h.DiaryDatabase;
+import in.fenridex.diarybook.database.DiaryDatabase;
 import in.fenridex.diarybook.ui.lock.ActivityUnlock;
 import in.fenridex.diarybook.util.AdRequestFactory;
 import in.fenridex.diarybook.util.LApplication;

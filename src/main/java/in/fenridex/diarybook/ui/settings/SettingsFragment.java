@@ -27,7 +27,7 @@ import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import in.fenridex.dairybook.R;
 import in.fenridex.diarybook.task.BackupTask;
-import in.fenridex.diarybook.h.DiaryDatabase;
+import in.fenridex.diarybook.database.DiaryDatabase;
 import in.fenridex.diarybook.ui.lock.ActivityLockOptions;
 import in.fenridex.diarybook.util.AdRequestFactory;
 import in.fenridex.diarybook.util.LApplication;

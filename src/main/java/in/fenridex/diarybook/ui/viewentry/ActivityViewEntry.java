@@ -22,7 +22,7 @@ import com.google.android.gms.ads.AdView;
 
 import in.fenridex.dairybook.R;
 import in.fenridex.diarybook.adapter.PicAdapter;
-import in.fenridex.diarybook.h.DiaryDatabase;
+import in.fenridex.diarybook.database.DiaryDatabase;
 import in.fenridex.diarybook.event.OpenEntryEvent;
 import in.fenridex.diarybook.event.PermissionGrantedEvent;
 import in.fenridex.diarybook.ui.InterstitialAdActivity;

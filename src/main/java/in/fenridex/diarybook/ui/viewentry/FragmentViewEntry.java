@@ -42,7 +42,7 @@ import in.fenridex.dairybook.R;
 import in.fenridex.diarybook.adapter.PicAdapter;
 import in.fenridex.diarybook.adapter.TagAdapter;
 import in.fenridex.diarybook.adapter.model.FontOption;
-import in.fenridex.diarybook.h.DiaryDatabase;
+import in.fenridex.diarybook.database.DiaryDatabase;
 import in.fenridex.diarybook.event.OpenEntryEvent;
 import in.fenridex.diarybook.event.PermissionGrantedEvent;
 import in.fenridex.diarybook.listener.ExportListener;

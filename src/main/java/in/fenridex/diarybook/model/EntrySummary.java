@@ -1,4 +1,4 @@
-package in.fenridex.diarybook.f;
+package in.fenridex.diarybook.model;
 
 /**
  * One entry as the "save all" export writes it: the date line ("9:05 PM, 5 March 2020") and the

@@ -1,4 +1,4 @@
-package in.fenridex.diarybook.f;
+package in.fenridex.diarybook.model;
 
 /**
  * The header row above the entries of one month. month is zero-based and monthName the stored

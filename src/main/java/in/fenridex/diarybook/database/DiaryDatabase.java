@@ -1,4 +1,4 @@
-package in.fenridex.diarybook.h;
+package in.fenridex.diarybook.database;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -9,9 +9,9 @@ import android.util.Log;
 
 import in.fenridex.diarybook.adapter.EntryAdapter;
 import in.fenridex.diarybook.model.DiaryEntry;
-import in.fenridex.diarybook.f.Entry;
-import in.fenridex.diarybook.f.EntrySummary;
-import in.fenridex.diarybook.f.MonthHeader;
+import in.fenridex.diarybook.model.Entry;
+import in.fenridex.diarybook.model.EntrySummary;
+import in.fenridex.diarybook.model.MonthHeader;
 import in.fenridex.diarybook.ui.main.ActivityMain;
 import in.fenridex.diarybook.ui.viewentry.FragmentViewEntry;
 import in.fenridex.diarybook.util.DebugLog;

@@ -1,4 +1,4 @@
-package in.fenridex.diarybook.f;
+package in.fenridex.diarybook.model;
 
 /**
  * One entry row of the entry list. headerIndex is the index of the MonthHeader above the row in
