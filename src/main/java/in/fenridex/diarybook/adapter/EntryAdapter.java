@@ -27,7 +27,7 @@ import in.fenridex.diarybook.model.DiaryEntry;
 import in.fenridex.diarybook.ui.addentry.richedittext.FormatOption;
 import in.fenridex.diarybook.ui.addentry.richedittext.RichTextConverter;
 import in.fenridex.diarybook.ui.viewentry.ActivityViewEntry;
-import in.fenridex.diarybook.util.AdRequestFactory;
+import in.fenridex.diarybook.util.AppUtils;
 import in.fenridex.diarybook.util.LApplication;
 import in.fenridex.diarybook.util.MoodUtils;
 
@@ -281,14 +281,14 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         String text = entry.getShortDescription() == null ? "" : entry.getShortDescription();
         if (2 == entry.getDbVersion()) {
             String html = "&zwj;" + text.replaceAll("<span style=\"background-color:#([a-fA-F0-9]{6}).*?>(.*?)</span>", "<_$1>$2</_$1>");
-            return new SpannableString(AdRequestFactory.fromHtml(html, new RichTextConverter()));
+            return new SpannableString(AppUtils.fromHtml(html, new RichTextConverter()));
         }
         return new SpannableString(text);
     }
 
     private SpannableString highlight(SpannableString text) {
         if (!filter.isEmpty()) {
-            AdRequestFactory.highlightSearch(filter, text.toString(), text);
+            AppUtils.highlightSearch(filter, text.toString(), text);
         }
         return text;
     }
@@ -312,7 +312,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (viewHolder instanceof HeaderHolder) {
             MonthHeader header = (MonthHeader) items.get(position);
             ((HeaderHolder) viewHolder).tvMonth.setText(
-                    AdRequestFactory.localize(context, header.getMonthName()) + " " + header.getYear());
+                    AppUtils.localize(context, header.getMonthName()) + " " + header.getYear());
             return;
         }
         EntryHolder holder = (EntryHolder) viewHolder;
@@ -320,10 +320,10 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         Typeface typeface = getTypeface(entry.getFontStyle());
 
         holder.tvDate.setText(String.valueOf(entry.getDate()));
-        holder.tvDay.setText(AdRequestFactory.localize(context, entry.getDay()));
-        holder.tvTime.setText(AdRequestFactory.formatTime(entry.getHour(), entry.getMin()));
+        holder.tvDay.setText(AppUtils.localize(context, entry.getDay()));
+        holder.tvTime.setText(AppUtils.formatTime(entry.getHour(), entry.getMin()));
 
-        if (AdRequestFactory.isNotEmpty(entry.getTitle())) {
+        if (AppUtils.isNotEmpty(entry.getTitle())) {
             holder.tvTitle.setVisibility(View.VISIBLE);
             holder.tvTitle.setText(highlight(new SpannableString(entry.getTitle())));
             holder.tvTitle.setTypeface(typeface, Typeface.BOLD);
@@ -333,14 +333,14 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.tvPreview.setText(highlight(getPreviewText(entry)));
         holder.tvPreview.setTypeface(typeface);
 
-        if (AdRequestFactory.isNotEmpty(entry.getMood())) {
+        if (AppUtils.isNotEmpty(entry.getMood())) {
             holder.ivMood.setVisibility(View.VISIBLE);
             holder.ivMood.setImageResource(MoodUtils.getMoodIcon(entry.getMood()));
         } else {
             holder.ivMood.setVisibility(View.GONE);
         }
 
-        if (entry.isImageExists() && AdRequestFactory.isNotEmpty(entry.getPreviewImage())) {
+        if (entry.isImageExists() && AppUtils.isNotEmpty(entry.getPreviewImage())) {
             holder.ivPreview.setVisibility(View.VISIBLE);
             Thumbnails.load(holder.ivPreview, entry.getPreviewImage(), thumbnailSize);
         } else {

@@ -15,7 +15,7 @@ import in.fenridex.diarybook.model.MonthHeader;
 import in.fenridex.diarybook.ui.main.ActivityMain;
 import in.fenridex.diarybook.ui.viewentry.FragmentViewEntry;
 import in.fenridex.diarybook.util.DebugLog;
-import in.fenridex.diarybook.util.AdRequestFactory;
+import in.fenridex.diarybook.util.AppUtils;
 import in.fenridex.diarybook.util.LApplication;
 
 import java.io.File;
@@ -256,7 +256,7 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
                  // images holds comma-separated file names under imagesPath, and only the
                  // first becomes the preview. If the split yields no element, the catch leaves
                  // preview empty while imageExists is still set.
-                 if(AdRequestFactory.isNotEmpty(cursor.getString(17))) {
+                 if(AppUtils.isNotEmpty(cursor.getString(17))) {
                      try {
                          preview = FragmentViewEntry.imagesPath + cursor.getString(17).split(",")[0];
                      } catch(Exception e) {
@@ -423,7 +423,7 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
                 Log.d(TAG, "readEntries: " + cursor.getString(7));
                 boolean imageExists = false;
                 String preview = "";
-                if(AdRequestFactory.isNotEmpty(cursor.getString(17))) {
+                if(AppUtils.isNotEmpty(cursor.getString(17))) {
                     try {
                         preview = FragmentViewEntry.imagesPath + cursor.getString(17).split(",")[0];
                     } catch(Exception e) {
@@ -514,7 +514,7 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
 
                 boolean imageExists = false;
                 String preview = "";
-                if(AdRequestFactory.isNotEmpty(cursor.getString(17))) {
+                if(AppUtils.isNotEmpty(cursor.getString(17))) {
                     try {
                         preview = FragmentViewEntry.imagesPath + cursor.getString(17).split(",")[0];
                     } catch(Exception e) {
@@ -614,7 +614,7 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
         // as 0 and takes the second path.
         if(2 == entry.dbVersion) {
             String desc = "";
-            if(AdRequestFactory.isNotEmpty(entry.title)) {
+            if(AppUtils.isNotEmpty(entry.title)) {
                 desc = desc + entry.title + "\n\n";
             }
             desc = desc + entry.plainDescription;
@@ -694,8 +694,8 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
         // reads as 0.
         while (c.moveToNext()) {
             String desc = "";
-            desc +=  AdRequestFactory.formatTime(c.getInt(2), c.getInt(1));
-            desc +=  ", " + c.getInt(3) + " " + AdRequestFactory.getMonthName(LApplication
+            desc +=  AppUtils.formatTime(c.getInt(2), c.getInt(1));
+            desc +=  ", " + c.getInt(3) + " " + AppUtils.getMonthName(LApplication
                     .getAppContext(), c.getInt(4)) + " " + c.getInt(5);
             entrySummary = new EntrySummary(c.getString(0), desc,
                     c.getString(6), c.getString(7), c.getString(8), c.getInt(9));
@@ -723,8 +723,8 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
             String preview = cursor.getString(0);
             String desc;
 
-            desc =  AdRequestFactory.formatTime(cursor.getInt(2), cursor.getInt(1));
-            desc +=  ", " + cursor.getInt(3) + " " + AdRequestFactory.getMonthName(LApplication.getAppContext(),
+            desc =  AppUtils.formatTime(cursor.getInt(2), cursor.getInt(1));
+            desc +=  ", " + cursor.getInt(3) + " " + AppUtils.getMonthName(LApplication.getAppContext(),
                     cursor.getInt(4)) + " " + cursor.getInt(5);
 
             // Only description is read, so each summary is marked version 1 with empty title,
@@ -742,7 +742,7 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
         // Paths are comma-separated and relative to imagesPath, and files that no longer exist
         // are skipped. imagePaths is cleared even when nothing was deleted, so a second call does
         // nothing.
-        if(AdRequestFactory.isNotEmpty(imagePaths)) {
+        if(AppUtils.isNotEmpty(imagePaths)) {
             String[] paths = imagePaths.split(",");
             for(String path : paths) {
                 File imageFile = new File(FragmentViewEntry.imagesPath + path);
@@ -814,7 +814,7 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
                 Log.d(TAG, "readEntries: " + cursor.getString(7));
                 boolean imageExists = false;
                 String preview = "";
-                if(AdRequestFactory.isNotEmpty(cursor.getString(17))) {
+                if(AppUtils.isNotEmpty(cursor.getString(17))) {
                     try {
                         preview = FragmentViewEntry.imagesPath + cursor.getString(17).split(",")[0];
                     } catch(Exception e) {

@@ -12,7 +12,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import in.fenridex.diarybook.util.AdRequestFactory;
+import in.fenridex.diarybook.util.AppUtils;
 import in.fenridex.diarybook.util.LApplication;
 import in.fenridex.diarybook.util.RemoteConfig;
 
@@ -69,7 +69,7 @@ public class InterstitialAdActivity extends AppCompatActivity {
         adLoading = true;
 
         InterstitialAd.load(this, id,
-                AdRequestFactory.buildAdRequest(),
+                AppUtils.buildAdRequest(),
                 new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdLoaded(@NonNull InterstitialAd ad) {

@@ -172,7 +172,7 @@ public class DialogHelper {
             }
         });
 
-        if (AdRequestFactory.isNotEmpty(mood)) {
+        if (AppUtils.isNotEmpty(mood)) {
             builderAlert.setNeutralButton(context.getString(R.string.remove_mood), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -499,7 +499,7 @@ public class DialogHelper {
     private static boolean isValidTag(String tag) {
         Pattern tagRegex = Pattern.compile("[$&+,:;=\\\\?@#|/'<>.^*()%!-]");
 
-        if (!AdRequestFactory.isNotEmpty(tag)) {
+        if (!AppUtils.isNotEmpty(tag)) {
             ToastHelper.showToast(R.string.tag_cant_be_empty);
         } else if (tagRegex.matcher(tag).find()) {
             ToastHelper.showToast(R.string.tag_special_chars);

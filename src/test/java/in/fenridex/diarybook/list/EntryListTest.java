@@ -34,7 +34,7 @@ import in.fenridex.diarybook.database.DiaryDatabase;
 import in.fenridex.diarybook.model.DiaryEntry;
 import in.fenridex.diarybook.ui.main.ActivityMain;
 import in.fenridex.diarybook.ui.viewentry.FragmentViewEntry;
-import in.fenridex.diarybook.util.AdRequestFactory;
+import in.fenridex.diarybook.util.AppUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -52,7 +52,7 @@ public class EntryListTest {
         c.clear();
         c.set(y, m, d, 10, 0);
         return (int) new DiaryDatabase(ctx).insertEntry(new DiaryEntry(-1, y, m, d, 10, 0,
-                AdRequestFactory.getMonthName(ctx, m), AdRequestFactory.getDayName(ctx, c.get(Calendar.DAY_OF_WEEK)),
+                AppUtils.getMonthName(ctx, m), AppUtils.getDayName(ctx, c.get(Calendar.DAY_OF_WEEK)),
                 c.getTimeInMillis(), title + " text", "<p>" + title + " text</p>", starred, 0, title, title + " text",
                 0, tags, images, 2, null));
     }

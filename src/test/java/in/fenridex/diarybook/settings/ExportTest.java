@@ -32,7 +32,7 @@ import in.fenridex.diarybook.database.DiaryDatabase;
 import in.fenridex.diarybook.listener.ExportListener;
 import in.fenridex.diarybook.model.DiaryEntry;
 import in.fenridex.diarybook.ui.settings.ActivitySettings;
-import in.fenridex.diarybook.util.AdRequestFactory;
+import in.fenridex.diarybook.util.AppUtils;
 import in.fenridex.diarybook.util.LApplication;
 
 /** Text export. (PDF export cannot run on the host: android.graphics.pdf.PdfDocument has no implementation there.) */
@@ -53,8 +53,8 @@ public class ExportTest {
         Calendar c = Calendar.getInstance();
         c.clear();
         c.set(2024, m, d, h, 5);
-        return (int) db.insertEntry(new DiaryEntry(-1, 2024, m, d, h, 5, AdRequestFactory.getMonthName(app, m),
-                AdRequestFactory.getDayName(app, c.get(Calendar.DAY_OF_WEEK)), c.getTimeInMillis(), text, text,
+        return (int) db.insertEntry(new DiaryEntry(-1, 2024, m, d, h, 5, AppUtils.getMonthName(app, m),
+                AppUtils.getDayName(app, c.get(Calendar.DAY_OF_WEEK)), c.getTimeInMillis(), text, text,
                 0, 0, null, null, 0, null, null, 0, null));
     }
 
@@ -101,17 +101,17 @@ public class ExportTest {
         int old = legacy(Calendar.JANUARY, 5, 18, "Old notes");
 
         // One entry: its date line with the weekday, a blank line, then the title block (if any) and the plain text.
-        AdRequestFactory.exportEntry(s, db.getEntry(untitled), 0, done);
+        AppUtils.exportEntry(s, db.getEntry(untitled), 0, done);
         assertTrue(written.endsWith("/DiaryBook/Export/Diary_2024-04-07_22-05.txt"));
         assertEquals("10:05 PM, Sunday, 7 April 2024\n\nRain", read(new File(written)));
         LApplication.putBoolean("rail_time", true);
-        AdRequestFactory.exportEntry(s, db.getEntry(old), 0, done);
+        AppUtils.exportEntry(s, db.getEntry(old), 0, done);
         assertEquals("18:05, Friday, 5 January 2024\n\nOld notes", read(new File(written)));
-        AdRequestFactory.exportEntry(s, db.getEntry(titled), 0, done);
+        AppUtils.exportEntry(s, db.getEntry(titled), 0, done);
         assertEquals("09:05, Saturday, 2 March 2024\n\nFirst\n\nSnow day", read(new File(written)));
 
         // All entries: newest first, each as above without the weekday, two blank lines apart.
-        AdRequestFactory.saveEntries(s, db.getAllSummaries(), 0, done);
+        AppUtils.saveEntries(s, db.getAllSummaries(), 0, done);
         assertEquals("22:05, 7 April 2024\n\nRain\n\n\n"
                 + "09:05, 2 March 2024\n\nFirst\n\nSnow day\n\n\n"
                 + "18:05, 5 January 2024\n\nOld notes", read(new File(written)));

@@ -50,7 +50,7 @@ import in.fenridex.diarybook.ui.addentry.ActivityRichText;
 import in.fenridex.diarybook.ui.addentry.ActivityViewImage;
 import in.fenridex.diarybook.ui.viewentry.ActivityViewEntry;
 import in.fenridex.diarybook.ui.viewentry.FragmentViewEntry;
-import in.fenridex.diarybook.util.AdRequestFactory;
+import in.fenridex.diarybook.util.AppUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewEntryTest {
@@ -62,7 +62,7 @@ public class ViewEntryTest {
         c.clear();
         c.set(2024, m, d, h, 5);
         return (int) new DiaryDatabase(ctx).insertEntry(new DiaryEntry(-1, 2024, m, d, h, 5,
-                AdRequestFactory.getMonthName(ctx, m), AdRequestFactory.getDayName(ctx, c.get(Calendar.DAY_OF_WEEK)),
+                AppUtils.getMonthName(ctx, m), AppUtils.getDayName(ctx, c.get(Calendar.DAY_OF_WEEK)),
                 c.getTimeInMillis(), plain, html, 0, 0, title, plain, 0, tags, images, 2, mood));
     }
 

@@ -74,7 +74,7 @@ import in.fenridex.diarybook.ui.addentry.richedittext.RichEditText;
 import in.fenridex.diarybook.ui.addentry.richedittext.RichTextConverter;
 import in.fenridex.diarybook.ui.lock.ActivityUnlock;
 import in.fenridex.diarybook.ui.main.ActivityMain;
-import in.fenridex.diarybook.util.AdRequestFactory;
+import in.fenridex.diarybook.util.AppUtils;
 import in.fenridex.diarybook.util.DialogHelper;
 import in.fenridex.diarybook.util.LApplication;
 import in.fenridex.diarybook.util.Logger;
@@ -474,8 +474,8 @@ public class ActivityRichText extends InterstitialAdActivity
                 day,
                 hour,
                 minute,
-                AdRequestFactory.getMonthName(this, month),
-                AdRequestFactory.getDayName(this, calendar.get(Calendar.DAY_OF_WEEK)),
+                AppUtils.getMonthName(this, month),
+                AppUtils.getDayName(this, calendar.get(Calendar.DAY_OF_WEEK)),
                 calendar.getTimeInMillis(),
                 getDescriptionPreview(),
                 getDescriptionHtml(),
@@ -543,7 +543,7 @@ public class ActivityRichText extends InterstitialAdActivity
         // Set up top ads.
         if (1 == LApplication.getInt("product_remove_ads_dairy_book_1", 2)) {
 
-            AdRequest adRequest = AdRequestFactory.buildAdRequest();
+            AdRequest adRequest = AppUtils.buildAdRequest();
             topAdView.loadAd(adRequest);
 
             topAdView.setAdListener(new AdListener() {
@@ -563,10 +563,10 @@ public class ActivityRichText extends InterstitialAdActivity
 
             // The bottom ad also depends on the stored entries and the remote threshold. It
             // becomes visible only after it has loaded.
-            boolean showBottomAd = AdRequestFactory.shouldShowBottomAd(entryRepository.getEntryCount(), adManager.getMinEntriesCountForAds());
+            boolean showBottomAd = AppUtils.shouldShowBottomAd(entryRepository.getEntryCount(), adManager.getMinEntriesCountForAds());
 
             if (showBottomAd) {
-                AdRequest adRequest = AdRequestFactory.buildAdRequest();
+                AdRequest adRequest = AppUtils.buildAdRequest();
                 bottomAdView.loadAd(adRequest);
                 bottomAdView.setAdListener(new AdListener() {
                     @Override
@@ -804,7 +804,7 @@ public class ActivityRichText extends InterstitialAdActivity
         String moodValue = "";
         // An empty mood shows the placeholder icon and the prompt text. A set mood shows its icon
         // with empty text.
-        if (AdRequestFactory.isNotEmpty(mood)) {
+        if (AppUtils.isNotEmpty(mood)) {
             int resourceId = MoodUtils.getMoodIcon(mood);
             ivMood.setImageResource(resourceId);
         } else {
@@ -871,7 +871,7 @@ public class ActivityRichText extends InterstitialAdActivity
                 // conversion.
                 String html = "&zwj;" + draftEntry.description.replaceAll("<span style=\"background-color:#([a-fA-F0-9]{6}).*?>(.*?)</span>", "<_$1>$2</_$1>");
                 RichTextConverter converter = new RichTextConverter();
-                text = new SpannableString(AdRequestFactory.trimTrailingWhitespace(AdRequestFactory.fromHtml(html, converter)));
+                text = new SpannableString(AppUtils.trimTrailingWhitespace(AppUtils.fromHtml(html, converter)));
             } else {
                 text = draftEntry.description;
             }
@@ -885,7 +885,7 @@ public class ActivityRichText extends InterstitialAdActivity
                 etTitle.setSelection(etTitle.getText().toString().length());
             }
 
-            if (AdRequestFactory.isNotEmpty(draftEntry.images)) {
+            if (AppUtils.isNotEmpty(draftEntry.images)) {
                 ArrayList<String> images = new ArrayList<String>();
                 // Stored names are file names only. Each one is resolved against imagesPath.
                 for (String image : draftEntry.images.split(",")) {
@@ -950,8 +950,8 @@ public class ActivityRichText extends InterstitialAdActivity
         final EditText timeField = (EditText) promptView.findViewById(R.id.et_time);
 
         // Set values
-        dateField.setText(AdRequestFactory.formatDate(this, year, month, day));
-        timeField.setText(AdRequestFactory.formatTime(hour, minute));
+        dateField.setText(AppUtils.formatDate(this, year, month, day));
+        timeField.setText(AppUtils.formatTime(hour, minute));
 
         dateField.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -968,7 +968,7 @@ public class ActivityRichText extends InterstitialAdActivity
                         month = selectedMonth;
                         day = selectedDay;
                         hasChanges = true;
-                        dateField.setText(AdRequestFactory.formatDate(ActivityRichText.this, year, month, day));
+                        dateField.setText(AppUtils.formatDate(ActivityRichText.this, year, month, day));
                     }
                 }, year, month, day);
                 datePickerDialog.show(getFragmentManager(), "DatePickerDialogStart");
@@ -987,7 +987,7 @@ public class ActivityRichText extends InterstitialAdActivity
                         hour = hourOfDay;
                         ActivityRichText.this.minute = minute;
                         hasChanges = true;
-                        timeField.setText(AdRequestFactory.formatTime(hour, ActivityRichText.this.minute));
+                        timeField.setText(AppUtils.formatTime(hour, ActivityRichText.this.minute));
                     }
                 }, hour, minute, preferences.getBoolean("rail_time", false));
                 timePickerDialog.show(getFragmentManager(), "TimePickerDialog");

@@ -29,7 +29,7 @@ import in.fenridex.diarybook.model.DiaryEntry;
 import in.fenridex.diarybook.model.Entry;
 import in.fenridex.diarybook.database.DiaryDatabase;
 import in.fenridex.diarybook.ui.lock.ActivityUnlock;
-import in.fenridex.diarybook.util.AdRequestFactory;
+import in.fenridex.diarybook.util.AppUtils;
 import in.fenridex.diarybook.util.DebugLog;
 import in.fenridex.diarybook.util.LApplication;
 import in.fenridex.diarybook.util.Logger;
@@ -138,7 +138,7 @@ public class ActivityCalendar extends AppCompatActivity implements EntryChangeLi
 
     private void showMonth( Date date ) {
 
-        tvMonthYear.setText( AdRequestFactory.formatMonthYear( date ));
+        tvMonthYear.setText( AppUtils.formatMonthYear( date ));
 
         Calendar calendarDate = Calendar.getInstance();
         calendarDate.setTimeInMillis(date.getTime());
@@ -164,7 +164,7 @@ public class ActivityCalendar extends AppCompatActivity implements EntryChangeLi
     @Override
     public void exportEntry(final DiaryEntry entry, final int id) {
 
-        AdRequestFactory.exportEntry(ActivityCalendar.this, entry, id, this);
+        AppUtils.exportEntry(ActivityCalendar.this, entry, id, this);
     }
 
     @OnClick(R.id.iv_arrow_left)

@@ -17,7 +17,7 @@ import in.fenridex.diarybook.ui.calendar.ActivityCalendar;
 import in.fenridex.diarybook.ui.lock.ActivityUnlock;
 import in.fenridex.diarybook.ui.searchdairy.ActivitySearchDairy;
 import in.fenridex.diarybook.ui.settings.ActivitySettings;
-import in.fenridex.diarybook.util.AdRequestFactory;
+import in.fenridex.diarybook.util.AppUtils;
 import in.fenridex.diarybook.util.DialogHelper;
 import in.fenridex.diarybook.util.LApplication;
 import in.fenridex.diarybook.util.ThemeHelper;
@@ -199,7 +199,7 @@ public class ActivityMain extends AppCompatActivity implements EntryChangeListen
 
     @Override
     public void exportEntry(DiaryEntry entry, int flag) {
-        AdRequestFactory.exportEntry(this, entry, flag, this);
+        AppUtils.exportEntry(this, entry, flag, this);
     }
 
     @Override

@@ -39,7 +39,7 @@ import in.fenridex.diarybook.ui.addentry.ActivityRichTextDark;
 import in.fenridex.diarybook.ui.addentry.richedittext.FormatOption;
 import in.fenridex.diarybook.util.LApplication;
 import in.fenridex.diarybook.util.RemoteConfig;
-import in.fenridex.diarybook.util.AdRequestFactory;
+import in.fenridex.diarybook.util.AppUtils;
 
 import java.io.File;
 
@@ -127,7 +127,7 @@ public class EntryListFragment extends Fragment {
         // Ads load only when the stored value is 1. The default of 2 means nothing loads when the
         // key is absent.
         if (1 == LApplication.getInt("product_remove_ads_dairy_book_1", 2)) {
-            final AdRequest adRequest = AdRequestFactory.buildAdRequest();
+            final AdRequest adRequest = AppUtils.buildAdRequest();
 
             primaryAdView.loadAd(adRequest);
             primaryAdView.setAdListener(new AdListener() {
@@ -148,8 +148,8 @@ public class EntryListFragment extends Fragment {
     private void loadBottomAd() {
         // The bottom ad also needs the entry count to pass the remote threshold check.
         if (1 == LApplication.getInt("product_remove_ads_dairy_book_1", 2)
-                && AdRequestFactory.shouldShowBottomAd(entryPresenter.getEntryCount(), adVisibilityChecker.getMinEntriesCountForAds())) {
-            final AdRequest adRequest = AdRequestFactory.buildAdRequest();
+                && AppUtils.shouldShowBottomAd(entryPresenter.getEntryCount(), adVisibilityChecker.getMinEntriesCountForAds())) {
+            final AdRequest adRequest = AppUtils.buildAdRequest();
             secondaryAdView = new AdView(this.getActivity());
             // Kept hidden until an ad actually loads, so an empty slot takes no space.
             secondaryAdView.setVisibility(View.GONE);

@@ -30,7 +30,7 @@ import in.fenridex.diarybook.listener.EntryChangeListener;
 import in.fenridex.diarybook.listener.ExportListener;
 import in.fenridex.diarybook.model.DiaryEntry;
 import in.fenridex.diarybook.ui.lock.ActivityUnlock;
-import in.fenridex.diarybook.util.AdRequestFactory;
+import in.fenridex.diarybook.util.AppUtils;
 import in.fenridex.diarybook.util.DebugLog;
 import in.fenridex.diarybook.util.LApplication;
 import in.fenridex.diarybook.util.Logger;
@@ -84,7 +84,7 @@ public class ActivitySearchDairy extends AppCompatActivity implements ExportList
         String query = searchInput.getText().toString();
 
         // Only queries longer than two characters are kept in the history
-        if (AdRequestFactory.isValidQuery(query) && 2 < query.length()) {
+        if (AppUtils.isValidQuery(query) && 2 < query.length()) {
             Set<String> history = new HashSet<>();
             history.add(query);
             LApplication.addSearchHistory(history);
@@ -105,7 +105,7 @@ public class ActivitySearchDairy extends AppCompatActivity implements ExportList
 
     @Override
     public void exportEntry(DiaryEntry dairyEntry, int flag) {
-        AdRequestFactory.exportEntry(this, dairyEntry, flag, this);
+        AppUtils.exportEntry(this, dairyEntry, flag, this);
     }
 
     @Override

@@ -32,7 +32,7 @@ import in.fenridex.dairybook.R;
 import in.fenridex.diarybook.backup.DriveSyncManager;
 import in.fenridex.diarybook.database.DiaryDatabase;
 import in.fenridex.diarybook.ui.lock.ActivityUnlock;
-import in.fenridex.diarybook.util.AdRequestFactory;
+import in.fenridex.diarybook.util.AppUtils;
 import in.fenridex.diarybook.util.LApplication;
 import in.fenridex.diarybook.util.Logger;
 import in.fenridex.diarybook.util.ThemeHelper;
@@ -132,7 +132,7 @@ public class ActivityCloudSync extends AppCompatActivity
 
             lastBackupLabel.setVisibility(View.VISIBLE);
             long millis = LApplication.getLong("last_backup_time_millis_2", 0L);
-            lastBackupLabel.setText(getString(R.string.last_backup) + AdRequestFactory.formatTimestamp(millis));
+            lastBackupLabel.setText(getString(R.string.last_backup) + AppUtils.formatTimestamp(millis));
         }
     }
 
@@ -365,7 +365,7 @@ public class ActivityCloudSync extends AppCompatActivity
     public void onBackupDone() {
         a.a.a.b.c(this, getString(R.string.upload_success), Toast.LENGTH_SHORT).show();
         // Saved before updateLastBackupLabel so the refresh sees the new time.
-        driveSyncManager.saveLastBackupTime(AdRequestFactory.getCurrentTimestamp());
+        driveSyncManager.saveLastBackupTime(AppUtils.getCurrentTimestamp());
         hideProgress();
         updateLastBackupLabel();
     }

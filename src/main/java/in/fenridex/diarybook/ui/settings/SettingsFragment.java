@@ -29,7 +29,7 @@ import in.fenridex.dairybook.R;
 import in.fenridex.diarybook.task.BackupTask;
 import in.fenridex.diarybook.database.DiaryDatabase;
 import in.fenridex.diarybook.ui.lock.ActivityLockOptions;
-import in.fenridex.diarybook.util.AdRequestFactory;
+import in.fenridex.diarybook.util.AppUtils;
 import in.fenridex.diarybook.util.LApplication;
 import in.fenridex.diarybook.util.RemoteConfig;
 import in.fenridex.diarybook.util.ToastHelper;
@@ -116,7 +116,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission
                     .WRITE_EXTERNAL_STORAGE}, 104);
         } else {
-            AdRequestFactory.saveEntries(
+            AppUtils.saveEntries(
                     getActivity(),
                     repository.getAllSummaries(),
                     pendingSaveFormat,
@@ -177,8 +177,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         nightTillHour = LApplication.getInt("auto_night_mode_till_hour", 8);
         nightTillMinute = LApplication.getInt("auto_night_mode_till_min", 0);
 
-        findPreference("auto_night_mode_duration").setSummary(getString(R.string.text_from) + " " + AdRequestFactory.formatTime
-                (nightFromHour, nightFromMinute) + " " + getString(R.string.text_till) + " " + AdRequestFactory.formatTime
+        findPreference("auto_night_mode_duration").setSummary(getString(R.string.text_from) + " " + AppUtils.formatTime
+                (nightFromHour, nightFromMinute) + " " + getString(R.string.text_till) + " " + AppUtils.formatTime
                 (nightTillHour, nightTillMinute));
     }
 
@@ -186,7 +186,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         notifyHour = LApplication.getInt("auto_notify_time_hour", 21);
         notifyMinute = LApplication.getInt("auto_notify_time_min", 0);
 
-        String time = AdRequestFactory.formatTime(notifyHour, notifyMinute);
+        String time = AppUtils.formatTime(notifyHour, notifyMinute);
         findPreference("auto_notify_time").setSummary(time);
     }
 
@@ -313,7 +313,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 return;
             case 104:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    AdRequestFactory.saveEntries(getActivity(), repository.getAllSummaries(), pendingSaveFormat, (ActivitySettings) getActivity());
+                    AppUtils.saveEntries(getActivity(), repository.getAllSummaries(), pendingSaveFormat, (ActivitySettings) getActivity());
                 } else {
                     toastMessage = getString(R.string.message_permission_denied_write);
                     a.a.a.b.d(activity, toastMessage, Toast.LENGTH_SHORT).show();

@@ -30,7 +30,7 @@ import in.fenridex.diarybook.ui.addentry.ActivityRichText;
 import in.fenridex.diarybook.ui.addentry.ActivityRichTextDark;
 import in.fenridex.diarybook.ui.addentry.ViewPagerFixed;
 import in.fenridex.diarybook.ui.lock.ActivityUnlock;
-import in.fenridex.diarybook.util.AdRequestFactory;
+import in.fenridex.diarybook.util.AppUtils;
 import in.fenridex.diarybook.util.LApplication;
 import in.fenridex.diarybook.util.Logger;
 import in.fenridex.diarybook.util.ThemeHelper;
@@ -131,7 +131,7 @@ public class ActivityViewEntry extends InterstitialAdActivity
     {
         if (1 == LApplication.getInt("product_remove_ads_dairy_book_1", 2))
         {
-            final AdRequest adRequest = AdRequestFactory.buildAdRequest();
+            final AdRequest adRequest = AppUtils.buildAdRequest();
             topAdView.loadAd(adRequest);
             topAdView.setAdListener(new AdListener()
             {
@@ -155,7 +155,7 @@ public class ActivityViewEntry extends InterstitialAdActivity
     {
         if (1 == LApplication.getInt("product_remove_ads_dairy_book_1", 2))
         {
-            AdRequest adRequest = AdRequestFactory.buildAdRequest();
+            AdRequest adRequest = AppUtils.buildAdRequest();
             bottomAdView = new AdView(this);
             bottomAdView.setVisibility(View.GONE);
             llAds.addView(bottomAdView);

@@ -49,7 +49,7 @@ import in.fenridex.diarybook.listener.ExportListener;
 import in.fenridex.diarybook.model.DiaryEntry;
 import in.fenridex.diarybook.ui.addentry.richedittext.FormatOption;
 import in.fenridex.diarybook.ui.addentry.richedittext.RichTextConverter;
-import in.fenridex.diarybook.util.AdRequestFactory;
+import in.fenridex.diarybook.util.AppUtils;
 import in.fenridex.diarybook.util.LApplication;
 import in.fenridex.diarybook.util.LineTextView;
 import in.fenridex.diarybook.util.MoodUtils;
@@ -165,7 +165,7 @@ public class FragmentViewEntry extends Fragment implements ExportListener
     private void setupMood()
     {
         int visibility;
-        if (AdRequestFactory.isNotEmpty(entry.mood))
+        if (AppUtils.isNotEmpty(entry.mood))
         {
             int moodRes = MoodUtils.getMoodIcon(entry.mood);
             ivMood.setImageResource(moodRes);
@@ -257,7 +257,7 @@ public class FragmentViewEntry extends Fragment implements ExportListener
             ActivityCompat.requestPermissions(getActivity(), permissions, 500);
         } else
         {
-            AdRequestFactory.exportEntry(getActivity(), entry, selectedFormat, this);
+            AppUtils.exportEntry(getActivity(), entry, selectedFormat, this);
         }
     }
 
@@ -332,21 +332,21 @@ public class FragmentViewEntry extends Fragment implements ExportListener
             // content.
             String htmlContent = "&zwj;" + entry.description.replaceAll(spanIdRegex, "<_$1>$2</_$1>");
             final SpannableString formattedText = new SpannableString(
-                    AdRequestFactory.fromHtml(htmlContent, new RichTextConverter()));
+                    AppUtils.fromHtml(htmlContent, new RichTextConverter()));
             // Highlighting needs both search mode and non-empty search text.
-            if (isSearch && AdRequestFactory.isNotEmpty(searchText))
+            if (isSearch && AppUtils.isNotEmpty(searchText))
             {
                 String contentText = formattedText.toString();
-                AdRequestFactory.highlightSearch(searchText, contentText, formattedText);
+                AppUtils.highlightSearch(searchText, contentText, formattedText);
             }
             contentView.setText(formattedText);
-            if (AdRequestFactory.isNotEmpty(entry.title))
+            if (AppUtils.isNotEmpty(entry.title))
             {
                 SpannableString titleText = new SpannableString(entry.title);
                 tvTitle.setVisibility(View.VISIBLE);
-                if (isSearch && AdRequestFactory.isNotEmpty(searchText))
+                if (isSearch && AppUtils.isNotEmpty(searchText))
                 {
-                    AdRequestFactory.highlightSearch(searchText, titleText.toString(), titleText);
+                    AppUtils.highlightSearch(searchText, titleText.toString(), titleText);
                 }
 
                 tvTitle.setText(titleText);
@@ -361,11 +361,11 @@ public class FragmentViewEntry extends Fragment implements ExportListener
         }
         // Parts are joined with ", " and spaces. The result is kept for reuse as the share
         // subject.
-        dateTimeText = AdRequestFactory.formatTime(entry.hour, entry.min) + ", " +
-                AdRequestFactory.localize(getActivity(), entry.day) + ", " + entry.date
-                + " " + AdRequestFactory.localize(getActivity(), entry.monthName) + " " + entry.year;
+        dateTimeText = AppUtils.formatTime(entry.hour, entry.min) + ", " +
+                AppUtils.localize(getActivity(), entry.day) + ", " + entry.date
+                + " " + AppUtils.localize(getActivity(), entry.monthName) + " " + entry.year;
         dateTimeView.setText(dateTimeText);
-        if (AdRequestFactory.isNotEmpty(entry.images))
+        if (AppUtils.isNotEmpty(entry.images))
         {
             ArrayList<String> pictures = new ArrayList<>();
             // Names are comma-separated and relative to imagesPath: "a.jpg,b.jpg" gives imagesPath
@@ -488,7 +488,7 @@ public class FragmentViewEntry extends Fragment implements ExportListener
         // on screen asked: the pages beside it are started too and get the event as well.
         if (isMenuVisible())
         {
-            AdRequestFactory.exportEntry(getActivity(), entry, selectedFormat, this);
+            AppUtils.exportEntry(getActivity(), entry, selectedFormat, this);
         }
     }
 
@@ -546,7 +546,7 @@ public class FragmentViewEntry extends Fragment implements ExportListener
                 startActivity(chooser);
                 break;
             case R.id.action_copy:
-                AdRequestFactory.copyEntry(entryId, entryRepository);
+                AppUtils.copyEntry(entryId, entryRepository);
                 break;
             case R.id.action_delete_entry:
                 confirmDelete();

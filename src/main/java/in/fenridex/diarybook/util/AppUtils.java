@@ -41,7 +41,7 @@ import java.util.Locale;
  * and the text/PDF exports. Month and day names are stored in English and shown through
  * localize.
  */
-public class AdRequestFactory {
+public class AppUtils {
 
     private static final String[] MONTHS = DateFormatSymbols.getInstance(Locale.ENGLISH).getMonths();
     // Indexed by Calendar.DAY_OF_WEEK: 1 is Sunday, 7 Saturday.
