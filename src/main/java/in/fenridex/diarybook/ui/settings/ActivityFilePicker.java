@@ -21,7 +21,6 @@ import in.fenridex.diarybook.util.LApplication;
 import in.fenridex.diarybook.util.Logger;
 import in.fenridex.diarybook.util.ThemeHelper;
 
-import lib.toast.widget.ToastMaker;
 
 import java.io.File;
 
@@ -191,7 +190,7 @@ public class ActivityFilePicker extends AppCompatActivity
                 final String filePath = data.getStringExtra("result_file_path");
                 // A missing path is reported and the screen closes instead of offering an import.
                 if (filePath == null) {
-                    ToastMaker.makeText(this, getString(R.string.message_error), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.message_error), Toast.LENGTH_LONG).show();
                     onBackPressed();
                 } else {
                     Log.d("Path: ", filePath);
