@@ -30,7 +30,7 @@ import in.fenridex.dairybook.R;
 import in.fenridex.diarybook.adapter.ColorPaletteAdapter;
 import in.fenridex.diarybook.adapter.MoodAdapter;
 import in.fenridex.diarybook.adapter.TagAdapter;
-import in.fenridex.diarybook.base.TagSelectionListener;
+import in.fenridex.diarybook.base.ThemeChangeListener;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -98,9 +98,9 @@ public class DialogHelper {
                 LApplication.putInt("theme_id", selectedPalette);
                 LApplication.putInt("prev_theme_id", selectedPalette);
                 // The listener runs only when the choice differs from the theme at open time. The
-                // context must implement TagSelectionListener, or the cast throws.
+                // context must implement ThemeChangeListener, or the cast throws.
                 if (themeId != selectedPalette) {
-                    ((TagSelectionListener) context).onThemeChanged();
+                    ((ThemeChangeListener) context).onThemeChanged();
                 }
             }
         });

@@ -8,9 +8,9 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AppCompatActivity;
 
 import in.fenridex.dairybook.R;
-import in.fenridex.diarybook.base.TagSelectionListener;
+import in.fenridex.diarybook.base.ThemeChangeListener;
 import in.fenridex.diarybook.database.DiaryDatabase;
-import in.fenridex.diarybook.listener.EntryChangeListener2;
+import in.fenridex.diarybook.listener.TagFilterListener;
 import in.fenridex.diarybook.listener.ExportListener;
 import in.fenridex.diarybook.model.DiaryEntry;
 import in.fenridex.diarybook.ui.calendar.ActivityCalendar;
@@ -30,7 +30,7 @@ import java.util.Set;
  * callbacks to it. Its menu opens search, the calendar, settings, the theme dialog, the tag filter
  * and the sort and starred choices.
  */
-public class ActivityMain extends AppCompatActivity implements EntryChangeListener2, ExportListener, TagSelectionListener {
+public class ActivityMain extends AppCompatActivity implements TagFilterListener, ExportListener, ThemeChangeListener {
 
     /**
      * Tags the list is filtered by. Empty means no tag filter; DiaryDatabase.readByTags reads it.

@@ -31,7 +31,7 @@ import in.fenridex.dairybook.R;
 import in.fenridex.diarybook.adapter.EntryAdapter;
 import in.fenridex.diarybook.adapter.model.FontOption;
 import in.fenridex.diarybook.adapter.TagAdapter;
-import in.fenridex.diarybook.listener.EntryChangeListener2;
+import in.fenridex.diarybook.listener.TagFilterListener;
 import in.fenridex.diarybook.decoration.EntrySpacingDecoration;
 import in.fenridex.diarybook.database.DiaryDatabase;
 import in.fenridex.diarybook.ui.addentry.ActivityRichText;
@@ -117,7 +117,7 @@ public class EntryListFragment extends Fragment {
      * Resets searched tags
      */
     private void showAllEntries() {
-        ((EntryChangeListener2) this.getActivity()).resetSearchTags();
+        ((TagFilterListener) this.getActivity()).resetSearchTags();
     }
 
     /**

@@ -3,7 +3,7 @@ package in.fenridex.diarybook.base;
 /**
  * Implemented by the activity that opens the theme dialog, so that it can apply a new theme.
  */
-public interface TagSelectionListener {
+public interface ThemeChangeListener {
 
     void onThemeChanged();
 }
