@@ -3,7 +3,7 @@ package in.fenridex.diarybook.util;
 import android.widget.Toast;
 
 /**
- * All messages use the application context. showErrorToast uses LENGTH_SHORT, and the others use
+ * All messages use the application context. showSuccessToast uses LENGTH_SHORT, and the others use
  * LENGTH_LONG.
  */
 public class ToastHelper {
@@ -15,7 +15,7 @@ public class ToastHelper {
         a.a.a.b.a(LApplication.getAppContext(), msg, Toast.LENGTH_LONG).show();
     }
 
-    public static void showErrorToast(String msg) {
+    public static void showSuccessToast(String msg) {
         a.a.a.b.c(LApplication.getAppContext(), msg, Toast.LENGTH_SHORT).show();
     }
 }

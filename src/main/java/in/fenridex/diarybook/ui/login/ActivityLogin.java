@@ -133,7 +133,7 @@ public class ActivityLogin extends AppCompatActivity {
         LApplication.putBoolean("is_logged_in", true);
 
 
-        ToastHelper.showErrorToast("Welcome");
+        ToastHelper.showSuccessToast("Welcome");
         startSyncTask();
         Intent intent = new Intent(ActivityLogin.this, ActivityMain.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

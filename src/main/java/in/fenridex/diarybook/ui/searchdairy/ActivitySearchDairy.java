@@ -281,7 +281,7 @@ public class ActivitySearchDairy extends AppCompatActivity implements ExportList
             case R.id.action_clear_history:
                 LApplication.clearSearchHistory();
                 refreshSuggestions();
-                ToastHelper.showErrorToast(getString(R.string.clear_success));
+                ToastHelper.showSuccessToast(getString(R.string.clear_success));
                 invalidateOptionsMenu();
                 // Emptying the field also fires the text watcher, which reloads every entry.
                 searchInput.setText("");
