@@ -337,8 +337,8 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
         }
         imagePaths = currentEntry.images;
 
-        // Without deleteImages the files stay on disk, so a restore through notifyDeleted or
-        // getCurrentEntryId still finds them. Unless the entry is restored first, they are removed
+        // Without deleteImages the files stay on disk, so a restore through restoreDeletedEntry or
+        // reinsertDeletedEntry still finds them. Unless the entry is restored first, they are removed
         // at the next deletion or by a direct deleteImageFiles call.
         if(deleteImages) {
             deleteImageFiles();
@@ -658,7 +658,7 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
     }
 
     // Inserts the last deleted entry again and reports its new id
-    public void notifyDeleted() {
+    public void restoreDeletedEntry() {
         // Needs an earlier deleteEntry and an instance built with an EntryAdapter. The restored
         // row gets a new id, not the one it had. It uses the kept images again, so the next
         // deletion must not remove them. The row returns among the pages read so far.
@@ -668,7 +668,7 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
     }
 
     // Inserts the last deleted entry again and returns its new id
-    public int getCurrentEntryId() {
+    public int reinsertDeletedEntry() {
         // Every call inserts another copy of the same snapshot, since currentEntry is never
         // cleared. The restored row uses the kept images again, so the next deletion must not
         // remove them.

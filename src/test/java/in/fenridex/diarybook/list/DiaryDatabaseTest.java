@@ -57,7 +57,7 @@ public class DiaryDatabaseTest {
         assertEquals("E11", rows.get(51));
         // a shown row deleted, one deleted and restored: the next page still starts right after E11
         db.deleteEntry(ids[55], false);
-        db.notifyDeleted();
+        db.restoreDeletedEntry();
         db.deleteEntry(ids[50], false);
         db.readEntries("DESC", 0);
         // the month that runs on into the second page gets no second header

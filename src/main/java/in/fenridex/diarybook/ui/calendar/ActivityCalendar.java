@@ -211,7 +211,7 @@ public class ActivityCalendar extends AppCompatActivity implements EntryChangeLi
                         setAction(getString(R.string.action_undo), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                adapter.onEntryRestored(entryRepository.getCurrentEntryId());
+                                adapter.onEntryRestored(entryRepository.reinsertDeletedEntry());
                             }
                         })
                 .

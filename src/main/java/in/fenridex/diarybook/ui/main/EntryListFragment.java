@@ -322,7 +322,7 @@ public class EntryListFragment extends Fragment {
             public void onClick(View v) {
                 // Undo runs at most once per snackbar, even if the action fires more than once.
                 if (!entryRestored) {
-                    entryPresenter.notifyDeleted();
+                    entryPresenter.restoreDeletedEntry();
                     entryRestored = true;
                 }
             }

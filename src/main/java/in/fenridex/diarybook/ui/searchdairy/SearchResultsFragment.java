@@ -61,7 +61,7 @@ public class SearchResultsFragment extends Fragment {
                            new View.OnClickListener() {
                                @Override
                                public void onClick(View v) {
-                                   entryLoader.notifyDeleted();
+                                   entryLoader.restoreDeletedEntry();
                                }
                            })
                 .setActionTextColor(LApplication.resolveColor(R.color.dark_theme_accent_color))
