@@ -439,7 +439,7 @@ public class DriveSyncManager implements DatabaseRestoreTask.DatabaseTaskListene
      * Clears the stored account name, the last backup time and signedIn. driveService is left as
      * it is.
      */
-    public void signOut2() {
+    public void signOut() {
         saveAccountName("");
         saveLastBackupTime("");
 
@@ -475,14 +475,14 @@ public class DriveSyncManager implements DatabaseRestoreTask.DatabaseTaskListene
     }
 
     /**
-     * Called when DatabaseRestoreTask finishes, and passed on to the UI as onDisconnected.
+     * Called when DatabaseRestoreTask finishes, and passed on to the UI as onRestoreComplete.
      */
     @Override
     public void onTaskComplete() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                callback.onDisconnected();
+                callback.onRestoreComplete();
             }
         });
     }
@@ -492,7 +492,7 @@ public class DriveSyncManager implements DatabaseRestoreTask.DatabaseTaskListene
 
         void onSignInFailed();
 
-        void onDisconnected();
+        void onRestoreComplete();
 
         void onBackupDone();
 

@@ -30,7 +30,7 @@ import java.util.Enumeration;
  * database file is never overwritten while other screens hold it open.
  *
  * source 0 is a file picked on the device: the task shows its own progress and toast and ends
- * with onImportCancelled, which closes the picker screen. source 1 is a cloud restore: the caller
+ * with onImportFinished, which closes the picker screen. source 1 is a cloud restore: the caller
  * shows the progress, the images zip downloaded into the backup folder is unpacked into
  * IMAGES_DIR, and the task always ends with onTaskComplete.
  */
@@ -136,7 +136,7 @@ public class DatabaseRestoreTask extends AsyncTask<Void, Void, Boolean> {
             ToastHelper.showToast(R.string.message_error);
         }
         if (listener != null) {
-            listener.onImportCancelled();
+            listener.onImportFinished();
         }
     }
 
@@ -258,7 +258,7 @@ public class DatabaseRestoreTask extends AsyncTask<Void, Void, Boolean> {
         }
 
         // The import screen's task has ended, successfully or not (local file)
-        default void onImportCancelled() {
+        default void onImportFinished() {
         }
     }
 }

@@ -245,7 +245,7 @@ public class ActivityCloudSync extends AppCompatActivity
                                                           int which) {
                                           // Both labels are refreshed after sign-out because both
                                           // read state from DriveSyncManager.
-                                          driveSyncManager.signOut2();
+                                          driveSyncManager.signOut();
                                           updateAccountLabel();
                                           updateLastBackupLabel();
                                       }
@@ -401,7 +401,7 @@ public class ActivityCloudSync extends AppCompatActivity
     }
 
     @Override
-    public void onDisconnected() {
+    public void onRestoreComplete() {
 
         hideProgress();
         a.a.a.b.c(this,

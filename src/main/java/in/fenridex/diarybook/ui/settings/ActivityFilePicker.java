@@ -244,7 +244,7 @@ public class ActivityFilePicker extends AppCompatActivity
     }
 
     @Override
-    public void onImportCancelled() {
+    public void onImportFinished() {
         onBackPressed();
     }
 }
