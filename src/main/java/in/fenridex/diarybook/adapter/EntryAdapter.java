@@ -54,7 +54,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private final int thumbnailSize;
     private DiaryDatabase presenter;
     private boolean headersEnabled = true;
-    private int sortId;
+    private int filterId;
     private String filter = "";
 
     // The row of the last deletion, where it stood, and the header that went with it, for undo
@@ -95,8 +95,8 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * The starred filter the list was read with: 0 lists every entry, any other value only starred
      * ones, so un-starring a row there takes it off the list.
      */
-    public void setSortId(int sortId) {
-        this.sortId = sortId;
+    public void setFilterId(int filterId) {
+        this.filterId = filterId;
     }
 
     /**
@@ -218,7 +218,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         int starred = entry.getStarred() == 1 ? 0 : 1;
         presenter.setStarredLevel(entry.getId(), starred);
         entry.setStarred(starred);
-        if (sortId != 0 && starred == 0) {
+        if (filterId != 0 && starred == 0) {
             removeRow(position);
         } else {
             notifyItemChanged(position);

@@ -171,7 +171,7 @@ public class ActivityCalendar extends AppCompatActivity implements EntryChangeLi
     void onLeftArrowClicked() { calendarView.scrollLeft(); }
 
     @OnClick(R.id.iv_arrow_right)
-    void RightArrowClicked() { calendarView.scrollRight(); }
+    void onRightArrowClicked() { calendarView.scrollRight(); }
 
     @Override
     public void showExportSnackbar(final String path, int mode) {

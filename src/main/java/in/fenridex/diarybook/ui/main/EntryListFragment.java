@@ -222,7 +222,7 @@ public class EntryListFragment extends Fragment {
         // The adapter exists only after onActivityCreated. Before that, the values are stored and
         // applied when the adapter is built.
         if (null != entryAdapter) {
-            entryAdapter.setSortId(filterId);
+            entryAdapter.setFilterId(filterId);
         }
     }
 
@@ -453,7 +453,7 @@ public class EntryListFragment extends Fragment {
         // at 0 unless applySort ran earlier.
         entryPresenter.readEntries(sortOrder, filterId);
 
-        entryAdapter.setSortId(filterId);
+        entryAdapter.setFilterId(filterId);
         entryList.setAdapter(entryAdapter);
         entryList.addItemDecoration(itemDecoration);
         /*
