@@ -41,7 +41,7 @@ import java.util.zip.ZipOutputStream;
  * work runs off the UI thread, and results reach Callback through runOnUiThread.
  */
 public class DriveSyncManager implements DatabaseRestoreTask.DatabaseTaskListener {
-    private static final String TAG = "a";
+    private static final String TAG = "DriveSyncManager";
     /**
      * One worker thread means backups and restores run one after another, never at the same time.
      */
@@ -152,16 +152,16 @@ public class DriveSyncManager implements DatabaseRestoreTask.DatabaseTaskListene
                 return;
             }
 
-            for (String file1 : files) {
+            for (String fileName : files) {
                 // The zip is written into the images folder itself, so .zip files are skipped to
                 // keep images.zip out of its own archive.
-                if (!file1.endsWith(".zip")) {
-                    FileInputStream fi = new FileInputStream(DatabaseRestoreTask.IMAGES_DIR + file1);
+                if (!fileName.endsWith(".zip")) {
+                    FileInputStream fi = new FileInputStream(DatabaseRestoreTask.IMAGES_DIR + fileName);
                     origin = new BufferedInputStream(fi, BUFFER);
 
                     // Entries are flat: only the text after the last slash is kept. For example,
                     // "a/b.jpg" is stored as "b.jpg".
-                    ZipEntry entry = new ZipEntry(file1.substring(file1.lastIndexOf("/") + 1));
+                    ZipEntry entry = new ZipEntry(fileName.substring(fileName.lastIndexOf("/") + 1));
                     out.putNextEntry(entry);
                     int count;
 
@@ -191,8 +191,8 @@ public class DriveSyncManager implements DatabaseRestoreTask.DatabaseTaskListene
     }
 
     private String[] listImageFiles() {
-        File fileList = new File(Environment.getExternalStorageDirectory(), LApplication.getAppContext().getResources().getString(R.string.images_path));
-        return fileList.list();
+        File imagesDir = new File(Environment.getExternalStorageDirectory(), LApplication.getAppContext().getResources().getString(R.string.images_path));
+        return imagesDir.list();
     }
 
     private void notifySignInSuccess() {
@@ -276,8 +276,8 @@ public class DriveSyncManager implements DatabaseRestoreTask.DatabaseTaskListene
             // error. An empty dbId makes downloadDatabase return false, which is reported as a
             // restore failure.
             downloadImages(imagesId);
-            boolean sc = downloadDatabase(dbId);
-            if (!sc) {
+            boolean started = downloadDatabase(dbId);
+            if (!started) {
                 notifyRestoreFailed();
             }
         } catch (Exception e) {
@@ -315,7 +315,7 @@ public class DriveSyncManager implements DatabaseRestoreTask.DatabaseTaskListene
                 path.mkdirs();
             }
 
-            File sdcard = null;
+            File databaseCopy = null;
             // If the cache directory is not writable, the database upload is skipped without an
             // error and backup goes on to the images.
             if (path.canWrite()) {
@@ -330,16 +330,16 @@ public class DriveSyncManager implements DatabaseRestoreTask.DatabaseTaskListene
 
                 src.close();
                 dst.close();
-                sdcard = backupDB;
+                databaseCopy = backupDB;
             }
 
 
-            if (sdcard != null) {
+            if (databaseCopy != null) {
                 try {
                     com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
                     fileMetadata.setName("PDDatabase");
                     fileMetadata.setParents(Collections.singletonList("appDataFolder"));
-                    FileContent mediaContent = new FileContent("application/x-sqlite3", sdcard);
+                    FileContent mediaContent = new FileContent("application/x-sqlite3", databaseCopy);
 
                     // Create does not replace a file with the same name, so the old copy is
                     // deleted once the new one is uploaded. A failed delete is ignored, including
@@ -354,7 +354,7 @@ public class DriveSyncManager implements DatabaseRestoreTask.DatabaseTaskListene
                     }
 
                     try {
-                        sdcard.delete();
+                        databaseCopy.delete();
                     } catch (Exception e) {
                     }
 
@@ -388,7 +388,7 @@ public class DriveSyncManager implements DatabaseRestoreTask.DatabaseTaskListene
 
             FileContent mediaContent = new FileContent("application/zip", zipFile);
 
-            com.google.api.services.drive.model.File file = driveService.files().create(fileMetadata, mediaContent)
+            driveService.files().create(fileMetadata, mediaContent)
                     .setFields("id")
                     .execute();
 

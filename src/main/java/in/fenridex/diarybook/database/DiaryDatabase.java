@@ -60,7 +60,7 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
     private static final String KEY_EXTRA_3 = "extra_col_3";
     private static final String KEY_EXTRA_4 = "extra_col_4";
 
-    private static final String TAG = "a";
+    private static final String TAG = "DiaryDatabase";
     private final EntryAdapter listener;
 
     private String imagePaths;
@@ -68,7 +68,7 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
     private int lastMonth;
     private int headerCount;
     private int offset;
-    private DiaryEntry currentEntry;
+    private DiaryEntry deletedEntry;
 
     public DiaryDatabase(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -99,7 +99,7 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
         // entry_id, 1 year, 2 month, 3 date, 4 hour, 5 min, 6 monthName, 7 day, 8 date_time, 9
         // short_description, 10 description, 11 starred, 12 synced, then title to mood at 13 to
         // 19. Inserting or moving a column shifts them all.
-        String CREATE_MOVIE_TABLE = "CREATE TABLE " + TABLE_NAME + "("
+        String CREATE_ENTRY_TABLE = "CREATE TABLE " + TABLE_NAME + "("
                 + KEY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + KEY_YEAR + " INTEGER, " + KEY_MONTH + " INTEGER, "
                 + KEY_DATE + " INTEGER, " + KEY_HOUR + " INTEGER, "
@@ -109,7 +109,7 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
                 + KEY_TITLE + " TEXT," + KEY_PLAIN_DESC + " TEXT," + KEY_FONT_STYLE + " INTEGER," + KEY_TAGS + " TEXT,"
                 + KEY_IMAGES + " TEXT, " + KEY_DB_VERSION + " INTEGER, " + KEY_MOOD + " TEXT, " + KEY_RATING + " INTEGER, "
                 + KEY_LOCATION + " TEXT, " + KEY_EXTRA_2 + " TEXT, " + KEY_EXTRA_3 + " TEXT, " + KEY_EXTRA_4 + " TEXT )";
-        db.execSQL(CREATE_MOVIE_TABLE);
+        db.execSQL(CREATE_ENTRY_TABLE);
     }
 
     @Override
@@ -316,7 +316,7 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
 
 
         // Kept so the deleted entry can be inserted again
-        currentEntry  = new DiaryEntry(
+        deletedEntry  = new DiaryEntry(
                 cursor.getInt(0), cursor.getInt(1), cursor.getInt(2),
                 cursor.getInt(3), cursor.getInt(4), cursor.getInt(5),
                 cursor.getString(6), cursor.getString(7), cursor.getLong(8),
@@ -330,12 +330,12 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
         // The row came from the pages read so far, so the next page starts one row earlier.
         offset = offset - 1;
         // imagePaths still holds the images of the previously deleted entry. Their files go now,
-        // before the field is overwritten, because currentEntry is replaced and only the latest
+        // before the field is overwritten, because deletedEntry is replaced and only the latest
         // deletion can be restored.
         if(imagePaths != null) {
             deleteImageFiles();
         }
-        imagePaths = currentEntry.images;
+        imagePaths = deletedEntry.images;
 
         // Without deleteImages the files stay on disk, so a restore through restoreDeletedEntry or
         // reinsertDeletedEntry still finds them. Unless the entry is restored first, they are removed
@@ -406,9 +406,9 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
                     lastYear = cursor.getInt(1);
                     lastMonth = cursor.getInt(2);
 
-                    String query0 = "SELECT * FROM " + TABLE_NAME + " WHERE " + KEY_MONTH + " = " +
+                    String monthQuery = "SELECT * FROM " + TABLE_NAME + " WHERE " + KEY_MONTH + " = " +
                             lastMonth + " AND " + KEY_YEAR + " = " + lastYear;
-                    Cursor cursor0 = db.rawQuery(query0, null);
+                    Cursor monthCursor = db.rawQuery(monthQuery, null);
 
                     MonthHeader monthHeader = new MonthHeader(lastYear, cursor.getInt(2),
                             cursor.getString(6));
@@ -416,7 +416,7 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
                     listener.addHeader(monthHeader);
                     headerCount = headerCount + 1;
                     isNewMonth = true;
-                    cursor0.close();
+                    monthCursor.close();
                 } else {
                     isNewMonth = false;
                 }
@@ -472,14 +472,14 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
                     lastMonth = cursor.getInt(2);
 
                     StringBuilder builder = new StringBuilder();
-                    String query0;
+                    String monthQuery;
                     if(2 == cursor.getInt(18)) {
                         builder.append("SELECT * FROM ");
                         builder.append(TABLE_NAME);
                         builder.append(" WHERE (");
                         builder.append(KEY_PLAIN_DESC);
 
-                        query0 = builder.append(" LIKE ? OR ")
+                        monthQuery = builder.append(" LIKE ? OR ")
                                 .append(KEY_TITLE).append(" LIKE ?) AND ")
                                 .append(KEY_MONTH).append(" = ")
                                 .append(lastMonth).append(" AND ")
@@ -491,7 +491,7 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
                         builder.append(" WHERE (");
                         builder.append(KEY_DESC);
 
-                        query0 = builder.append(" LIKE ? OR ")
+                        monthQuery = builder.append(" LIKE ? OR ")
                                 .append(KEY_TITLE).append(" LIKE ?) AND ")
                                 .append(KEY_MONTH).append(" = ")
                                 .append(lastMonth).append(" AND ")
@@ -499,7 +499,7 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
                                 .append(lastYear).toString();
                     }
 
-                    Cursor cursor0 = db.rawQuery(query0, new String[]{pattern, pattern});
+                    Cursor monthCursor = db.rawQuery(monthQuery, new String[]{pattern, pattern});
 
                     MonthHeader monthHeader = new MonthHeader(lastYear, cursor.getInt(2),
                             cursor.getString(6));
@@ -507,7 +507,7 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
                     listener.addHeader(monthHeader);
                     headerCount = headerCount + 1;
                     isNewMonth = true;
-                    cursor0.close();
+                    monthCursor.close();
                 } else {
                     isNewMonth = false;
                 }
@@ -585,14 +585,14 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
 
     }
 
-    public void setStarredFlag(boolean starredLevel, int entryId) {
+    public void setStarredFlag(boolean starred, int entryId) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
         // ContentValues stores a boolean as 1 or 0, which is the value getStarredCount and the
         // starred filter in readEntries compare against. db_version stays as it is, so an older
         // row is still searched and read by its description.
-        values.put(KEY_STARRED, starredLevel);
+        values.put(KEY_STARRED, starred);
 
         db.update(TABLE_NAME, values, KEY_ID + " = " + entryId, null);
         LApplication.putInt("item_change", 2);
@@ -664,16 +664,16 @@ public class DiaryDatabase extends SQLiteOpenHelper  {
         // deletion must not remove them. The row returns among the pages read so far.
         imagePaths = null;
         offset = offset + 1;
-        listener.onEntryRestored((int) insertEntry(currentEntry));
+        listener.onEntryRestored((int) insertEntry(deletedEntry));
     }
 
     // Inserts the last deleted entry again and returns its new id
     public int reinsertDeletedEntry() {
-        // Every call inserts another copy of the same snapshot, since currentEntry is never
+        // Every call inserts another copy of the same snapshot, since deletedEntry is never
         // cleared. The restored row uses the kept images again, so the next deletion must not
         // remove them.
         imagePaths = null;
-        return (int) insertEntry(currentEntry);
+        return (int) insertEntry(deletedEntry);
     }
 
     public ArrayList<EntrySummary> getAllSummaries() {
