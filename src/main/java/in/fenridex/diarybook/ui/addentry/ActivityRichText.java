@@ -28,7 +28,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -157,8 +156,8 @@ public class ActivityRichText extends InterstitialAdActivity
     private TagAdapter tagsAdapter;
     private AdView topAdView;
     private AdView bottomAdView;
-    private RemoteConfig adManager;
-    private Logger analyticsLogger;
+    private RemoteConfig remoteConfig;
+    private Logger screenLogger;
     private String tagsString = "";
     private String mood = "";
     private boolean bottomAdLoaded;
@@ -175,12 +174,11 @@ public class ActivityRichText extends InterstitialAdActivity
     ItemTouchHelper.Callback swipeCallback = new ItemTouchHelper.Callback() {
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            // The "Add more" entry is never dragged or swiped. Other items get drag flag 2 (DOWN)
-            // and swipe flags 48 (START | END).
+            // The "Add more" entry is never dragged or swiped.
             if (imagesAdapter.getImages().get(viewHolder.getAdapterPosition()).equals("Add more"))
                 return makeMovementFlags(0, 0);
             else
-                return makeMovementFlags(2, 48);
+                return makeMovementFlags(ItemTouchHelper.DOWN, ItemTouchHelper.START | ItemTouchHelper.END);
         }
 
         @Override
@@ -250,9 +248,9 @@ public class ActivityRichText extends InterstitialAdActivity
     }
 
     @Override
-    public void selectMood(String m) {
+    public void selectMood(String selectedMood) {
         hasChanges = true;
-        mood = m;
+        mood = selectedMood;
         updateMoodView();
     }
 
@@ -262,9 +260,9 @@ public class ActivityRichText extends InterstitialAdActivity
     }
 
     @Override
-    public void addTag(String str) {
+    public void addTag(String tag) {
         hasChanges = true;
-        tagsAdapter.addTag(str);
+        tagsAdapter.addTag(tag);
         updateTagsVisibility();
     }
 
@@ -504,8 +502,8 @@ public class ActivityRichText extends InterstitialAdActivity
             // Only the file name is stored. For example, "/x/img/a.jpeg" and "/x/img/b.jpeg"
             // become "a.jpeg,b.jpeg". The full path is rebuilt later by putting imagesPath in
             // front. Names must not contain commas, because the list is split on ",".
-            String arr[] = path.split("/");
-            sb.append(arr[arr.length - 1]);
+            String segments[] = path.split("/");
+            sb.append(segments[segments.length - 1]);
         }
         return sb.toString();
     }
@@ -563,7 +561,7 @@ public class ActivityRichText extends InterstitialAdActivity
 
             // The bottom ad also depends on the stored entries and the remote threshold. It
             // becomes visible only after it has loaded.
-            boolean showBottomAd = AppUtils.shouldShowBottomAd(entryRepository.getEntryCount(), adManager.getMinEntriesCountForAds());
+            boolean showBottomAd = AppUtils.shouldShowBottomAd(entryRepository.getEntryCount(), remoteConfig.getMinEntriesCountForAds());
 
             if (showBottomAd) {
                 AdRequest adRequest = AppUtils.buildAdRequest();
@@ -598,14 +596,14 @@ public class ActivityRichText extends InterstitialAdActivity
                 if (fontColorIndex != textColorIds().length - 1) {
                     return;
                 }
-                ((ImageView) findViewById(viewId)).setBackgroundResource(0);
+                findViewById(viewId).setBackgroundResource(0);
             } else if (R.id.iv_bg_color == viewId) {
                 bgColorIndex = indexOfHighlightColor(format.getValue());
                 bgColorAdapter.setSelectedIndex(bgColorIndex);
                 if (bgColorIndex != highlightColorIds().length - 1) {
                     return;
                 }
-                ((ImageView) findViewById(viewId)).setBackgroundResource(0);
+                findViewById(viewId).setBackgroundResource(0);
             }
 
         } catch (Exception e) {
@@ -668,16 +666,16 @@ public class ActivityRichText extends InterstitialAdActivity
     }
 
     /**
-     * checkEmpty is true for back and home, which may ask to save or discard, and false for the
+     * leaving is true for back and home, which may ask to save or discard, and false for the
      * save action, which only refuses an empty entry.
      */
-    private void handleSave(boolean checkEmpty) {
+    private void handleSave(boolean leaving) {
 
         String desc = editor.getText().toString().trim();
         String title = etTitle.getText().toString().trim();
         AlertDialog.Builder builder;
 
-        if (checkEmpty) {
+        if (leaving) {
             if (1 == entryAction) {
                 // An empty new entry with no images and no other changes closes without asking. If
                 // something was touched, the user is asked to confirm discarding.
@@ -760,7 +758,7 @@ public class ActivityRichText extends InterstitialAdActivity
     }
 
     private void resetButtonBackground(int viewId) {
-        ((ImageView) findViewById(viewId)).setBackgroundResource(0);
+        findViewById(viewId).setBackgroundResource(0);
     }
 
 
@@ -822,8 +820,7 @@ public class ActivityRichText extends InterstitialAdActivity
             // A draft is written only when the trimmed title or the plain text is non-empty.
             // Otherwise the old stored draft is kept. Failures are ignored.
             if (entry.title != null && !entry.title.isEmpty() || entry.plainDescription != null && !entry.plainDescription.isEmpty()) {
-                String str = new GsonBuilder().create().toJson(entry);
-                LApplication.putString("diary_draft", str);
+                LApplication.putString("diary_draft", new GsonBuilder().create().toJson(entry));
             }
         } catch (Exception e) {
         }
@@ -946,8 +943,8 @@ public class ActivityRichText extends InterstitialAdActivity
         builder.setView(promptView);
 
         // Init views
-        final EditText dateField = (EditText) promptView.findViewById(R.id.et_date);
-        final EditText timeField = (EditText) promptView.findViewById(R.id.et_time);
+        final EditText dateField = promptView.findViewById(R.id.et_date);
+        final EditText timeField = promptView.findViewById(R.id.et_time);
 
         // Set values
         dateField.setText(AppUtils.formatDate(this, year, month, day));
@@ -1010,8 +1007,7 @@ public class ActivityRichText extends InterstitialAdActivity
 
         // getButton returns the button only after show(). The click is replaced so that Done only
         // dismisses the dialog.
-        Button b = alertDialog.getButton(Dialog.BUTTON_POSITIVE);
-        b.setOnClickListener(new View.OnClickListener() {
+        alertDialog.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();
@@ -1140,7 +1136,7 @@ public class ActivityRichText extends InterstitialAdActivity
         }
 
 
-        editor = (RichEditText) findViewById(R.id.et_rich_text);
+        editor = findViewById(R.id.et_rich_text);
 
         // Font color spinner
         fontColorAdapter = new FontColorAdapter(this, textColorIds());
@@ -1244,7 +1240,7 @@ public class ActivityRichText extends InterstitialAdActivity
         });
 
         // Bottom format bar
-        final LinearLayout bottomLayout = (LinearLayout) findViewById(R.id.ll_bottom);
+        final LinearLayout bottomLayout = findViewById(R.id.ll_bottom);
         editor.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -1340,13 +1336,13 @@ public class ActivityRichText extends InterstitialAdActivity
                 }
             }
         }
-        adManager = new RemoteConfig(this);
-        adManager.fetchConfig();
+        remoteConfig = new RemoteConfig(this);
+        remoteConfig.fetchConfig();
 
         populateFields();
         invalidateOptionsMenu();
-        topAdView = (AdView) findViewById(R.id.ad_view);
-        bottomAdView = (AdView) findViewById(R.id.ad_view_bottom);
+        topAdView = findViewById(R.id.ad_view);
+        bottomAdView = findViewById(R.id.ad_view_bottom);
         // This counter is incremented on every creation. The same key is passed to the
         // interstitial load and to closeAndFinish.
         LApplication.putInt(
@@ -1511,7 +1507,7 @@ public class ActivityRichText extends InterstitialAdActivity
         // Returning from the image viewer clears this flag, so the next pause can request the lock
         // again.
         imagesAdapter.isViewingImage = false;
-        analyticsLogger = new Logger(logTag);
+        screenLogger = new Logger(logTag);
 
         // The lock screen opens only when a lock is requested and a lock is set.
         if (LApplication.getBoolean("show_lock", false) && LApplication.getBoolean("lock_set", false)) {
@@ -1577,10 +1573,10 @@ public class ActivityRichText extends InterstitialAdActivity
         if (topAdView == null) {
             return;
         }
-        if (adManager.shouldShowAdsInAdd()) {
+        if (remoteConfig.shouldShowAdsInAdd()) {
             loadTopAd();
         }
-        if (adManager.shouldShowAdsAddBottom()) {
+        if (remoteConfig.shouldShowAdsAddBottom()) {
             loadBottomAd();
         }
     }

@@ -194,7 +194,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher,Actio
 
     /**
      * Returns the next word boundary after selectionStart, or BreakIterator.DONE (-1) when
-     * selectionStart is at the end of the text. Callers check for -1.
+     * selectionStart is at the end of the text. Callers check for DONE.
      */
     private int getWordEnd() {
         BreakIterator wordBoundary = BreakIterator.getWordInstance();
@@ -202,8 +202,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher,Actio
         wordBoundary.setText(text);
 
 
-        int wordEnd = wordBoundary.following(selectionStart);
-        return wordEnd;
+        return wordBoundary.following(selectionStart);
     }
 
     /**
@@ -330,7 +329,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher,Actio
                     // At the end of the text there is no later boundary, so retrying one character
                     // back yields the text length. With the cursor at 11 in "hello world", the
                     // span runs from 6 to 11.
-                    if (-1 == wordEnd)
+                    if (BreakIterator.DONE == wordEnd)
                         wordEnd = wordBoundary.following(selectionStart - 1);
                     spannable.setSpan(span, wordStart, wordEnd,
                             Spannable.SPAN_INCLUSIVE_INCLUSIVE);
@@ -409,7 +408,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher,Actio
 
                             int wordEnd = getWordEnd();
 
-                            if (-1 != wordEnd && wordEnd < end)
+                            if (BreakIterator.DONE != wordEnd && wordEnd < end)
                                 spannable.setSpan(new StyleSpan(Typeface.BOLD), wordEnd, end,
                                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                             // With a bare cursor only the first matching span is handled, and the
@@ -448,7 +447,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher,Actio
 
                             int wordEnd = getWordEnd();
 
-                            if (-1 != wordEnd && wordEnd < end)
+                            if (BreakIterator.DONE != wordEnd && wordEnd < end)
                                 spannable.setSpan(new StyleSpan(Typeface.ITALIC), wordEnd,
                                         end,
                                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -489,7 +488,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher,Actio
 
                             int wordEnd = getWordEnd();
 
-                            if (-1 != wordEnd && wordEnd < end)
+                            if (BreakIterator.DONE != wordEnd && wordEnd < end)
                                 spannable.setSpan(new RelativeSizeSpan(size), wordEnd,
                                         end,
                                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -530,7 +529,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher,Actio
 
                             int wordEnd = getWordEnd();
 
-                            if (-1 != wordEnd && wordEnd < end)
+                            if (BreakIterator.DONE != wordEnd && wordEnd < end)
                                 spannable.setSpan(new ForegroundColorSpan(span.getForegroundColor()), wordEnd,
                                         end,
                                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -568,7 +567,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher,Actio
 
                             int wordEnd = getWordEnd();
 
-                            if (-1 != wordEnd && wordEnd < end)
+                            if (BreakIterator.DONE != wordEnd && wordEnd < end)
                                 spannable.setSpan(new BackgroundColorSpan(span.getBackgroundColor()), wordEnd,
                                         end,
                                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -604,7 +603,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher,Actio
 
                             int wordEnd = getWordEnd();
 
-                            if (-1 != wordEnd && wordEnd < end)
+                            if (BreakIterator.DONE != wordEnd && wordEnd < end)
                                 spannable.setSpan(new StrikethroughSpan(), wordEnd,
                                         end,
                                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -768,8 +767,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher,Actio
      */
     public String getHtmlText() {
         htmlSource = new SpannableStringBuilder(getText());
-        String html = RichTextConverter.toHtml(htmlSource);
-        return html;
+        return RichTextConverter.toHtml(htmlSource);
     }
 
     /**
@@ -810,8 +808,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher,Actio
             totalLines = getLineCount();
 
         // lineRect takes the first line's bounds, and its left and right are used for every row.
-        int firstLineBaseline = getLineBounds(0, lineRect);
-        int baseline = firstLineBaseline;
+        int baseline = getLineBounds(0, lineRect);
 
         for (int i = 0; i < totalLines; i++) {
             // A failure while measuring a row is ignored, and that row keeps the plain step.
