@@ -95,18 +95,18 @@ public class InterstitialAdActivity extends AppCompatActivity {
 
         // Uses the same frequency rule as loading. An unknown key never shows an ad.
         if (interstitialAd != null) {
-            boolean adShown = false;
+            boolean frequencyReached = false;
             if (key.equals("ad_loaded_count_main")) {
                 if (LApplication.getInt(key, 0)
                         >= adConfig.getInterstitialFrequencyMain())
-                    adShown = true;
+                    frequencyReached = true;
 
             } else if (key.equals("ad_loaded_count_add_view")) {
                 if (LApplication.getInt(key, 0)
                         >= adConfig.getInterstitialFrequencyAdd())
-                    adShown = true;
+                    frequencyReached = true;
             }
-            if (adShown) {
+            if (frequencyReached) {
                 LApplication.interstitialShown = true;
                 this.adShown = true;
                 interstitialAd.show(this);

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -71,7 +72,7 @@ public class DialogHelper {
 
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, final View selectedView, int selected_position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, final View selectedView, int selected_position, long id) {
                 final ImageView imageView = selectedView.findViewById(R.id.color_selected);
                 // Clears the old tick before marking the new cell. getChildAt indexes visible
                 // children, so this relies on child index matching adapter position.
@@ -92,7 +93,7 @@ public class DialogHelper {
         builder.setView(grid);
         builder.setTitle(context.getString(R.string.alert_title_select_theme));
         builder.setPositiveButton(context.getString(R.string.button_apply), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // Both keys get the selection, even when the user re-applies the theme that was
                 // already active.
                 LApplication.putInt("theme_id", selectedPalette);
@@ -196,7 +197,7 @@ public class DialogHelper {
 
                 // -1 means no mood is selected. The dialog stays open and shows a message.
                 if (-1 == selectedMood) {
-                    a.a.a.b.a(context, context.getString(R.string.error_select_mood), 0).show();
+                    a.a.a.b.a(context, context.getString(R.string.error_select_mood), Toast.LENGTH_SHORT).show();
                 } else {
                     moodCallback.selectMood(MoodUtils.getMoodAt(selectedMood));
                     activeDialog.dismiss();
@@ -290,7 +291,6 @@ public class DialogHelper {
         final Set<String> selected = new HashSet<>(selectedTags);
         final Set<String> remaining = new HashSet<>();
 
-        final InputMethodManager imm  = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         int lightDark           = LApplication.getInt("light_dark", 1);
         LayoutInflater inflater       = LayoutInflater.from(context);
         View view                     = inflater.inflate(R.layout.dialog_tag_filter, null);

@@ -68,7 +68,7 @@ public class RemoteConfig {
                     // Fetched values take effect only after activation. Getters called earlier
                     // return defaults or previously activated values.
                     remoteConfig.activateFetched();
-                    DebugLog.log("ContentValues", "Fetch Succeeded "
+                    DebugLog.log("RemoteConfig", "Fetch Succeeded "
                         + remoteConfig.getLong("current_version_code")
                         + ", " + remoteConfig.getString("whats_new"));
                 }
@@ -77,7 +77,7 @@ public class RemoteConfig {
 
         // This runs before the asynchronous fetch completes, so it logs the values held at that
         // moment.
-        DebugLog.log("ContentValues", "checkForUpdate: " + remoteConfig.getString("current_version_code")
+        DebugLog.log("RemoteConfig", "checkForUpdate: " + remoteConfig.getString("current_version_code")
             + ", " + remoteConfig.getString("whats_new"));
     }
 

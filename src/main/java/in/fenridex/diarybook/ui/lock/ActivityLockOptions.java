@@ -24,9 +24,7 @@ public class ActivityLockOptions extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
 
-        int i = menuItem.getItemId();
-
-        if (i == android.R.id.home) {
+        if (menuItem.getItemId() == android.R.id.home) {
             exiting = true;
             finish();
         }

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -215,34 +216,34 @@ public class ActivitySetLock extends AppCompatActivity {
             if (3 == lockType) {
 
                 if (errorCode == 1) {
-                    b.a(this, getString(R.string.message_password_cant_be_empty), 0).show();
+                    b.a(this, getString(R.string.message_password_cant_be_empty), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 if (errorCode == 2) {
-                    b.a(this, getString(R.string.message_password_min_length), 0).show();
+                    b.a(this, getString(R.string.message_password_min_length), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 if (errorCode == 3) {
-                    b.a(this, getString(R.string.message_password_dont_match), 0).show();
+                    b.a(this, getString(R.string.message_password_dont_match), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
             } else if (2 == lockType) {
 
                 if (errorCode == 1) {
-                    b.a(this, getString(R.string.message_pin_cant_be_empty), 0).show();
+                    b.a(this, getString(R.string.message_pin_cant_be_empty), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 if (errorCode == 2) {
-                    b.a(this, getString(R.string.message_pin_min_length), 0).show();
+                    b.a(this, getString(R.string.message_pin_min_length), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 if (errorCode == 3) {
-                    b.a(this, getString(R.string.message_pin_dont_match), 0).show();
+                    b.a(this, getString(R.string.message_pin_dont_match), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -265,7 +266,6 @@ public class ActivitySetLock extends AppCompatActivity {
 
         showNewPatternPrompt();
 
-        final String pin = password;
         final View dialogView = LayoutInflater.from( ActivitySetLock.this ).inflate(R.layout.dialog_set_pin, null);
 
         AlertDialog.Builder builder;
@@ -302,21 +302,21 @@ public class ActivitySetLock extends AppCompatActivity {
                 String repeatPin = repeatPinField.getText().toString();
 
                 if( ( newPin.equals("") ) || ( repeatPin.equals("") ) ) {
-                    b.a( ActivitySetLock.this, getString(R.string.message_pin_cant_be_empty), 0).show();
+                    b.a( ActivitySetLock.this, getString(R.string.message_pin_cant_be_empty), Toast.LENGTH_SHORT).show();
 
                 } else if( newPin.length() < 4 )
-                    b.a( ActivitySetLock.this, getString(R.string.message_pin_min_length), 0 ).show();
+                    b.a( ActivitySetLock.this, getString(R.string.message_pin_min_length), Toast.LENGTH_SHORT ).show();
 
                 else if ( !newPin.equals( repeatPin ) )
-                    b.a( ActivitySetLock.this, getString(R.string.message_pin_dont_match), 0 ).show();
+                    b.a( ActivitySetLock.this, getString(R.string.message_pin_dont_match), Toast.LENGTH_SHORT ).show();
 
                 else {
-                    b.c(ActivitySetLock.this, getString(R.string.message_lock_set), 0).show();
+                    b.c(ActivitySetLock.this, getString(R.string.message_lock_set), Toast.LENGTH_SHORT).show();
                     LApplication.putBoolean("lock_set", true);
                     LApplication.putBoolean("show_lock", false);
                     LApplication.putInt("lock_type", lockType);
                     LApplication.putBoolean("hide_path", hidePathBox.isChecked() );
-                    LApplication.putString("pass_code", pin );
+                    LApplication.putString("pass_code", password );
 
                     LApplication.putString("backup_pin_code", newPin);
 
@@ -363,9 +363,7 @@ public class ActivitySetLock extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
 
-        int i = menuItem.getItemId();
-
-        if (i == android.R.id.home) {
+        if (menuItem.getItemId() == android.R.id.home) {
             allowExit = true;
             finish();
         }

@@ -342,7 +342,7 @@ public class ActivityUnlock extends AppCompatActivity
 
                                 @Override
                                 public void onAuthenticationError(int errorCode, CharSequence errString) {
-                                    if(errorCode !=5) {
+                                    if(errorCode != FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
                                         fingerprintErrorView.setText(errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT
                                                 || errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT_PERMANENT
                                                 ? getString(R.string.fingerprint_too_many_attempts) : errString);

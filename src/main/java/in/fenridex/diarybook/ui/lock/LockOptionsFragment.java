@@ -3,7 +3,6 @@ package in.fenridex.diarybook.ui.lock;
 import a.a.a.b;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -31,7 +30,7 @@ public class LockOptionsFragment extends PreferenceFragment
     implements Preference.OnPreferenceClickListener {
 
     public boolean lockChanged;
-    DiaryDatabase lockHelper;
+    DiaryDatabase database;
     private SharedPreferences prefs;
 
     private boolean isFingerprintAvailable(){
@@ -89,30 +88,29 @@ public class LockOptionsFragment extends PreferenceFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        Activity activity = getActivity();
-        lockHelper = new DiaryDatabase(activity, null);
+        database = new DiaryDatabase(getActivity(), null);
         addPreferencesFromResource(R.xml.pref_lock_options);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         //Pattern Lock Click Event
-        Preference button = (Preference) findPreference("pattern_lock");
+        Preference button = findPreference("pattern_lock");
         button.setOnPreferenceClickListener(this);
 
         //Pin Lock Click Event
-        button = (Preference) findPreference("pin_lock");
+        button = findPreference("pin_lock");
         button.setOnPreferenceClickListener(this);
 
         //Password Lock Click Event
-        button = (Preference) findPreference("password_lock");
+        button = findPreference("password_lock");
         button.setOnPreferenceClickListener(this);
 
         //Remove lock Click Event
-        button = (Preference) findPreference("remove_lock");
+        button = findPreference("remove_lock");
         button.setOnPreferenceClickListener(this);
 
         //Backup pin click event
-        button = (Preference) findPreference("backup_pin");
+        button = findPreference("backup_pin");
         button.setOnPreferenceClickListener(this);
     }
 

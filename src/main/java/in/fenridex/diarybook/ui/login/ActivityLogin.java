@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ActivityLogin extends AppCompatActivity {
-    private final static String logTag = ActivityLogin.class.getSimpleName();
+    private final static String requestTag = ActivityLogin.class.getSimpleName();
     private final String loginUrl = LApplication.getString("login_url", "https://app.example/login");
 
     @BindView(R.id.et_email_id)
@@ -114,7 +114,7 @@ public class ActivityLogin extends AppCompatActivity {
             }
         };
 
-        stringRequest.setTag(logTag);
+        stringRequest.setTag(requestTag);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(7000, 1, 1.0f));
         //Adding request to the queue
         requestQueue.add(stringRequest);
@@ -134,14 +134,14 @@ public class ActivityLogin extends AppCompatActivity {
 
 
         ToastHelper.showSuccessToast("Welcome");
-        startSyncTask();
+        startBackupTask();
         Intent intent = new Intent(ActivityLogin.this, ActivityMain.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         finish();
     }
 
-    private void startSyncTask() {
+    private void startBackupTask() {
         BackupTask task = new BackupTask(this, false);
         task.execute();
     }
@@ -167,9 +167,6 @@ public class ActivityLogin extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 101) {
-            if (grantResults.length > 0) {
-                int result = grantResults[0];
-            }
             // Login proceeds whether or not the permission was granted
             sendLoginRequest();
         }
@@ -185,7 +182,7 @@ public class ActivityLogin extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // A pending login is dropped with the screen, so its answer reaches no dead window.
-        requestQueue.cancelAll(logTag);
+        requestQueue.cancelAll(requestTag);
         hideProgressDialog();
         super.onDestroy();
     }
