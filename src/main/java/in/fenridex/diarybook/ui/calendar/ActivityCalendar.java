@@ -162,9 +162,9 @@ public class ActivityCalendar extends AppCompatActivity implements EntryChangeLi
     }
 
     @Override
-    public void exportEntry(final DiaryEntry entry, final int id) {
+    public void exportEntry(final DiaryEntry entry, final int format) {
 
-        AppUtils.exportEntry(ActivityCalendar.this, entry, id, this);
+        AppUtils.exportEntry(ActivityCalendar.this, entry, format, this);
     }
 
     @OnClick(R.id.iv_arrow_left)
@@ -174,10 +174,10 @@ public class ActivityCalendar extends AppCompatActivity implements EntryChangeLi
     void onRightArrowClicked() { calendarView.scrollRight(); }
 
     @Override
-    public void showExportSnackbar(final String path, int mode) {
+    public void showExportSnackbar(final String path, int format) {
 
         final String message = getString(R.string.pdf_exported);
-        final String mimeType = (mode == 0) ? "text/plain" : "application/pdf";
+        final String mimeType = (format == 0) ? "text/plain" : "application/pdf";
 
         Snackbar.make(findViewById(R.id.cl_dairy), message, Snackbar.LENGTH_LONG)
                 .

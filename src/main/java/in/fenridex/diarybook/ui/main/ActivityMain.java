@@ -198,13 +198,13 @@ public class ActivityMain extends AppCompatActivity implements TagFilterListener
     }
 
     @Override
-    public void exportEntry(DiaryEntry entry, int flag) {
-        AppUtils.exportEntry(this, entry, flag, this);
+    public void exportEntry(DiaryEntry entry, int format) {
+        AppUtils.exportEntry(this, entry, format, this);
     }
 
     @Override
-    public void showExportSnackbar(String path, int flag) {
-        entryListFragment.showExportSnackbar(path, flag);
+    public void showExportSnackbar(String path, int format) {
+        entryListFragment.showExportSnackbar(path, format);
     }
 
     @Override

@@ -75,7 +75,7 @@ public class EntryListFragment extends Fragment {
     private long lastClickTime;
     private boolean resetScrollOnResume;
     private int scrollPosition;
-    private static final String TAG = "a";
+    private static final String TAG = "EntryListFragment";
     private TagAdapter tagAdapter;
     private EntrySpacingDecoration itemDecoration;
 
@@ -211,13 +211,13 @@ public class EntryListFragment extends Fragment {
      * Applies sort based on selected criteria
      *
      * @param sortValue      ASC/DESC value
-     * @param selectedSortId id of selected option
+     * @param filterId       0 lists every entry, 1 only starred ones
      */
-    public void applySort(int sortValue, int selectedSortId) {
+    public void applySort(int sortValue, int filterId) {
         // A sortValue of 2 means ascending and any other value means descending. No reload happens
         // here; only the adapter's sort id is updated.
         this.sortOrder = 2 == sortValue ? "ASC" : "DESC";
-        filterId = selectedSortId;
+        this.filterId = filterId;
 
         // The adapter exists only after onActivityCreated. Before that, the values are stored and
         // applied when the adapter is built.

@@ -104,15 +104,15 @@ public class ActivitySearchDairy extends AppCompatActivity implements ExportList
     }
 
     @Override
-    public void exportEntry(DiaryEntry dairyEntry, int flag) {
-        AppUtils.exportEntry(this, dairyEntry, flag, this);
+    public void exportEntry(DiaryEntry dairyEntry, int format) {
+        AppUtils.exportEntry(this, dairyEntry, format, this);
     }
 
     @Override
-    public void showExportSnackbar(final String fullPath, final int flag) {
+    public void showExportSnackbar(final String fullPath, final int format) {
         String message = getString(R.string.pdf_exported);
-        // Flag 0 means a plain-text export; any other flag is opened as a PDF.
-        final String mimeType = (flag == 0) ? "text/plain" : "application/pdf";
+        // Format 0 means a plain-text export; any other format is opened as a PDF.
+        final String mimeType = (format == 0) ? "text/plain" : "application/pdf";
         Snackbar.make(findViewById(R.id.cl_dairy),
                       message,
                       Snackbar.LENGTH_LONG)

@@ -27,7 +27,7 @@ import in.fenridex.diarybook.util.LApplication;
  */
 public class SearchResultsFragment extends Fragment {
 
-    private static final String TAG = "a";
+    private static final String TAG = "SearchResultsFragment";
     private RecyclerView resultsList;
     private boolean loadMoreEnabled;
     private int totalItemCount;
@@ -35,7 +35,7 @@ public class SearchResultsFragment extends Fragment {
     private int firstVisibleItem;
     private String query;
     private DiaryDatabase entryLoader;
-    private EntrySpacingDecoration dividerDecoration;
+    private EntrySpacingDecoration spacingDecoration;
     private int savedScrollPosition;
     public EntryAdapter adapter;
     private TextView emptyView;
@@ -56,7 +56,7 @@ public class SearchResultsFragment extends Fragment {
     public void showUndoDeleteSnackbar() {
         Snackbar.make(getView().findViewById(R.id.cl_dairy),
                        getString(R.string.message_entry_deleted),
-                       0)
+                       Snackbar.LENGTH_LONG)
                 .setAction(getString(R.string.action_undo),
                            new View.OnClickListener() {
                                @Override
@@ -111,7 +111,7 @@ public class SearchResultsFragment extends Fragment {
 
         adapter = new EntryAdapter(getActivity());
         adapter.setHeadersEnabled(true);
-        dividerDecoration = new EntrySpacingDecoration(adapter);
+        spacingDecoration = new EntrySpacingDecoration(adapter);
 
 
         // The loader fills the adapter it is given. Entries are requested before the adapter is
@@ -122,7 +122,7 @@ public class SearchResultsFragment extends Fragment {
         resultsList.setAdapter(adapter);
         // The spacing decoration is built from the adapter, so it is added after the adapter
         // exists.
-        resultsList.addItemDecoration(dividerDecoration);
+        resultsList.addItemDecoration(spacingDecoration);
 
 
         // Loads the next page once the end of the list comes into view
@@ -166,9 +166,9 @@ public class SearchResultsFragment extends Fragment {
         Log.d(TAG, "onConfigurationChanged: ");
         // The old decoration is removed before adding a fresh one, so two are never attached at
         // once.
-        resultsList.removeItemDecoration(dividerDecoration);
-        dividerDecoration = new EntrySpacingDecoration(adapter);
-        resultsList.addItemDecoration(dividerDecoration);
+        resultsList.removeItemDecoration(spacingDecoration);
+        spacingDecoration = new EntrySpacingDecoration(adapter);
+        resultsList.addItemDecoration(spacingDecoration);
     }
 
     @Override
@@ -193,9 +193,9 @@ public class SearchResultsFragment extends Fragment {
         int itemChange = LApplication.getInt("item_change", -1);
         if (itemChange == 1 || itemChange == 2 || itemChange == 3) {
             // Rebuilds the decoration the same way as onConfigurationChanged before reloading.
-            resultsList.removeItemDecoration(dividerDecoration);
-            dividerDecoration = new EntrySpacingDecoration(adapter);
-            resultsList.addItemDecoration(dividerDecoration);
+            resultsList.removeItemDecoration(spacingDecoration);
+            spacingDecoration = new EntrySpacingDecoration(adapter);
+            resultsList.addItemDecoration(spacingDecoration);
             search(query);
             // Restored after search(), which itself scrolls to the top.
             resultsList.scrollToPosition(savedScrollPosition);

@@ -112,9 +112,9 @@ public class ActivityViewEntry extends InterstitialAdActivity
     private int indexOfEntry()
     {
         int index = 0;
-        for (Integer i : entryIds)
+        for (Integer id : entryIds)
         {
-            if (i == entryId)
+            if (id == entryId)
             {
                 return index;
             }
@@ -241,8 +241,7 @@ public class ActivityViewEntry extends InterstitialAdActivity
     {
         LApplication.applyTheme(this);
         super.onCreate(savedInstanceState);
-        int key = R.layout.activity_view_entry;
-        setContentView(key);
+        setContentView(R.layout.activity_view_entry);
         ThemeHelper.applyTheme(this);
         ButterKnife.bind(this);
         LApplication.setupToolbar(this, true);
@@ -295,8 +294,7 @@ public class ActivityViewEntry extends InterstitialAdActivity
         int loadCount = LApplication.getInt("ad_loaded_count_add_view", 0);
         LApplication.putInt("ad_loaded_count_add_view", loadCount + 1);
         loadAds();
-        int adRes = R.string.interstitial_full_screen_view_activity;
-        loadInterstitialAd(getString(adRes), "ad_loaded_count_add_view");
+        loadInterstitialAd(getString(R.string.interstitial_full_screen_view_activity), "ad_loaded_count_add_view");
         ThemeHelper.applyWindowTheme(this);
         // Created last in onCreate, but still before onStart, where populatePager first uses it.
         entryLoader = new DiaryDatabase(this, null);
@@ -425,8 +423,7 @@ public class ActivityViewEntry extends InterstitialAdActivity
         @Override
         public Fragment getItem(int position)
         {
-            int key = entryIds.get(position);
-            return FragmentViewEntry.newInstance(key, isSearch, searchText);
+            return FragmentViewEntry.newInstance(entryIds.get(position), isSearch, searchText);
         }
 
         @Override

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetManager;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -81,9 +80,8 @@ public class FragmentViewEntry extends Fragment implements ExportListener
     static
     {
         String externalStorage = Environment.getExternalStorageDirectory().toString();
-        String dairyBook = LApplication.getAppContext().getResources().getString(R.string.images_path);
-        String path = externalStorage + dairyBook + "/";
-        imagesPath = path;
+        String imagesFolder = LApplication.getAppContext().getResources().getString(R.string.images_path);
+        imagesPath = externalStorage + imagesFolder + "/";
         skipLock = false;
     }
 
@@ -131,21 +129,17 @@ public class FragmentViewEntry extends Fragment implements ExportListener
         Typeface typeface = null;
         if (option.isAsset())
         {
-            AssetManager manager = getActivity().getAssets();
-            String fontName = option.getPath();
-            typeface = Typeface.createFromAsset(manager, fontName);
+            typeface = Typeface.createFromAsset(getActivity().getAssets(), option.getPath());
         } else
         {
-            String fontName = option.getPath();
-            final int style = Typeface.NORMAL;
-            typeface = Typeface.create(fontName, style);
+            typeface = Typeface.create(option.getPath(), Typeface.NORMAL);
         }
         contentView.setLineGap(option.getLineGap());
         contentView.setTypeface(typeface);
         tvTitle.setTypeface(typeface);
     }
 
-    private void postDoubleTapEvent(boolean isDoubleTap)
+    private void postOpenEntryEvent(boolean isDoubleTap)
     {
         EventBus.getDefault().post(new OpenEntryEvent(isDoubleTap));
     }
@@ -155,10 +149,10 @@ public class FragmentViewEntry extends Fragment implements ExportListener
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(getActivity());
         layoutManager.setFlexDirection(FlexDirection.ROW);
         rvTags.setLayoutManager(layoutManager);
-        TagAdapter mTagAdapter = new TagAdapter(getActivity(), null, false, entry.tags);
-        rvTags.setAdapter(mTagAdapter);
+        TagAdapter tagAdapter = new TagAdapter(getActivity(), null, false, entry.tags);
+        rvTags.setAdapter(tagAdapter);
         // An entry without tags hides the list entirely.
-        int visibility = (mTagAdapter.getItemCount() == 0) ? View.GONE : View.VISIBLE;
+        int visibility = (tagAdapter.getItemCount() == 0) ? View.GONE : View.VISIBLE;
         rvTags.setVisibility(visibility);
     }
 
@@ -236,8 +230,7 @@ public class FragmentViewEntry extends Fragment implements ExportListener
         };
         dialogBuilder.setPositiveButton(btnDeleteText, deleteListener);
         String btnCancelText = getString(R.string.button_cancel);
-        DialogInterface.OnClickListener nullListener = null;
-        dialogBuilder.setNegativeButton(btnCancelText, nullListener);
+        dialogBuilder.setNegativeButton(btnCancelText, null);
         dialogBuilder.show();
     }
 
@@ -280,7 +273,6 @@ public class FragmentViewEntry extends Fragment implements ExportListener
 
         Snackbar snackbar = Snackbar.make(getView().findViewById(R.id.cl_dairy), message,
                 Snackbar.LENGTH_LONG);
-        final String type = mimeType;
         View.OnClickListener listener = new View.OnClickListener()
         {
             @Override
@@ -288,9 +280,8 @@ public class FragmentViewEntry extends Fragment implements ExportListener
             {
                 File entryFile = new File(entryPath);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                final int flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION;
-                intent.setFlags(flags);
-                intent.setDataAndType(LApplication.getFileUri(entryFile), type);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.setDataAndType(LApplication.getFileUri(entryFile), mimeType);
                 startActivity(intent);
                 FragmentViewEntry.skipLock = true;
             }
@@ -336,8 +327,7 @@ public class FragmentViewEntry extends Fragment implements ExportListener
             // Highlighting needs both search mode and non-empty search text.
             if (isSearch && AppUtils.isNotEmpty(searchText))
             {
-                String contentText = formattedText.toString();
-                AppUtils.highlightSearch(searchText, contentText, formattedText);
+                AppUtils.highlightSearch(searchText, formattedText.toString(), formattedText);
             }
             contentView.setText(formattedText);
             if (AppUtils.isNotEmpty(entry.title))
@@ -371,10 +361,9 @@ public class FragmentViewEntry extends Fragment implements ExportListener
             // Names are comma-separated and relative to imagesPath: "a.jpg,b.jpg" gives imagesPath
             // + "a.jpg" and imagesPath + "b.jpg".
             String[] fileNames = entry.images.split(",");
-            for (String picturePath : fileNames)
+            for (String fileName : fileNames)
             {
-                String pictureFullPath = imagesPath + picturePath;
-                pictures.add(pictureFullPath);
+                pictures.add(imagesPath + fileName);
             }
             picAdapter.clear();
             rvPic.setVisibility(View.VISIBLE);
@@ -390,7 +379,7 @@ public class FragmentViewEntry extends Fragment implements ExportListener
             @Override
             public boolean onDoubleTap(MotionEvent e)
             {
-                postDoubleTapEvent(true);
+                postOpenEntryEvent(true);
                 return true;
             }
 
@@ -473,9 +462,7 @@ public class FragmentViewEntry extends Fragment implements ExportListener
                 return gestureDetector.onTouchEvent(event);
             }
         });
-        int links = Linkify.WEB_URLS |
-                Linkify.PHONE_NUMBERS;
-        contentView.setAutoLinkMask(links);
+        contentView.setAutoLinkMask(Linkify.WEB_URLS | Linkify.PHONE_NUMBERS);
         contentView.setLinksClickable(true);
         setHasOptionsMenu(true);
         return rootView;
@@ -522,7 +509,7 @@ public class FragmentViewEntry extends Fragment implements ExportListener
                 long now = SystemClock.elapsedRealtime();
                 if ((now - lastEditTime) > 300)
                 {
-                    postDoubleTapEvent(false);
+                    postOpenEntryEvent(false);
                 }
                 // Updated on ignored taps too, so taps kept under 300 ms apart stay ignored.
                 lastEditTime = SystemClock.elapsedRealtime();
