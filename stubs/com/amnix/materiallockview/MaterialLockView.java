@@ -90,9 +90,9 @@ public class MaterialLockView extends View {
         }
         // Dots and the line being drawn take the theme's main text colour, so they show on a
         // light and on a dark screen alike.
-        TypedArray a = context.getTheme().obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
-        regularColor = a.getColor(0, Color.GRAY);
-        a.recycle();
+        TypedArray attributes = context.getTheme().obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
+        regularColor = attributes.getColor(0, Color.GRAY);
+        attributes.recycle();
         dotPaint.setStyle(Paint.Style.FILL);
         pathPaint.setStyle(Paint.Style.STROKE);
         pathPaint.setStrokeCap(Paint.Cap.ROUND);

@@ -56,7 +56,7 @@ public class ActivityCloudSync extends AppCompatActivity
     private AppCompatButton backupButton;
     private AppCompatButton restoreButton;
 
-    private int themeId;
+    private int themeMode;
 
     private String accountName;
     /**
@@ -92,7 +92,7 @@ public class ActivityCloudSync extends AppCompatActivity
     private void showProgress(String message) {
 
         if (null == progressDialog) {
-            if (1 == themeId) {
+            if (1 == themeMode) {
                 progressDialog = new ProgressDialog(this, R.style.ProgressDialogLight);
             } else {
                 progressDialog = new ProgressDialog(this, android.app.AlertDialog.THEME_HOLO_DARK);
@@ -196,13 +196,13 @@ public class ActivityCloudSync extends AppCompatActivity
                 .requestScopes(new Scope(Scopes.DRIVE_APPFOLDER))
                 .build();
 
-        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
+        GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(this, gso);
         // Signs out first so the picker is offered instead of silently reusing the previous
         // account.
-        mGoogleSignInClient.signOut();
+        googleSignInClient.signOut();
 
         // Uses request code 202, the same as launchSignIn, so both results are handled alike.
-        startActivityForResult(mGoogleSignInClient.getSignInIntent(), 202);
+        startActivityForResult(googleSignInClient.getSignInIntent(), 202);
     }
 
 
@@ -230,7 +230,7 @@ public class ActivityCloudSync extends AppCompatActivity
 
     private void confirmDisconnect() {
         AlertDialog.Builder builder;
-        if (1 == themeId) {
+        if (1 == themeMode) {
             builder = new AlertDialog.Builder(this,
                                               R.style.AlertDialogLight);
         } else {
@@ -264,7 +264,7 @@ public class ActivityCloudSync extends AppCompatActivity
 
     private void chooseRestoreMode() {
         AlertDialog.Builder builder;
-        if (1 == themeId) {
+        if (1 == themeMode) {
             builder = new AlertDialog.Builder(this,
                                               R.style.AlertDialogLight);
         } else {
@@ -295,7 +295,7 @@ public class ActivityCloudSync extends AppCompatActivity
 
     private void confirmMerge() {
         AlertDialog.Builder builder;
-        if (1 == themeId) {
+        if (1 == themeMode) {
             builder = new AlertDialog.Builder(this,
                                               R.style.AlertDialogLight);
         } else {
@@ -323,7 +323,7 @@ public class ActivityCloudSync extends AppCompatActivity
 
     private void confirmReplace(){
         AlertDialog.Builder builder;
-        if (1 == themeId) {
+        if (1 == themeMode) {
             builder = new AlertDialog.Builder(this,
                                               R.style.AlertDialogLight);
         } else {
@@ -453,7 +453,7 @@ public class ActivityCloudSync extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
 
         // This field picks the light (1) or dark dialog styles used across the screen.
-        themeId = LApplication.applyTheme(this);
+        themeMode = LApplication.applyTheme(this);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cloud_sync);
@@ -475,13 +475,13 @@ public class ActivityCloudSync extends AppCompatActivity
         entryStore = new DiaryDatabase(this,
                                                             null);
 
-        connectionIcon = (ImageView) findViewById(R.id.iv_sync_connection);
-        backupIcon = (ImageView) findViewById(R.id.iv_sync_backup);
-        restoreIcon = (ImageView) findViewById(R.id.iv_sync_restore);
+        connectionIcon = findViewById(R.id.iv_sync_connection);
+        backupIcon = findViewById(R.id.iv_sync_backup);
+        restoreIcon = findViewById(R.id.iv_sync_restore);
 
-        connectionButton = (AppCompatButton) findViewById(R.id.btn_connection);
-        backupButton = (AppCompatButton) findViewById(R.id.btn_backup);
-        restoreButton = (AppCompatButton) findViewById(R.id.btn_restore);
+        connectionButton = findViewById(R.id.btn_connection);
+        backupButton = findViewById(R.id.btn_backup);
+        restoreButton = findViewById(R.id.btn_restore);
 
         connectionButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -518,8 +518,8 @@ public class ActivityCloudSync extends AppCompatActivity
             }
         });
 
-        accountLabel = (TextView) findViewById(R.id.tv_account);
-        lastBackupLabel = (TextView) findViewById(R.id.tv_last_backup);
+        accountLabel = findViewById(R.id.tv_account);
+        lastBackupLabel = findViewById(R.id.tv_last_backup);
 
         refreshViews();
 

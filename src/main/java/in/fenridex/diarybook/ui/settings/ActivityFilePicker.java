@@ -31,7 +31,7 @@ import java.io.File;
 public class ActivityFilePicker extends AppCompatActivity
         implements DatabaseRestoreTask.DatabaseTaskListener {
 
-    private static final String TAG = ActivitySettings.class.getSimpleName();
+    private static final String TAG = ActivityFilePicker.class.getSimpleName();
     private boolean exiting;
 
     private Logger logger;
@@ -60,7 +60,7 @@ public class ActivityFilePicker extends AppCompatActivity
         super.onBackPressed();
     }
 
-    //import database and overwrite file
+    // Imports the database file, replacing the diary's entries
     private void confirmReplace(final String filePath) {
         AlertDialog.Builder builder;
         if(LApplication.getInt("light_dark", 1) == 1)

@@ -129,9 +129,7 @@ public class ActivitySettings extends AppCompatActivity
                 .setAction(getString(R.string.action_open), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Uri uri = null;
-                        File f = new File(path);
-                        uri = LApplication.getFileUri(f);
+                        Uri uri = LApplication.getFileUri(new File(path));
 
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         // NO_HISTORY keeps the viewer out of the back stack.

@@ -504,10 +504,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
                 builder.setView(dialog_about_app);
                 // get component from xml layout
-                TextView tv_diary = (TextView) dialog_about_app.findViewById(R.id.tv_diary_book);
-                String with_version = "Diary Book (v5.0.0)";
-                tv_diary.setText(with_version);
-                TextView tv_mail = (TextView) dialog_about_app.findViewById(R.id.tv_email);
+                TextView tv_diary = dialog_about_app.findViewById(R.id.tv_diary_book);
+                tv_diary.setText("Diary Book (v5.0.0)");
+                TextView tv_mail = dialog_about_app.findViewById(R.id.tv_email);
                 tv_mail.setText(appInfo.getEmailId());
                 builder.setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener() {
 
